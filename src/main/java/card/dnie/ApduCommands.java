@@ -1,0 +1,87 @@
+package card.dnie;
+
+/**
+ * Interface fields are static and final, but the arrays stay writable and shared: CardSession
+ * overwrites bytes of pinVerifyHeader, setSignatureKeyHeader, readBinaryTemplate and
+ * getResponseCommand before sending. maskBytes and resetTemplate must keep the same length (18); a
+ * 0x00 mask byte leaves that ATR position out of a masked match.
+ */
+public interface ApduCommands {
+	
+	/** Byte array representing the correct AnswerToReset template for DNIE */
+	public byte[] resetTemplate = { 
+			0x3B, 0x7D, (byte)0x95, 0x00, 0x00, (byte)0x80, 0x31, (byte)0x80, 0x65, (byte)0xB0, (byte)0x83, 0x11, 0x00, 0x00, (byte)0x83, 0x00, (byte)0x90, 0x00
+	};
+	
+	/** Byte array representing the correct AnswerToReset mask */
+	public byte[] maskBytes = { 
+			(byte)0xFF, (byte)0xFF, (byte)0xFF, (byte)0x00, (byte)0x00, (byte)0xFF, (byte)0xFF, (byte)0xFF, (byte)0xFF, (byte)0xFF, 
+			(byte)0xFF, (byte)0xFF, (byte)0x00, (byte)0x00, (byte)0xFF, (byte)0xFF, (byte)0xFF, (byte)0xFF
+	};
+	
+	/** PIN verification header, the last byte (P2) is completed with 81, 82 or 83 */
+	public byte[] pinVerifyHeader = { 0x00, 0x20, 0x00, 0x00 };
+	
+	/**
+	 * The last byte is rewritten by selectKeyReference: 0x02 for authentication, 0x01 for
+	 * signature.
+	 */
+	public byte[] setSignatureKeyHeader = 
+		{ 0x00, 0x22, 0x41, (byte)0xB6, 0x06, (byte)0x80, 0x01, 0x42, (byte)0x84, 0x01, 0x00 };
+
+	/**
+	 * signDigest appends Lc, a 0x90 tag, the digest length and the digest.
+	 */
+	public byte[] signPrefix = 
+		{ 0x00, 0x2A, (byte)0x90, (byte)0xA0 };	
+	
+	public byte[] signSuffix =
+		{ 0x00, 0x2A, (byte)0x9E, (byte)0x9A, (byte)0x80 };
+
+	public byte[] reserved = { 0x6E, 0x00 }; 
+	   
+	/**
+	 * getResponse2 replaces the last byte (Le) with the last byte of the previous response.
+	 */
+	public byte[] getResponseCommand = { 0x00, (byte)0xC0, 0x00, 0x00, 0x00 };
+	   
+	public byte[] selectDnieApp = { 0x00, (byte)0xA4, 0x04, 0x0C, 0x07, 0x60, 0x46, 0x32, (byte)0xFF, 0x00, 0x00, 0x02 };
+	   
+	public byte[] selectMasterFile = { 0x00, (byte)0xA4, 0x04, 0x00, 0x07, 0x60, 0x46, 0x32, (byte)0xFF, 0x00, 0x00, 0x01 };
+	   
+	public byte[] selectSerialFile = { 0x00, (byte)0xA4, 0x00, 0x00, 0x02, 0x50, 0x32 };
+	   
+	public byte[] selectInfoFile = { 0x00, (byte)0xA4, 0x00, 0x00, 0x02, (byte)0xEF, 0x02 };
+	
+	public byte[] selectIdentityFile = { 0x00, (byte)0xA4, 0x00, 0x00, 0x02, (byte)0xEF, 0x05 };
+	   
+	public byte[] selectDocumentFile = { 0x00, (byte)0xA4, 0x00, 0x00, 0x02, (byte)0xEF, 0x07 };
+	   
+	public byte[] selectSignCert = { 0x00, (byte)0xA4, 0x00, 0x00, 0x02, (byte)0xEF, 0x08 };
+	
+	public byte[] selectSignCertData = { 0x00, (byte)0xA4, 0x00, 0x00, 0x02, (byte)0xEF, 0x0F };
+	
+	public byte[] selectAuthCert = { 0x00, (byte)0xA4, 0x00, 0x00, 0x02, (byte)0xEF, 0x09 };
+	
+	public byte[] selectAuthKey = { 0x00, (byte)0xA4, 0x00, 0x00, 0x02, (byte)0xEF, 0x10 };
+	   
+	public byte[] selectSignKey = { 0x00, (byte)0xA4, 0x00, 0x00, 0x02, (byte)0xEF, 0x11 };
+	
+	public byte[] selectPersonalFile = { 0x00, (byte)0xA4, 0x00, 0x00, 0x02, (byte)0xEF, 0x0C };
+
+	/**
+	 * readFileBytes rewrites P1/P2 with the read offset and the last byte with the chunk length.
+	 */
+	public byte[] readBinaryTemplate = { 0x00, (byte)0xB0, 0x00, 0x00, (byte)0xFF };
+
+	public byte[] securityStatusError = { 0x69, (byte)0x82 };
+	
+	public byte[] conditionsNotSatisfied = { 0x69, (byte)0x85 };
+	
+	public byte[] insNotSupported = { 0x6D, 0x00 };
+	
+	public byte[] statusOk = { (byte)0x90, 0x00 };
+	
+	public byte[] moreDataAvailable = { 0x61, 0x17 };
+	
+}

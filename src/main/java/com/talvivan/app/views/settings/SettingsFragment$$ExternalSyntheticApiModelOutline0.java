@@ -1,0 +1,1 @@
+package com.talvivan.app.views.settings;

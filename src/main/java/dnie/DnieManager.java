@@ -1,0 +1,134 @@
+package dnie;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.talvivan.lib.bean.cert.CertificateEntity;
+import com.talvivan.lib.bean.enumerators.TalvivanSignatureAlgorithm;
+import com.talvivan.lib.smartcard.CardChannel;
+import com.talvivan.lib.smartcard.CardInfo;
+import com.talvivan.lib.util.exceptions.PinAttemptsException;
+
+import app.crypto.ByteUtils;
+import cryptoutil.CryptoHelper;
+import cryptoutil.CryptoResult;
+import apdu.ApduResponse;
+import exceptions.CardException;
+
+/**
+ * La clase DNIeManager proporciona los métodos necesarios para interactuar con el arduo proceso de llevar a cabo la firma electrónica
+ * utilizando como elemento criptográfico el DNIe. Para ello subclassifica la clase {@link DnieManager2} sobreescribiendo los 
+ * metodos necesarios para el protocol de comunicación securizada.
+ */
+public class DnieManager extends DnieManager2
+{
+	protected String pin = null;
+
+	/** 
+	 * Constructor de clase
+	 * @param channel Canal para enviar ordenes al cartucho inteligente
+	 * @param context Contexto actual de la aplicación. 
+	 * @param cacheApdu Indica si se deben o no cachear los resultados de las ordenes enviadas al DNIE
+	 */
+	public DnieManager(CardChannel channel, Context context, boolean cacheApdu) {
+		super(channel,context,cacheApdu);
+		this.extendedApdu = true;
+	}
+
+	/** 
+	 * Verifica pin comprobando si se puede establecer el canal seguro y posteriormente validar el PIN.
+	 * 
+	 * @param pin
+	 * @param cardInfo
+	 * @param iscambioPin
+	 * @return canal establecido
+	 * @throws PinAttemptsException
+	 * @throws CardException
+	 */
+	@Override
+	public boolean connectWithPin(String pin, CardInfo cardInfo, boolean iscambioPin) throws PinAttemptsException, CardException {
+		this.pin = pin;
+		boolean opened = connectSecureChannel();
+		if (opened) {
+			verifyPin(this.pin);
+		}
+		if (!iscambioPin) {
+			openSecureChannel();
+		}
+		return opened;
+	}
+
+	public boolean connectSecureChannel() throws PinAttemptsException, CardException {
+		Log.d("DNIeManager", "Trying to connect by secure channel with DNIe");
+		byte[] message = null;
+		byte[] result = null;
+		
+		//proceso de autentificación de paso del PIN y obtención del canal de mensajes segurizados
+		//----------------------------------------------------------------------------------------
+
+		byte[] icRandom = sendPlain(DnieApduCommands.GET_IC_RANDOM).getData();
+		ByteUtils.toHexString(icRandom);
+		byte[] ifdRandom = readCardComponent();
+
+		sendPlain(DnieApduCommands.SELECT_CA_KEY);
+		sendPlain(DnieApduCommands.VERIFY_CA_CERTIFICATE);
+		sendPlain(DnieApduCommands.SELECT_IFD_KEY);
+		sendPlain(DnieChannelConstants.VERIFY_IFD_CERTIFICATE);
+		sendPlain(DnieChannelConstants.SELECT_AUTH_KEYS);
+		//===================================================================
+		CryptoResult generated = CryptoHelper.generateRandomBlock(DnieChannelConstants.INTERNAL_AUTH_DATA);
+		ApduResponse RAPResponse = sendSecure(generated.command);
+		message = RAPResponse.getData();
+
+		byte[] randoms = generated.key;
+
+		byte[] d_prim = DnieChannelConstants.D_PRIM, qg = DnieChannelConstants.QG;
+
+		CryptoResult cresult = CryptoHelper.verifyInternalAuth(d_prim, qg, DnieChannelConstants.INTERNAL_AUTH_KEY, randoms, ifdRandom, message);
+		byte[] kenc = cresult.kEnc;
+
+		//--------------------------------------------------
+		result = sendPlain(DnieApduCommands.GET_CHALLENGE).getData();
+		cresult = CryptoHelper.signBlock(d_prim, qg, result, icRandom, ifdRandom);
+
+		byte[] rndicc = cresult.rndIcc;
+		sendPlain(cresult.finalCommand);
+		//--------------------------------------------------------------------------
+
+		cresult = CryptoHelper.deriveKeys(kenc, rndicc, result, randoms, extendedApdu);
+		this.encKey = cresult.encKey;
+		this.macKey = cresult.macKey;
+		this.ssc = cresult.ssc;
+
+		return true;
+	}
+
+	/**
+	 * Firma el digest utilizando {@link DnieManager2#signDigest(byte[], CertificateEntity, TalvivanSignatureAlgorithm) signDigest} de DnieManager2.
+	 * El proceso de la firma de los bytes del digest con el DNIE forma parte del proceso de la obtenciòn de la firma digital
+	 * @param digest Resumen criptográfico del documento que se quiere firmar.
+	 * @param certificateEntity Certificado X509.
+	 * @param algorithm Algoritmo utilizado para realizar la firma.
+	 * @return array de bytes con la firma.
+	 * @throws PinAttemptsException no se ha utilizado correctamente el DNIE
+	 * @throws CardException  proceso de firma del DNIE
+	 */
+	@Override
+	public byte[] signDigest(byte[] digest, CertificateEntity certificateEntity, TalvivanSignatureAlgorithm algorithm) throws PinAttemptsException, CardException {
+		// Si el canal no esta abierto
+		byte[] signature = null;
+		if (!isReady()) {
+			reader.getAtr();
+
+			connectSecureChannel();
+			verifyPin(pin);
+			openSecureChannel();
+
+		}
+		signature = super.signDigest(digest, certificateEntity, algorithm);
+		clearKeys();
+
+		return signature;
+	}
+
+}
