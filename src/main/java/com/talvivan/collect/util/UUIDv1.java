@@ -1,7 +1,7 @@
 package com.talvivan.collect.util;
 
-import j$.time.Duration;
-import j$.time.LocalDateTime;
+import java.time.Duration;
+import java.time.LocalDateTime;
 
 import java.util.Random;
 import java.util.UUID;
