@@ -118,7 +118,7 @@ public abstract class CryptoHelper {
 				throw new Exception(
 						"Error checking HASH in internal authenticacion");
 
-			crypto_return.cardRandom = inthash_nonce;
+			crypto_return.iccProof = inthash_nonce;
 
 		} catch (Exception e) {
 			return null;
@@ -139,7 +139,7 @@ public abstract class CryptoHelper {
 
 	/**
 	 * Writes 8 fresh random bytes into rnd at offset 5, after the 5-byte command header. rnd is
-	 * changed in place and returned as randomCommand, so it needs at least 13 bytes.
+	 * changed in place and returned as internalAuthCommand, so it needs at least 13 bytes.
 	 */
 	public static CryptoResult generateRandomBlock(byte[] rnd) {
 		CryptoResult crypto_return = new CryptoResult();
@@ -150,8 +150,8 @@ public abstract class CryptoHelper {
 
 			System.arraycopy(randomData, 0, rnd, 5, 8);
 
-			crypto_return.randomCommand = rnd;
-			crypto_return.randomBytes = randomData;
+			crypto_return.internalAuthCommand = rnd;
+			crypto_return.random = randomData;
 
 		} catch (Exception e) {
 			return null;
@@ -201,15 +201,14 @@ public abstract class CryptoHelper {
 			DnieCertParser parserVer = new DnieCertParser();
 			parserVer.parse(objVer);
 
-			result.verIssuer = parserVer.getIssuerName();
-			result.verSubject = parserVer.getSubjectName();
-			result.verSerial = parserVer.getSerialBytes();
+			result.identity = parserVer.getIssuerName();
+			result.authName = parserVer.getSubjectName();
+			result.authCertPath = parserVer.getSerialBytes();
 
 			DnieCertParser parserAut = new DnieCertParser();
 			parserAut.parse(objAut);
-			result.autIssuer = parserAut.getIssuerName();
-			result.autSubject = parserAut.getSubjectName();
-			result.autSerial = parserAut.getSerialBytes();
+			result.signName = parserAut.getSubjectName();
+			result.signCertPath = parserAut.getSerialBytes();
 
 			return result;
 		} catch (Exception e) {
@@ -234,7 +233,7 @@ public abstract class CryptoHelper {
 	/**
 	 * Both top-level objects follow the same path: element 2 (tagged), its first sequence, that
 	 * sequence's first octet string, and octet bytes 2 and 3. The second object is read first and
-	 * fills secondOctets.
+	 * fills signKeyRef.
 	 */
 	public static CryptoResult parseOctetPair(byte[] source) {
 		CryptoResult result = new CryptoResult();
@@ -251,9 +250,9 @@ public abstract class CryptoHelper {
 			seq = (DERSequence) seq.getObjectAt(0);
 			DEROctetString ocs = (DEROctetString) seq.getObjectAt(0);
 
-			result.secondOctets = new byte[2];
-			result.secondOctets[0] = ocs.getOctets()[2];
-			result.secondOctets[1] = ocs.getOctets()[3];
+			result.signKeyRef = new byte[2];
+			result.signKeyRef[0] = ocs.getOctets()[2];
+			result.signKeyRef[1] = ocs.getOctets()[3];
 
 			seq = (DERSequence) obj;
 			tgg = (DERTaggedObject) seq.getObjectAt(2);
@@ -261,9 +260,9 @@ public abstract class CryptoHelper {
 
 			seq = (DERSequence) seq.getObjectAt(0);
 			ocs = (DEROctetString) seq.getObjectAt(0);
-			result.firstOctets = new byte[2];
-			result.firstOctets[0] = ocs.getOctets()[2];
-			result.firstOctets[1] = ocs.getOctets()[3];
+			result.authKeyRef = new byte[2];
+			result.authKeyRef[0] = ocs.getOctets()[2];
+			result.authKeyRef[1] = ocs.getOctets()[3];
 
 		} catch (Exception e) {
 			return null;
@@ -361,7 +360,7 @@ public abstract class CryptoHelper {
 			// appended to the plain data.
 			tlvElement = appendTwoBytes(tlvElement, tlvElement2[2],
 					tlvElement2[3]);
-			crypto_return.apdu = tlvElement;
+			crypto_return.data = tlvElement;
 
 			return crypto_return;
 
@@ -439,7 +438,7 @@ public abstract class CryptoHelper {
 			System.arraycopy(b4, 0, arrayBytes, 5 + do87.length + do97.length,
 					b4.length);
 
-			crypto_return.apdu = arrayBytes;
+			crypto_return.data = arrayBytes;
 
 		} catch (Exception e) {
 			Log.e("ManagerOpenSSL", e.getLocalizedMessage(), e);
@@ -549,8 +548,8 @@ public abstract class CryptoHelper {
 			m[4] = (byte) r.length;
 			System.arraycopy(r, 0, m, 5, r.length);
 
-			crypto_return.authCommand = m;
-			crypto_return.hostRandom = rndIntAutenticacion;
+			crypto_return.externalAuthCommand = m;
+			crypto_return.nonce = rndIntAutenticacion;
 
 		} catch (Exception e) {
 			return null;
@@ -600,8 +599,8 @@ public abstract class CryptoHelper {
 			System.arraycopy(rand_card, 4, ssc, 0, 4);
 			System.arraycopy(rand_ifd, 4, ssc, 4, 4);
 
-			crypto_return.keyEnc = key_enc;
-			crypto_return.keyMac = key_mac;
+			crypto_return.encKey = key_enc;
+			crypto_return.macKey = key_mac;
 			crypto_return.ssc = ssc;
 
 		} catch (Exception e) {

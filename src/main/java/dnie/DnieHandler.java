@@ -16,7 +16,7 @@ import com.talvivan.lib.util.exceptions.GenericException;
 import com.talvivan.lib.util.exceptions.PinAttemptsException;
 import com.talvivan.lib.util.exceptions.SmartcardException;
 
-import errors.CardException;
+import exceptions.CardException;
 
 import nfc.pace.PaceCardSession;
 

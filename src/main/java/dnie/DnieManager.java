@@ -12,7 +12,7 @@ import com.talvivan.lib.util.exceptions.PinAttemptsException;
 import app.crypto.ByteUtils;
 import cryptoutil.CryptoHelper;
 import cryptoutil.CryptoResult;
-import apdu.ApduResponse;
+import apdu.ApduRecord;
 import exceptions.CardException;
 
 /**
@@ -66,33 +66,33 @@ public class DnieManager extends DnieManager2
 		//proceso de autentificación de paso del PIN y obtención del canal de mensajes segurizados
 		//----------------------------------------------------------------------------------------
 
-		byte[] icRandom = sendPlain(DnieApduCommands.GET_IC_RANDOM).getData();
-		ByteUtils.toHexString(icRandom);
+		byte[] icRandom = sendPlain(DnieApduCommands.CMD_GET_SERIAL).getData();
+		ByteUtils.encodeHex(icRandom);
 		byte[] ifdRandom = readCardComponent();
 
-		sendPlain(DnieApduCommands.SELECT_CA_KEY);
-		sendPlain(DnieApduCommands.VERIFY_CA_CERTIFICATE);
-		sendPlain(DnieApduCommands.SELECT_IFD_KEY);
+		sendPlain(DnieApduCommands.CMD_CHANNEL_SETUP_STEP1);
+		sendPlain(DnieApduCommands.CMD_CHANNEL_SETUP_STEP2);
+		sendPlain(DnieApduCommands.CMD_CHANNEL_SETUP_STEP3);
 		sendPlain(DnieChannelConstants.VERIFY_IFD_CERTIFICATE);
 		sendPlain(DnieChannelConstants.SELECT_AUTH_KEYS);
 		//===================================================================
 		CryptoResult generated = CryptoHelper.generateRandomBlock(DnieChannelConstants.INTERNAL_AUTH_DATA);
-		ApduResponse RAPResponse = sendSecure(generated.command);
+		ApduRecord RAPResponse = sendSecure(generated.internalAuthCommand);
 		message = RAPResponse.getData();
 
-		byte[] randoms = generated.key;
+		byte[] randoms = generated.random;
 
 		byte[] d_prim = DnieChannelConstants.D_PRIM, qg = DnieChannelConstants.QG;
 
 		CryptoResult cresult = CryptoHelper.verifyInternalAuth(d_prim, qg, DnieChannelConstants.INTERNAL_AUTH_KEY, randoms, ifdRandom, message);
-		byte[] kenc = cresult.kEnc;
+		byte[] kenc = cresult.iccProof;
 
 		//--------------------------------------------------
-		result = sendPlain(DnieApduCommands.GET_CHALLENGE).getData();
+		result = sendPlain(DnieApduCommands.CMD_GET_PUBLIC_KEY_DATA).getData();
 		cresult = CryptoHelper.signBlock(d_prim, qg, result, icRandom, ifdRandom);
 
-		byte[] rndicc = cresult.rndIcc;
-		sendPlain(cresult.finalCommand);
+		byte[] rndicc = cresult.nonce;
+		sendPlain(cresult.externalAuthCommand);
 		//--------------------------------------------------------------------------
 
 		cresult = CryptoHelper.deriveKeys(kenc, rndicc, result, randoms, extendedApdu);

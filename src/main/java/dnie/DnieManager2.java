@@ -4,7 +4,6 @@ import android.content.Context;
 import android.util.Base64;
 import android.util.Log;
 
-import apdu.ApduMessage;
 import apdu.ApduRecord;
 
 import com.talvivan.lib.bean.cert.CertificateCategory;
@@ -18,9 +17,8 @@ import com.talvivan.lib.util.exceptions.PinAttemptsException;
 import cryptoutil.CryptoHelper;
 import cryptoutil.CryptoResult;
 
-import errors.CardException;
+import exceptions.CardException;
 
-import util.ApduJoiner;
 import app.crypto.ByteUtils;
 import app.crypto.CredentialStore;
 
@@ -85,7 +83,7 @@ public class DnieManager2 {
 		// generate random
 		CryptoResult cr = CryptoHelper.generateRandomBlock(DnieApduCommands.CMD_INTERNAL_AUTH_TEMPLATE);
 		// internal authentication
-		ApduMessage res = sendSecure(cr.internalAuthCommand);
+		ApduRecord res = sendSecure(cr.internalAuthCommand);
 		byte[] randomCard = cr.random;
 		cr = CryptoHelper.verifyInternalAuth(DnieApduCommands.TERMINAL_KEY_MODULUS,
 				DnieApduCommands.TERMINAL_KEY_EXPONENT, DnieApduCommands.CARD_AUTH_PUBLIC_KEY,
@@ -311,7 +309,7 @@ public class DnieManager2 {
 			CryptoResult cr = CryptoHelper
 					.generateRandomBlock(DnieApduCommands.CMD_INTERNAL_AUTH_TEMPLATE);
 			// internal authentication
-			ApduMessage res = sendSecure(cr.internalAuthCommand);
+			ApduRecord res = sendSecure(cr.internalAuthCommand);
 
 			byte[] randomCard = cr.random;
 			verifyResult = CryptoHelper.verifyInternalAuth(
@@ -501,7 +499,7 @@ public class DnieManager2 {
 			checkStatus(secondPart);
 			// The data of the first part is joined with the second part, status bytes included,
 			// before decryption.
-			resData = ApduJoiner.join(firstPart.getData(), secondPart.getBytes());
+			resData = CryptoHelper.concat(firstPart.getData(), secondPart.getBytes());
 		} else {
 			resData = re.getBytes();
 		}

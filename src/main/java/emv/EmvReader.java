@@ -3,14 +3,13 @@ package emv;
 import android.util.Log;
 
 import apdu.ApduRecord;
-import apdu.ApduResponse;
 import app.crypto.ByteUtils;
 import ber.BerNode;
 import ber.BerTag;
 import com.talvivan.lib.smartcard.CardChannel;
 import emv.aid.AidType;
 import emv.aid.EmvTag;
-import exception.CardException;
+import exceptions.CardException;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -50,18 +49,18 @@ public class EmvReader {
             byte[] commandSelect = buildSelectCommand(type.getAid());
 
             // send commands to API
-            ApduResponse result = smartCard.transmit(commandSelect);
+            ApduRecord result = smartCard.transmit(commandSelect);
 
             /** Step 1: Testing response */
-            if (result==null || result.getStatus() == null || result.getStatus()[0] != 97) {
+            if (result==null || result.getStatus() == null || result.getStatus().getSw1() != 97) {
                 if (result == null) {
                     continue;
                 }
-                if (Arrays.equals(result.getStatus(), EmvConstants.status6A82_FileNotFound)) {
+                if (Arrays.equals(result.getStatus().getBytes(), EmvConstants.status6A82_FileNotFound)) {
                     Log.e("CreditCard", "6A82: File not found. With aid " + ByteUtils.encodeHex(type.getAid()));
-                } else if (Arrays.equals(result.getStatus(), EmvConstants.status6E00)) {
+                } else if (Arrays.equals(result.getStatus().getBytes(), EmvConstants.status6E00)) {
                     Log.e("CreditCard", "6E00: Class not supported. With aid " + ByteUtils.encodeHex(type.getAid()));
-                } else if (Arrays.equals(result.getStatus(), EmvConstants.status6A81)) {
+                } else if (Arrays.equals(result.getStatus().getBytes(), EmvConstants.status6A81)) {
                     Log.e("CreditCard", "6A81: Blocked or command not supported. With aid " + ByteUtils.encodeHex(type.getAid()));
                 }
                 continue;
@@ -77,10 +76,10 @@ public class EmvReader {
                 for (int recordNumCursor = 1; recordNumCursor <= 16; recordNumCursor++) {
                     byte[] commandRecord = {};
                     result = smartCard.transmit(commandRecord);
-                    String status = ByteUtils.encodeHex(result.getStatus());
+                    String status = ByteUtils.encodeHex(result.getStatus().getBytes());
                     if (status.contains("")) {
                         // resend with the length taken from the status word
-                        commandRecord[4] = result.getStatus()[1];
+                        commandRecord[4] = result.getStatus().getSw2();
                         ApduRecord track = smartCard
                                 .transmit(commandRecord);
                         BerNode node = new BerNode(track.getData());

@@ -1,6 +1,6 @@
 package parsing;
 
-import com.talvivan.lib.util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;

@@ -55,9 +55,8 @@ import org.apache.commons.codec.binary.Base64;
 import app.crypto.AesCipher;
 import app.crypto.DocumentHashCache;
 import app.crypto.RsaEncryptor;
-import model.DocumentsResultHolder;
 import model.SignatureRequestBuilder;
-import status.CertificateStatus;
+import certificate.CertificateStatus;
 
 public class TalvivanSigner{
 
@@ -172,9 +171,9 @@ public class TalvivanSigner{
      * @param params
      * @return register with the data read
      */
-    public DocumentsResultHolder getDocumentData(TalvivanParams params) throws GenericException {
+    public SignedDocumentsResult getDocumentData(TalvivanParams params) throws GenericException {
         validateCredentials(params);
-        return RemoteSignatureClient.getInstance().getDocumentsField(params.getUrlTalvivan(), params.getApiKey(), params.getApiPass(), params.getSessionID(), params.getIdDocuments());
+        return RemoteSignatureClient.getInstance().fetchSignResult(params.getUrlTalvivan(), params.getApiKey(), params.getApiPass(), params.getSessionID(), params.getIdDocuments());
     }
 
     /* ****************************************************************************/
@@ -700,7 +699,7 @@ public class TalvivanSigner{
      * @return
      */
     public FileVO getFile(String urlTalvivan, String sessionId) throws NetworkException {
-        return RemoteSignatureClient.getInstance().downloadFile(urlTalvivan, sessionId);
+        return RemoteSignatureClient.getInstance().downloadByHash(urlTalvivan, sessionId);
     }
 
 
@@ -896,7 +895,7 @@ public class TalvivanSigner{
     private String encryptBiometricDataWithCertificate(TalvivanParams indexParams, byte[] biometricData) throws GenericException{
         try {
 
-            DocumentsResultHolder drh = getDocumentData(indexParams);
+            SignedDocumentsResult drh = getDocumentData(indexParams);
 
             DocumentHashCache.getInstance().addAll(drh.getDocumentHashList());
 
@@ -960,12 +959,12 @@ public class TalvivanSigner{
      * False if the operation fails
      */
     public boolean importCertificate(InputStream certInputStream, String certPassword){
-        if(!RemoteSignatureClient.getInstance().isTrustStoreLoaded()) {
+        if(!RemoteSignatureClient.getInstance().hasCustomTrustManager()) {
             boolean isSuccess = false;
             // Caso en el que no se haga la importacion del certificado de confianza del servidor por otros meos (keystore)
 
             try {
-                RemoteSignatureClient.getInstance().importCertificate(certInputStream, certPassword);
+                RemoteSignatureClient.getInstance().setTrustStore(certInputStream, certPassword);
                 isSuccess = true;
             } catch (GeneralSecurityException gse) {
                 Log.w(logTag, gse.getLocalizedMessage(), gse);

@@ -9,9 +9,8 @@ import com.talvivan.lib.smartcard.CardChannel;
 import com.talvivan.lib.smartcard.cc.CartaoInfo;
 import com.talvivan.lib.util.exceptions.PinAttemptsException;
 
-import card.apdu.ApduRecord;
-import card.apdu.ApduResponse;
-import card.exception.CardException;
+import apdu.ApduRecord;
+import exceptions.CardException;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -52,7 +51,7 @@ public class CardSession {
 	private byte[] readSerialNumber() throws CardException {
 
 		// 1- Select de app.
-		byte[] selectResponse = reader.transmit(ApduCommands.selectDnieApp).a();
+		byte[] selectResponse = reader.transmit(ApduCommands.selectDnieApp).getBytes();
 
 		// 2- Strip the response
 		CryptoHelper.stripTrailingBytes(selectResponse);
@@ -61,7 +60,7 @@ public class CardSession {
 		ApduRecord asnHead = reader.transmit(ApduCommands.selectSerialFile);
 		ApduRecord getResp = getResponse2(asnHead);
 
-		int size = parseFileSize(getResp.b());
+		int size = parseFileSize(getResp.getData());
 
 		byte[] serialNumber = readFileBytes(size, 0);
 		if (serialNumber != null && serialNumber.length > 16) {
@@ -74,7 +73,7 @@ public class CardSession {
 
 		ApduRecord asnHead = reader.transmit(ApduCommands.selectIdentityFile);
 		ApduRecord getResp = getResponse2(asnHead);
-		int size = parseFileSize(getResp.b());
+		int size = parseFileSize(getResp.getData());
 		byte[] fileBytes = readFileBytes(size, 0);
 		return fileBytes;
 
@@ -115,11 +114,11 @@ public class CardSession {
 		System.arraycopy(pinBytes, 0, verifyCommand, mode.length + 1,
 				pinBytes.length);
 
-		ApduResponse verifyResp = reader.transmit(verifyCommand);
+		ApduRecord verifyResp = reader.transmit(verifyCommand);
 		String hexString = "";
-		if (verifyResp != null && verifyResp.a() != null
-				&& verifyResp.a().length > 0) {
-			hexString = ByteUtils.encodeHex(verifyResp.a());
+		if (verifyResp != null && verifyResp.getBytes() != null
+				&& verifyResp.getBytes().length > 0) {
+			hexString = ByteUtils.encodeHex(verifyResp.getBytes());
 			// Matching uses contains on the hex of the whole response, so 9000 is tested first and
 			// the order of the checks below decides overlaps.
 			if (hexString.contains("9000")) {
@@ -226,7 +225,7 @@ public class CardSession {
 				
 			ApduRecord asnHead = reader.transmit(ApduCommands.selectAuthCert);
 			ApduRecord getCertHead = getResponse2(asnHead);
-			int fileSize = parseFileSize(getCertHead.b());
+			int fileSize = parseFileSize(getCertHead.getData());
 			fileBytes = readFileBytes(fileSize, 0);
 
 			if (this.cacheEnabled) {
@@ -256,7 +255,7 @@ public class CardSession {
 			ApduRecord signHead = reader.transmit(ApduCommands.selectSignCert);
 			ApduRecord resp = getResponse2(signHead);
 
-			int size = parseFileSize(resp.b());
+			int size = parseFileSize(resp.getData());
 			fileBytes = readFileBytes(size, 0);
 			
 			if (this.cacheEnabled) {
@@ -280,7 +279,7 @@ public class CardSession {
 		}
 		
 		ApduRecord resp = reader.transmit(command);
-		return resp.e();
+		return resp.isOk();
 	}
 
 	public byte[] signDigest(byte[] digest, CertificateEntity certificate,
@@ -299,12 +298,12 @@ public class CardSession {
 				digest.length);
 		
 		ApduRecord signResponse = reader.transmit(signBlock);
-		if (signResponse.e() || signResponse.f()) {
+		if (signResponse.isOk() || signResponse.hasMoreData()) {
 			// The signature is fetched with a second command, only after the first one is
 			// accepted.
-			signatureBytes = CryptoHelper.stripTrailingBytes(reader.transmit(ApduCommands.signSuffix).a());
+			signatureBytes = CryptoHelper.stripTrailingBytes(reader.transmit(ApduCommands.signSuffix).getBytes());
 		} else {
-			throw new CardException("Error in the signing process: command = " + ByteUtils.encodeHex(signResponse.a()));
+			throw new CardException("Error in the signing process: command = " + ByteUtils.encodeHex(signResponse.getBytes()));
 		}
 
 		return signatureBytes;
@@ -387,13 +386,13 @@ public class CardSession {
 				return null;
 			}
 
-			for (int i = 0; i < merge.b().length; i++) {
-				fileBuffer.add(merge.b()[i]);
+			for (int i = 0; i < merge.getData().length; i++) {
+				fileBuffer.add(merge.getData()[i]);
 			}
 			// On 6982 the status bytes are appended to the data and the loop ends.
-			if (Arrays.equals(merge.d().a(), ApduCommands.securityStatusError)) {
-				fileBuffer.add(merge.d().c());
-				fileBuffer.add(merge.d().b());
+			if (Arrays.equals(merge.getStatus().getBytes(), ApduCommands.securityStatusError)) {
+				fileBuffer.add(merge.getStatus().getSw1());
+				fileBuffer.add(merge.getStatus().getSw2());
 				send = size;
 			} else {
 				send += 0xF0;
@@ -416,7 +415,7 @@ public class CardSession {
 		// status.
 		byte[] command = ApduCommands.getResponseCommand;
 		if (command.length > 0) {
-			command[(command.length - 1)] = previous.a()[(previous.a().length - 1)];
+			command[(command.length - 1)] = previous.getBytes()[(previous.getBytes().length - 1)];
 		} else {
 			throw new CardException("Error on getResponse()");
 		}
@@ -466,7 +465,7 @@ public class CardSession {
 			shead = this.reader.transmit(ApduCommands.selectSignCertData);
 		}
 		ApduRecord getCertResp = getResponse2(shead);
-		int size = parseFileSize(getCertResp.b());
+		int size = parseFileSize(getCertResp.getData());
 		byte[] cert = readFileBytes(size, 0);
 
 		cer = Base64.encodeToString(cert, Base64.DEFAULT);

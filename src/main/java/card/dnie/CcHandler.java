@@ -19,7 +19,7 @@ import com.talvivan.lib.util.exceptions.PinAttemptsException;
 import com.talvivan.lib.util.exceptions.SmartcardException;
 
 import card.dnie.CardSession.PinType;
-import card.exception.CardException;
+import exceptions.CardException;
 
 import java.security.MessageDigest;
 import java.util.ArrayList;

@@ -45,7 +45,7 @@ import cryptoutil.CryptoResult;
 
 import com.talvivan.lib.smartcard.CardChannel;
 
-import exception.CardException;
+import exceptions.CardException;
 
 /**
  * A class for connection with a card and handle it
@@ -293,7 +293,7 @@ public class PaceCardSession implements CardChannel {
                 cryptoResult.encKey = K_enc;
                 cryptoResult.macKey = K_mac;
                 // Block size of the negotiated cipher, so 16 zero bytes for AES.
-                cryptoResult.sequenceCounter = new byte[(cryptoProvider).getBlockSize()];
+                cryptoResult.ssc = new byte[(cryptoProvider).getBlockSize()];
                 return cryptoResult;
             } else {
                 throw new PaceException(

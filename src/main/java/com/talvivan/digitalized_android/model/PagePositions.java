@@ -145,7 +145,7 @@ public class PagePositions implements Parcelable {
 
 		// An empty list leaves no comma, so the result is "[]".
 		if(lastIndex >= 0) {
-			sb.delete(lastIndex, sb.length() -1 );
+			sb.delete(lastIndex, sb.length());
 		}
 
 		sb.append("]");

@@ -25,7 +25,7 @@ import dnie.DnieHandler;
 import emv.CreditCardHandler;
 import emvaid.AidDetector;
 import nfc.pace.PaceCardSession;
-import util.ByteUtils;
+import app.crypto.ByteUtils;
 
 /**
  * Utilidad para la comunicacion con las tarjetas
@@ -77,8 +77,8 @@ public abstract  class SmartcardUtil {
 			if (Arrays.equals(dnie3Atr2, Dnie3ApduCommands.ATR)) {
 				return new DnieHandler(cardChannel, ctx, true,isDebug);
 			}
-			byte[] smartcardAtr = ByteUtils.mask(atr, ApduCommands.ATR_MASK);
-			if (Arrays.equals(smartcardAtr, ApduCommands.ATR)) {
+			byte[] smartcardAtr = ByteUtils.mask(atr, ApduCommands.maskBytes);
+			if (Arrays.equals(smartcardAtr, ApduCommands.resetTemplate)) {
 				return new CcHandler(cardChannel, ctx, isDebug);
 			}
 			// credit card
@@ -145,7 +145,7 @@ public abstract  class SmartcardUtil {
 		if (handler instanceof DnieHandler) {
 			return ((DnieHandler) handler).getHashString();
 		} else if (handler instanceof CcHandler) {
-			return ((CcHandler) handler).getHashString(CardSession.PinType.AUTENTICACAO);
+			return ((CcHandler) handler).readCertificateBase64(CardSession.PinType.AUTENTICACAO);
 		}
 		return null;
 	}

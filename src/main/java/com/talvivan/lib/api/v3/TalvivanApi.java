@@ -32,7 +32,7 @@ import card.dnie.CcHandler;
 import certificate.parse.CertificateHelper;
 import dnie.DnieHandler;
 import keychain.KeyChainHelper;
-import provider.KeyChainProvider;
+import keychain.KeyChainProvider;
 import signing.TalvivanSigner;
 
 import java.io.InputStream;

@@ -1,0 +1,13 @@
+package dnie;
+
+/**
+ * DNIe 3.0 read through a contact reader.
+ */
+public interface Dnie3ApduCommands {
+
+	/** ATR of the DNIe 3.0: "DNIe" in the historical bytes, 01 after the version byte. */
+	byte[] ATR = { 0x3B, 0x7F, 0x00, 0x00, 0x00, 0x00, 0x6A, 0x44, 0x4E, 0x49, 0x65, 0x00, 0x01, 0x00,
+			0x00, 0x00, 0x00, 0x00, (byte) 0x90, 0x00 };
+
+	byte[] ATR_MASK = DnieApduCommands.ATR_MASK;
+}
