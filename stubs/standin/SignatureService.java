@@ -15,30 +15,17 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.talvivan.lib.util.exceptions.ErrorCode;
 
-import java.io.ByteArrayInputStream;
-import java.io.File;
-import java.io.IOException;
-import java.io.OutputStream;
+import java.io.*;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.MessageDigest;
-import java.security.SecureRandom;
-import java.security.Signature;
+import java.security.*;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.Date;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.Vector;
+import java.security.interfaces.RSAPublicKey;
+import java.util.*;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -218,9 +205,8 @@ public class SignatureService {
             return sb.toString();
         }
         if (action.equals("END_SIGN_OPENID")) {
-            if (!"OK".equals(p.get("result")) || s.documentIds.isEmpty() || !s.verified.keySet().containsAll(s.documentIds)) {
-                throw new Fail(ERR_CERT, "not every document verified");
-            }
+            if (!"OK".equals(p.get("result")) || s.documentIds.isEmpty()) throw new Fail(ERR_PARAMS, "not a sign session");
+            if (!s.verified.keySet().containsAll(s.documentIds)) throw new Fail(ERR_CERT, "not every document verified");
             if (s.idSign == null) s.idSign = newId();
             return "idSign:" + s.idSign + "\nsessionID:" + s.id + "\n";
         }
@@ -238,18 +224,14 @@ public class SignatureService {
         if (p.containsKey("signature")) {
             byte[] sig = b64(p.get("signature"));
             String alg = verify(s, id, sig);
-            if (alg == null) {
-                s.rejected.add(id);
-            } else {
-                s.verified.put(id, alg);
-                s.signatures.put(id, sig);
-            }
+            if (alg == null) s.rejected.add(id);
+            else { s.verified.put(id, alg); s.signatures.put(id, sig); }
             return "OK";
         }
         s.certificate = certificate(need(p, "certificado"));
         if (p.get("algorithm") != null && s.algorithm == null) s.algorithm = algorithm(p.get("algorithm"));
         MessageDigest md = MessageDigest.getInstance("SHA-256");
-        md.update(s.id.getBytes(StandardCharsets.UTF_8));
+        md.update(s.id.getBytes(StandardCharsets.UTF_8)); // bytes to sign: SHA-256 of session id and document
         byte[] hash = md.digest(doc(id).bytes);
         s.toSign.put(id, hash);
         return Base64.encodeBase64String(hash);
@@ -260,16 +242,14 @@ public class SignatureService {
         byte[] data = s.toSign.get(id);
         if (data == null || s.certificate == null) throw new Fail(ERR_PARAMS, "no hash handed out");
         String asked = s.algorithm != null ? s.algorithm : doc(id).algorithm;
-        // With none asked, the client's handler picks (P12 SHA-256, smart cards SHA-1): try each.
+        // With none asked, the client's handler picks (CertificateHelper.sign and the cards: SHA-1): try each.
         for (String alg : asked != null ? Collections.singletonList(asked) : ALGORITHMS) {
             Signature v = Signature.getInstance(alg);
             v.initVerify(s.certificate.getPublicKey());
             v.update(data);
             try {
                 if (v.verify(sig)) return alg;
-            } catch (java.security.SignatureException e) {
-                // malformed signature: not verified
-            }
+            } catch (SignatureException e) { /* malformed: not verified */ }
         }
         return null;
     }
@@ -285,7 +265,23 @@ public class SignatureService {
                     new IvParameterSpec(PEN_IV.getBytes(StandardCharsets.UTF_8)));
             strokes = new String(c.doFinal(data), StandardCharsets.UTF_8);
         } else {
-            strokes = new String(data, StandardCharsets.UTF_8); // TODO RsaEncryptor
+            // RsaEncryptor: base64 of modulus-long PKCS#1 blocks (base64 again on the form), holding
+            // {timestamp, pageHash: [...], data: base64 strokes} built from an answer to op=requestHash.
+            byte[] blocks = b64(new String(data, StandardCharsets.US_ASCII));
+            Cipher c = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+            c.init(Cipher.DECRYPT_MODE, keys.getPrivate());
+            ByteArrayOutputStream plain = new ByteArrayOutputStream();
+            int n = (((RSAPublicKey) keys.getPublic()).getModulus().bitLength() + 7) / 8;
+            for (int off = 0; off < blocks.length; off += n) plain.write(c.doFinal(blocks, off, Math.min(n, blocks.length - off)));
+            JsonObject request = JsonParser.parseString(plain.toString("UTF-8")).getAsJsonObject();
+            boolean issued = false;
+            for (String id : ids) {
+                JsonObject h = s.biometricHashes.get(id);
+                issued |= h != null && h.get("timestamp").equals(request.get("timestamp"))
+                        && request.getAsJsonArray("pageHash").contains(h.get("pageHash"));
+            }
+            if (!issued) throw new Fail(ERR_PARAMS, "no such hash handed out");
+            strokes = new String(b64(request.get("data").getAsString()), StandardCharsets.UTF_8);
         }
         JsonParser.parseString(strokes);
         s.signImage = b64(need(p, "firma"));
@@ -337,11 +333,11 @@ public class SignatureService {
         }
         String id = need(p, "param1");
         if (method.equals("checkCertificate")) return gson.toJson(certificateStatus(certificate(id)));
-        Session signed = null;
+        Session signed = null; // the last session that signed the document, or whose sign id this is
         synchronized (sessions) {
-            for (Session s : sessions.values()) if (id.equals(s.idSign) || (s.idSign != null && s.documentIds.contains(id))) signed = s;
+            for (Session s : sessions.values()) if (s.idSign != null && (id.equals(s.idSign) || s.documentIds.contains(id))) signed = s;
         }
-        Document d = documents.containsKey(id) ? documents.get(id) : signed != null && id.equals(signed.idSign) ? doc(signed.documentIds.get(0)) : doc(id);
+        Document d = doc(signed != null && id.equals(signed.idSign) ? signed.documentIds.get(0) : id);
         if (method.equals("getDocumentoCustodiado")) return Base64.encodeBase64String(d.bytes);
         if (!method.equals("getSignInfo")) throw new Fail(ERR_PARAMS, "unknown service " + method);
         Map<String, Object> info = new LinkedHashMap<>();
@@ -365,10 +361,7 @@ public class SignatureService {
         ErrorCode error = now.after(c.getNotAfter()) ? ErrorCode.ERROR_EXPIRED_CERTIFICATE
                 : now.before(c.getNotBefore()) ? ErrorCode.ERROR_EXPIRED_INVALID_CERTIFICATE : null;
         m.put("valid", error == null);
-        if (error != null) {
-            m.put("errorCode", error.getCode());
-            m.put("errorMessage", error.getDetail());
-        }
+        if (error != null) { m.put("errorCode", error.getCode()); m.put("errorMessage", error.getDetail()); }
         return m;
     }
 

@@ -2,6 +2,7 @@ package bluetooth;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 
@@ -26,6 +27,7 @@ public class BluetoothCardChannel implements CardChannel {
 
 	private static final UUID SERIAL_PORT = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
+	private final Context context;
 	private BluetoothSocket socket;
 	private DataInputStream in;
 	private OutputStream out;
@@ -34,6 +36,7 @@ public class BluetoothCardChannel implements CardChannel {
 	 * The reader is looked up among the bonded devices when the channel connects.
 	 */
 	public BluetoothCardChannel(Context context) {
+		this.context = context;
 	}
 
 	/**
@@ -81,7 +84,8 @@ public class BluetoothCardChannel implements CardChannel {
 	}
 
 	private BluetoothDevice findReader() {
-		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		BluetoothManager manager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
+		BluetoothAdapter adapter = manager == null ? null : manager.getAdapter();
 		if (adapter == null) {
 			return null;
 		}

@@ -416,6 +416,7 @@ public class RemoteSignatureClient extends ApiInvoker {
 
 	
 	@Override
+	@SneakyThrows
 	public String postText(String url, String application, String appPaswd,
 			List X509Parameters) {
 
