@@ -13,9 +13,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -27,16 +27,21 @@ import java.io.FileOutputStream;
  */
 public final class AppHost {
 
+    /** Every activity that the last start brought up, in order. */
+    public static final java.util.List<Activity> started = new java.util.ArrayList<>();
+
     private AppHost() {}
 
     /** Starts the intent's activity, then each activity of this app that it starts, and returns the one in front. */
     public static Activity start(Intent intent) {
         Activity front = null;
+        started.clear();
         while (intent != null && intent.getComponent() != null
                 && intent.getComponent().getPackageName().equals(BuildConfig.APPLICATION_ID)) {
             try {
                 Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
                 front = Robolectric.buildActivity(type, intent).setup().get();
+                started.add(front);
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
@@ -49,7 +54,7 @@ public final class AppHost {
     /** The activity that the app started last and that Robolectric only recorded, or null. */
     public static Intent next(Activity from) {
         Intent intent = shadowOf(from).getNextStartedActivity();
-        if (intent == null) intent = shadowOf(ApplicationProvider.<android.app.Application>getApplicationContext()).getNextStartedActivity();
+        if (intent == null) intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         if (intent != null && intent.getComponent() == null) {
             android.content.pm.ResolveInfo info = from.getPackageManager().resolveActivity(intent, 0);
             if (info != null && BuildConfig.APPLICATION_ID.equals(info.activityInfo.packageName))

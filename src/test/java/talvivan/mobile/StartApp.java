@@ -6,20 +6,21 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
-import androidx.test.core.app.ApplicationProvider;
 
 import com.talvivan.app.TalvivanAppToAppActivity;
 
 import org.junit.Test;
+import standin.SignatureService;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
 /**
  * The README's start command: starts the manifest's launcher activity, or, with -Dlink=..., the
- * app-to-app activity with a VIEW intent for that link; prints the screen in front and writes target/screen.png.
+ * app-to-app activity with a VIEW intent for that link and the stand-in service (-Dservice="port appKey appPass [id=]file..."); prints the screen in front and writes target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -27,16 +28,18 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        android.content.Context context = ApplicationProvider.getApplicationContext();
+        android.content.Context context = RuntimeEnvironment.getApplication();
         String link = System.getProperty("link", "");
         Intent intent;
         if (link.isEmpty()) {
             intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         } else {
+            SignatureService.main(System.getProperty("service", "8090 key pass").split(" "));
             intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).setClass(context, TalvivanAppToAppActivity.class);
         }
         Activity front = AppHost.start(intent);
         assertNotNull(front);
-        System.out.println(AppHost.show(front, new File("target/screen.png")));
+        for (Activity activity : AppHost.started)
+            System.out.println(AppHost.show(activity, activity == front ? new File("target/screen.png") : null));
     }
 }
