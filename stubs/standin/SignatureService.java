@@ -4,7 +4,7 @@
  * runs and tests that does the work itself. It holds documents, opens sessions, hands out the bytes to
  * sign, verifies each signature against the certificate sent, reads names from that certificate,
  * records the handwritten/biometric data and answers the sign id only when every document is done.
- * Start: java standin.SignatureService <port|0> <appKey> <appPass> [[id=]file ...]
+ * Start: java standin.SignatureService <port|0> <appKey> <appPass> [[id=]file ...]; startHttps() serves it over https.
  */
 package standin;
 
@@ -13,6 +13,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import com.talvivan.lib.util.exceptions.ErrorCode;
 
 import java.io.*;
@@ -30,10 +32,15 @@ import java.util.*;
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import javax.security.auth.x500.X500Principal;
 
 import org.apache.commons.codec.binary.Base64;
 import org.spongycastle.asn1.DERObjectIdentifier;
+import org.spongycastle.asn1.x509.GeneralName;
+import org.spongycastle.asn1.x509.GeneralNames;
+import org.spongycastle.asn1.x509.X509Extensions;
 import org.spongycastle.asn1.x509.X509Name;
 import org.spongycastle.jce.PrincipalUtil;
 import org.spongycastle.x509.X509V3CertificateGenerator;
@@ -93,6 +100,7 @@ public class SignatureService {
     private final X509Certificate serviceCertificate;
     private volatile Integer failNext;
     private HttpServer server;
+    private X509Certificate tlsCertificate;
 
     public SignatureService(int port, String appKey, String appPass) throws Exception {
         this.port = port; this.appKey = appKey; this.appPass = appPass;
@@ -117,6 +125,37 @@ public class SignatureService {
         server.start();
         return this;
     }
+
+    /** The same service over https, with a certificate of its own for 127.0.0.1 (tlsCertificate()). */
+    public SignatureService startHttps() throws Exception {
+        X509V3CertificateGenerator gen = new X509V3CertificateGenerator();
+        X500Principal dn = new X500Principal("CN=127.0.0.1, O=Signature service stand-in");
+        gen.setSerialNumber(BigInteger.valueOf(System.nanoTime()));
+        gen.setIssuerDN(dn);
+        gen.setSubjectDN(dn);
+        gen.setNotBefore(new Date(System.currentTimeMillis() - 86400000L));
+        gen.setNotAfter(new Date(System.currentTimeMillis() + 365 * 86400000L));
+        gen.setPublicKey(keys.getPublic());
+        gen.setSignatureAlgorithm("SHA256withRSA");
+        gen.addExtension(X509Extensions.SubjectAlternativeName, false,
+                new GeneralNames(new GeneralName(GeneralName.iPAddress, "127.0.0.1")));
+        tlsCertificate = gen.generate(keys.getPrivate());
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        store.load(null, null);
+        store.setKeyEntry("tls", keys.getPrivate(), new char[0], new java.security.cert.Certificate[]{tlsCertificate});
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(store, new char[0]);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), null, random);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        server = https;
+        server.createContext("/", this::handle);
+        server.start();
+        return this;
+    }
+
+    public X509Certificate tlsCertificate() { return tlsCertificate; }
 
     public void stop() { server.stop(0); }
     public int getPort() { return server.getAddress().getPort(); }

@@ -363,9 +363,9 @@ public abstract class GenericActivity extends AppCompatActivity {
 
                 Uri uri = Uri.parse(scheme);
                 Intent viewIntent = new Intent(Intent.ACTION_VIEW, uri);
+                viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                 if (params.getReturnScheme() == null) {
-                    viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     viewIntent.putExtra(Browser.EXTRA_APPLICATION_ID, getApplicationContext().getPackageName());
                 }
 

@@ -172,8 +172,13 @@ public class TactivoFingerprintActivity extends FragmentActivity {
 								R.string.talvivan);
 
 						// The result is set here, before the user accepts the info dialog that
-						// finishes the activity.
-						returnTemplate(tactivoDialog.getChosenPicture());
+						// finishes the activity; on the UI thread, once the dialog shows the chosen image.
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								returnTemplate(tactivoDialog.getChosenPicture());
+							}
+						});
 
 					} catch (final PBBiometryException e) {
 						runOnUiThread(new Runnable() {

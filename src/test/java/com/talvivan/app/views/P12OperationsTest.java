@@ -1,0 +1,238 @@
+package com.talvivan.app.views;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.talvivan.app.TalvivanAppToAppActivity;
+import com.talvivan.app.utils.AppPreferences;
+import com.talvivan.app.views.dialogs.AcceptDialogFragment;
+import com.talvivan.app.views.dialogs.CertificateDialogFragment;
+import com.talvivan.app.views.dialogs.DocumentsDialogFragment;
+
+import org.apache.commons.io.IOUtils;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.spongycastle.x509.X509V3CertificateGenerator;
+import org.spongycastle.asn1.x509.X509Name;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.math.BigInteger;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.function.Supplier;
+
+import standin.SignatureService;
+import talvivan.mobile.AppHost;
+import talvivan.mobile.R;
+
+/** Signing and authenticating with a P12 file, and viewing the documents, from a link against the stand-in service. */
+@RunWith(RobolectricTestRunner.class)
+public class P12OperationsTest {
+
+    SignatureService service;
+    String base;
+
+    @Before
+    public void setUp() throws Exception {
+        service = new SignatureService(0, "key", "pass").start();
+        base = "http://127.0.0.1:" + service.getPort() + "/sv";
+        service.addDocument("D1", "a.txt", "first".getBytes(StandardCharsets.UTF_8));
+        service.addDocument("D2", "b.txt", "second".getBytes(StandardCharsets.UTF_8));
+        AppPreferences.getInstance(RuntimeEnvironment.getApplication()).saveCertFolder(null); // the default folder
+        File folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        folder.mkdirs();
+        writeP12(new File(folder, "person.p12"), "secret");
+    }
+
+    @After
+    public void tearDown() {
+        service.stop();
+    }
+
+    @Test
+    public void signsTwoDocumentsAndReturnsToTheScheme() {
+        Activity activity = open("sign", base, "&returnScheme=caller");
+        choose(activity, R.id.sign_p12, "secret");
+        Intent back = waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        SignatureService.Session session = service.lastSession();
+        assertEquals(Arrays.asList("D1", "D2"), session.documentIds);
+        assertEquals(session.documentIds, Arrays.asList(session.verified.keySet().toArray()));
+        assertTrue(back.getDataString().startsWith("caller://?"));
+        assertTrue(back.getDataString().contains("idSign=" + session.idSign));
+        assertTrue(back.getDataString().contains("op=sign"));
+    }
+
+    @Test
+    public void signsWithoutReturnSchemeToTheServicePageOrTheSuccessScreen() {
+        Activity activity = open("sign", base, "");
+        choose(activity, R.id.sign_p12, "secret");
+        Intent back = waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertTrue(back.getDataString().startsWith(base + "/firma/"));
+        assertTrue(back.getDataString().contains("idDocuments=D1;D2"));
+        assertEquals(2, service.lastSession().verified.size());
+
+        activity = open("sign", base, "&finishWith=message");
+        choose(activity, R.id.sign_p12, "secret");
+        Activity from = activity;
+        back = waitFor(() -> shadowOf(from).getNextStartedActivity());
+        assertEquals(SuccessActivity.class.getName(), back.getComponent().getClassName());
+    }
+
+    @Test
+    public void authenticatesAndReturnsTheCertificateNames() {
+        Activity activity = open("auth", base, "&returnScheme=caller");
+        assertTrue(activity instanceof CertAuthActivity);
+        choose(activity, R.id.auth_p12, "secret");
+        Intent back = waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        String data = back.getDataString();
+        assertTrue(data, data.startsWith("caller://?") && data.contains("op=auth"));
+        assertTrue(data, data.contains("name=Ana") && data.contains("surname=Lopez Ruiz")
+                && data.contains("numberUserId=12345678Z") && data.contains("email=ana@example.org"));
+        assertNotNull(service.lastSession().certificate);
+    }
+
+    @Test
+    public void aWrongPasswordShowsTheCertificatePasswordMessage() {
+        Activity activity = open("sign", base, "&returnScheme=caller");
+        choose(activity, R.id.sign_p12, "wrong");
+        assertEquals(activity.getString(R.string.errorCertificatePassword), alert(activity));
+        assertTrue(service.lastSession().verified.isEmpty());
+    }
+
+    @Test
+    public void aServiceErrorCodeShowsItsMessage() {
+        Activity activity = open("sign", base, "&returnScheme=caller");
+        service.failNext(107);
+        choose(activity, R.id.sign_p12, "secret");
+        assertEquals(activity.getString(R.string.certificateRevoked), alert(activity));
+    }
+
+    @Test
+    public void anUnreachableServiceShowsTheConnectionFailure() throws Exception {
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        Activity activity = open("sign", "http://127.0.0.1:" + closed + "/sv", "&returnScheme=caller");
+        choose(activity, R.id.sign_p12, "secret");
+        assertTrue(alert(activity).toLowerCase().contains("connect"));
+    }
+
+    @Test
+    public void viewsTheDocumentsThroughTheProvider() throws Exception {
+        Activity activity = open("sign", base, "");
+        activity.findViewById(R.id.view_document).performClick();
+        DocumentsDialogFragment dialog = waitFor(() -> fragment(activity, DocumentsDialogFragment.class));
+        ListView list = dialog.getView().findViewById(R.id.documents_list);
+        assertEquals(2, list.getAdapter().getCount());
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        AppHost.idle();
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        Uri uri = view.getData();
+        assertEquals("content://talvivan.mobile.provider/D2/b.txt", uri.toString());
+        assertTrue(new File(activity.getFilesDir(), "viaDocs/D2/b.txt").isFile());
+        assertArrayEquals("second".getBytes(StandardCharsets.UTF_8),
+                IOUtils.toByteArray(activity.getContentResolver().openInputStream(uri)));
+    }
+
+    /** Opens the link as a web page does and returns the screen it leads to. */
+    private Activity open(String op, String url, String extra) {
+        Uri link = Uri.parse("talvivan://?op=" + op + "&urlTalvivan=" + url + "&idDocuments=D1;D2&apiKey=key&apiPass=pass" + extra);
+        return AppHost.start(new Intent(Intent.ACTION_VIEW, link).setClass(RuntimeEnvironment.getApplication(), TalvivanAppToAppActivity.class));
+    }
+
+    /** Presses the P12 button, picks the certificate file, types the password and accepts. */
+    private void choose(Activity activity, int button, String password) {
+        activity.findViewById(button).performClick();
+        CertificateDialogFragment dialog = waitFor(() -> fragment(activity, CertificateDialogFragment.class));
+        View view = dialog.getView();
+        RadioGroup group = view.findViewById(R.id.groupCertificate);
+        View item = waitFor(() -> {
+            for (int i = 0; i < group.getChildCount(); i++)
+                if ("person".equals(((TextView) group.getChildAt(i)).getText().toString())) return group.getChildAt(i);
+            return null;
+        });
+        item.performClick();
+        view.findViewById(R.id.dialog_continue).performClick();
+        ((EditText) view.findViewById(R.id.pinText)).setText(password);
+        view.findViewById(R.id.dialog_continue).performClick();
+        AppHost.idle();
+    }
+
+    /** The message of the alert that the screen shows once the background work has failed. */
+    private String alert(Activity activity) {
+        AcceptDialogFragment dialog = waitFor(() -> fragment(activity, AcceptDialogFragment.class));
+        return ((TextView) dialog.getView().findViewById(R.id.dialog_content)).getText().toString();
+    }
+
+    private static <F extends Fragment> F fragment(Activity activity, Class<F> type) {
+        for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments())
+            if (type.isInstance(f) && f.getView() != null) return type.cast(f);
+        return null;
+    }
+
+    /** Lets the main looper and the app's background work run until the value appears (at most 20 s). */
+    private static <T> T waitFor(Supplier<T> value) {
+        for (int i = 0; i < 200; i++) {
+            AppHost.idle();
+            T t = value.get();
+            if (t != null) return t;
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        throw new AssertionError("nothing came within 20 s");
+    }
+
+    /** A P12 file holding a key and its self-signed certificate for a natural person. */
+    private static void writeP12(File file, String password) throws Exception {
+        KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
+        kpg.initialize(2048);
+        KeyPair keys = kpg.generateKeyPair();
+        X509Name subject = new X509Name("CN=Ana Lopez Ruiz,GIVENNAME=Ana,SURNAME=Lopez Ruiz,SERIALNUMBER=12345678Z,EMAILADDRESS=ana@example.org");
+        X509V3CertificateGenerator gen = new X509V3CertificateGenerator();
+        gen.setSerialNumber(BigInteger.ONE);
+        gen.setIssuerDN(subject);
+        gen.setSubjectDN(subject);
+        gen.setNotBefore(new Date(System.currentTimeMillis() - 86400000L));
+        gen.setNotAfter(new Date(System.currentTimeMillis() + 86400000L));
+        gen.setPublicKey(keys.getPublic());
+        gen.setSignatureAlgorithm("SHA256withRSA");
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        store.load(null, null);
+        store.setKeyEntry("person", keys.getPrivate(), password.toCharArray(), new Certificate[]{gen.generate(keys.getPrivate())});
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            store.store(out, password.toCharArray());
+        }
+    }
+}

@@ -1,0 +1,59 @@
+package com.talvivan.lib.bean;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import android.net.Uri;
+
+import com.talvivan.lib.bean.enumerators.TalvivanOperationMode;
+import com.talvivan.lib.bean.enumerators.TalvivanSignatureAlgorithm;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** How the link's parameters become TalvivanParams. */
+@RunWith(RobolectricTestRunner.class)
+public class TalvivanParamsTest {
+
+    private static TalvivanParams read(String query) {
+        TalvivanParams params = new TalvivanParams();
+        assertNull(params.completeWithUri(Uri.parse("talvivan://?" + query)));
+        return params;
+    }
+
+    @Test
+    public void serviceUrlIsUrlTalvivanElseTheUrlCutBeforeItsController() {
+        assertEquals("http://h/sv", read("op=sign&urlTalvivan=http://h/sv&url=http://other/x/firma/p").getUrlTalvivan());
+        assertEquals("http://h/sv", read("op=sign&url=http://h/sv/firma/page").getUrlTalvivan());
+        assertEquals("http://h/sv", read("op=auth&url=http://h/sv/autenticacion/page").getUrlTalvivan());
+        assertEquals("http://h/sv", read("op=sign&url=http://h/sv/rest/services/x").getUrlTalvivan());
+        assertEquals("http://h/a/talvivan", read("op=sign&url=http://h/a/talvivan/b/firma/p").getUrlTalvivan());
+    }
+
+    @Test
+    public void documentsOperationAlgorithmAndCredentials() {
+        TalvivanParams p = read("op=auth&urlTalvivan=u&idDocuments=;D1;;D2;&apiKey=k&apiPass=s&returnScheme=caller&sessionID=S");
+        assertEquals("D1;D2", p.getIdDocuments());
+        assertEquals(TalvivanOperationMode.auth, p.getOperationMode());
+        assertEquals(TalvivanSignatureAlgorithm.SHA1withRSA, p.getSignatureAlgorithm());
+        assertEquals("k", p.getApiKey());
+        assertEquals("s", p.getApiPass());
+        assertEquals("caller", p.getReturnScheme());
+        assertEquals("S", p.getSessionID());
+        assertEquals(TalvivanSignatureAlgorithm.SHA256withRSA, read("op=sign&urlTalvivan=u&signatureAlgorithm=SHA256withRSA").getSignatureAlgorithm());
+    }
+
+    @Test
+    public void returnToKeepsTheRestOfTheQueryButTheKnownParameters() {
+        TalvivanParams p = read("op=sign&urlTalvivan=u&returnTo=https://caller/back?x=1&y=2&idDocuments=D1");
+        assertEquals("https://caller/back?x=1&y=2", p.getReturnTo());
+    }
+
+    @Test
+    public void aLinkWithoutOperationOrUrlIsRefused() {
+        assertNotNull(new TalvivanParams().completeWithUri(Uri.parse("talvivan://?urlTalvivan=u")));
+        assertNotNull(new TalvivanParams().completeWithUri(Uri.parse("talvivan://?op=sign")));
+    }
+}
