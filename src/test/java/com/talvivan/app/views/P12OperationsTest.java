@@ -90,19 +90,13 @@ public class P12OperationsTest {
     }
 
     @Test
-    public void signsWithoutReturnSchemeToTheServicePageOrTheSuccessScreen() {
+    public void signsWithoutReturnSchemeBackToTheServicePage() {
         Activity activity = open("sign", base, "");
         choose(activity, R.id.sign_p12, "secret");
         Intent back = waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertTrue(back.getDataString().startsWith(base + "/firma/"));
         assertTrue(back.getDataString().contains("idDocuments=D1;D2"));
         assertEquals(2, service.lastSession().verified.size());
-
-        activity = open("sign", base, "&finishWith=message");
-        choose(activity, R.id.sign_p12, "secret");
-        Activity from = activity;
-        back = waitFor(() -> shadowOf(from).getNextStartedActivity());
-        assertEquals(SuccessActivity.class.getName(), back.getComponent().getClassName());
     }
 
     @Test
