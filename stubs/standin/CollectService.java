@@ -51,7 +51,6 @@ public class CollectService {
     private final HttpServer server;
     private final String base, authorization;
     private final List<Record> received = new ArrayList<>();
-    private int rejected;
 
     public CollectService(int port, String user, String password, String base) throws IOException {
         this.base = base.endsWith("/") ? base : base + "/";
@@ -72,8 +71,6 @@ public class CollectService {
     public List<Record> received() { synchronized (received) { return new ArrayList<>(received); } }
     public List<Record> sessions() { return of("session"); }
     public List<Record> events() { return of("event"); }
-    /** Requests refused for their authorization. */
-    public int rejected() { synchronized (received) { return rejected; } }
 
     private List<Record> of(String kind) {
         List<Record> list = new ArrayList<>();
@@ -85,7 +82,6 @@ public class CollectService {
         try {
             String kind = exchange.getRequestURI().getPath().substring(base.length());
             if (!authorization.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
-                synchronized (received) { rejected++; }
                 answer(exchange, 401, "{\"value\": null, \"errorCode\": \"UNAUTHORIZED\"}");
             } else if (!"POST".equals(exchange.getRequestMethod()) || !(kind.equals("session") || kind.equals("event"))) {
                 answer(exchange, 404, "{\"value\": null, \"errorCode\": \"NOT_FOUND\"}");

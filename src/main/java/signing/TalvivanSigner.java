@@ -812,12 +812,12 @@ public class TalvivanSigner{
             }else{
                 Log.w(logTag, "SignImage already defined. Skipping method.");
             }
-            if(digitalizedParams.getPressureMaxValue() == null) {
+            if("-".equals(digitalizedParams.getPressureMaxValue())) {
                 digitalizedParams.setPressureMaxValue(qrCanvasManager.getMaxPressure() + "");
             }else{
                 Log.w(logTag, "PressureMaxValue already defined. Skipping method.");
             }
-            if(digitalizedParams.getPressureMinValue() == null) {
+            if("-".equals(digitalizedParams.getPressureMinValue())) {
                 digitalizedParams.setPressureMinValue(qrCanvasManager.getMinPressure() + "");
             }else{
                 Log.w(logTag, "PressureMinValue already defined. Skipping method.");
@@ -853,7 +853,7 @@ public class TalvivanSigner{
             }
         }
 
-        if(digitalizedParams.getBiometricSignatureTitle() == null){
+        if("-".equals(digitalizedParams.getBiometricSignatureTitle())){
             Log.w(logTag, "Title == null. Added default title.");
             digitalizedParams.setBiometricSignatureTitle("Biometric signature");
         }

@@ -36,6 +36,10 @@ public final class AppHost {
     public static Activity start(Intent intent) {
         Activity front = null;
         started.clear();
+        // A device lists its features (Robolectric lists none and answers null).
+        android.content.pm.FeatureInfo touchscreen = new android.content.pm.FeatureInfo();
+        touchscreen.name = android.content.pm.PackageManager.FEATURE_TOUCHSCREEN;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addSystemAvailableFeature(touchscreen);
         while (intent != null && intent.getComponent() != null
                 && intent.getComponent().getPackageName().equals(BuildConfig.APPLICATION_ID)) {
             try {

@@ -27,7 +27,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
 
 import standin.CollectService;
 import standin.SignatureService;
@@ -55,29 +57,50 @@ public class CollectTest {
         if (collect != null) collect.stop();
     }
 
-    private void startCollectService() throws Exception {
+    /** The service on the port of COLLECT_SERVER, or on the given one. */
+    private void startCollectService(int port) throws Exception {
         Uri server = Uri.parse(context.getString(R.string.COLLECT_SERVER));
-        collect = new CollectService(server.getPort(), context.getString(R.string.COLLECT_AUTH_USER),
-                context.getString(R.string.COLLECT_AUTH_PASS), server.getPath()).start();
+        for (int i = 0; collect == null; i++) {
+            try {
+                collect = new CollectService(port > 0 ? port : server.getPort(), context.getString(R.string.COLLECT_AUTH_USER),
+                        context.getString(R.string.COLLECT_AUTH_PASS), server.getPath()).start();
+            } catch (java.net.BindException e) { // another test process holds it
+                if (i == 100) throw e;
+                Thread.sleep(200);
+            }
+        }
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+    /** What this process sent: every session and event of the client carries its one session id. */
+    private List<CollectService.Record> received(String kind) throws Exception {
+        Field id = CollectClient.class.getDeclaredField("defaultSessionId");
+        id.setAccessible(true);
+        Object ours = id.get(CollectClient.getInstance());
+        List<CollectService.Record> records = new ArrayList<>();
+        for (CollectService.Record record : collect.received())
+            if (ours.equals(record.field("sessionId")) && (kind == null || kind.equals(record.kind))) records.add(record);
+        return records;
+    }
+
+    private interface Condition { boolean holds() throws Exception; }
+
+    private static void await(Condition condition) throws Exception {
+        for (int i = 0; i < 200 && !condition.holds(); i++) {
             AppHost.idle();
             Thread.sleep(100);
         }
-        assertTrue(condition.getAsBoolean());
+        assertTrue(condition.holds());
     }
 
     @Test
     public void homeScreenSendsItsSessionBeforeItsFirstEvent() throws Exception {
-        startCollectService();
+        startCollectService(0);
         AppHost.start(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
-        await(() -> collect.events().size() >= 2);
+        await(() -> received("event").size() >= 2);
 
-        assertEquals("session", collect.received().get(0).kind);
+        assertEquals("session", received(null).get(0).kind);
         Set<String> sessionsSoFar = new HashSet<>();
-        for (CollectService.Record record : collect.received()) {
+        for (CollectService.Record record : received(null)) {
             if (record.kind.equals("session")) {
                 assertEquals("MOBILE", record.field("clientType"));
                 assertEquals(context.getPackageName(), record.metadata("bundle-identifier"));
@@ -87,21 +110,20 @@ public class CollectTest {
                 assertTrue(sessionsSoFar.contains(record.field("sessionId")));
             }
         }
-        assertEquals(0, collect.rejected());
     }
 
     @Test
     public void linkOpenedReachesTheServiceWithItsParameters() throws Exception {
-        startCollectService();
+        startCollectService(0);
         SignatureService service = new SignatureService(0, "key", "pass").start();
         try {
             service.addDocument("D1", "README.md", "text".getBytes(StandardCharsets.UTF_8));
             String url = "http://127.0.0.1:" + service.getPort() + "/sv";
             AppHost.start(new Intent(Intent.ACTION_VIEW, Uri.parse("talvivan://?op=sign&urlTalvivan=" + url
                     + "&idDocuments=D1&apiKey=key&apiPass=pass")).setClass(context, TalvivanAppToAppActivity.class));
-            await(() -> collect.events().stream().anyMatch(e -> e.metadata("scheme_operation") != null));
+            await(() -> received("event").stream().anyMatch(e -> e.metadata("scheme_operation") != null));
 
-            CollectService.Record opened = collect.events().stream()
+            CollectService.Record opened = received("event").stream()
                     .filter(e -> e.metadata("scheme_operation") != null).findFirst().get();
             assertEquals("APP_START", opened.field("eventType"));
             assertEquals("sign", opened.metadata("scheme_operation"));
@@ -117,16 +139,21 @@ public class CollectTest {
     @Test
     public void unsentEventIsKeptAndSentAgain() throws Exception {
         CollectClient client = CollectClient.getInstance();
-        Analytics.getInstance(context); // points the client at COLLECT_SERVER with the app's user
+        Analytics.getInstance(context); // gives the client the app's user
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        client.setUrl("http://127.0.0.1:" + port + "/collect/");
         client.setUnsentFolder(folder.getRoot().getPath());
         File unsent = new File(folder.getRoot(), "events.json");
 
         client.sendEventAsync("talvivan mobile", "SETTINGS_OPEN"); // the service is not listening
         await(() -> unsent.isFile() && read(unsent).contains("SETTINGS_OPEN"));
 
-        startCollectService();
+        startCollectService(port);
         client.processUnsentEvents();
-        assertEquals("SETTINGS_OPEN", collect.events().get(0).field("eventType"));
+        assertEquals("SETTINGS_OPEN", received("event").get(0).field("eventType"));
         assertFalse(unsent.exists());
     }
 

@@ -252,6 +252,8 @@ public abstract class GenericDigitalizedActivity extends GenericActivity {
                 String idDocuments = params.getIdDocuments();
                 String externalReference = params.getSessionID();
 
+                if (params.getBiometricSignatureTitle() != null)
+                    digitalizedParams.setBiometricSignatureTitle(params.getBiometricSignatureTitle());
                 String idSign = TalvivanApi.biometricSign(this, params, digitalizedParams);
                 Log.i(TAG, "Successful digitalized sign");
 
