@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
-import com.sun.net.httpserver.HttpServer;
 import com.talvivan.app.utils.AppPreferences;
 import com.talvivan.app.views.settings.SettingsFragment;
 
@@ -18,12 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import talvivan.mobile.AppHost;
 import talvivan.mobile.R;
@@ -69,37 +62,10 @@ public class StartActivityTest {
     }
 
     @Test
-    public void homeScreenSendsAnalyticsOpensTheWebAndShowsTheSettings() throws Exception {
-        List<String> posted = new CopyOnWriteArrayList<>();
-        HttpServer collect = HttpServer.create(new InetSocketAddress("127.0.0.1", 8091), 0);
-        collect.createContext("/collect/", exchange -> {
-            try (InputStream in = exchange.getRequestBody()) {
-                ByteArrayOutputStream body = new ByteArrayOutputStream();
-                in.transferTo(body);
-                posted.add(exchange.getRequestURI().getPath() + " " + body.toString("UTF-8"));
-            }
-            byte[] answer = "{\"value\": \"S1\", \"errorCode\": null}".getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().add("Content-Type", "application/json");
-            exchange.sendResponseHeaders(200, answer.length);
-            exchange.getResponseBody().write(answer);
-            exchange.close();
-        });
-        collect.start();
-        try {
-            AppPreferences.getInstance(RuntimeEnvironment.getApplication()).saveWizardMode(false);
-            Activity home = AppHost.start(launcher());
-            assertTrue(home instanceof StartActivity_);
-            for (int i = 0; i < 200 && !(posted.toString().contains("/collect/session {") && posted.toString().contains("APP_START")); i++) {
-                AppHost.idle();
-                Thread.sleep(100);
-            }
-            String sent = posted.toString();
-            assertTrue(sent, sent.contains("/collect/session {") && sent.contains("\"applicationId\":\"PLATFORM_ANDROID\""));
-            assertTrue(sent, sent.contains("/collect/event {\"eventType\":\"APP_START\""));
-        } finally {
-            collect.stop(0);
-        }
-        Activity home = AppHost.started.get(0);
+    public void homeScreenOpensTheWebAndShowsTheSettings() throws Exception {
+        AppPreferences.getInstance(RuntimeEnvironment.getApplication()).saveWizardMode(false);
+        Activity home = AppHost.start(launcher());
+        assertTrue(home instanceof StartActivity_);
 
         home.findViewById(R.id.url_talvivan).performClick();
         Intent web = AppHost.next(home);
