@@ -107,16 +107,21 @@ public class SignatureService {
         KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
         kpg.initialize(2048, random);
         keys = kpg.generateKeyPair();
+        serviceCertificate = selfSigned("CN=Biometric data encryption, O=Signature service stand-in").generate(keys.getPrivate());
+    }
+
+    /** A generator of a year's self-signed certificate of the service's key pair. */
+    private X509V3CertificateGenerator selfSigned(String name) {
         X509V3CertificateGenerator gen = new X509V3CertificateGenerator();
-        X500Principal dn = new X500Principal("CN=Biometric data encryption, O=Signature service stand-in");
-        gen.setSerialNumber(BigInteger.valueOf(System.currentTimeMillis()));
+        X500Principal dn = new X500Principal(name);
+        gen.setSerialNumber(BigInteger.valueOf(System.nanoTime()));
         gen.setIssuerDN(dn);
         gen.setSubjectDN(dn);
         gen.setNotBefore(new Date(System.currentTimeMillis() - 86400000L));
         gen.setNotAfter(new Date(System.currentTimeMillis() + 365 * 86400000L));
         gen.setPublicKey(keys.getPublic());
         gen.setSignatureAlgorithm("SHA256withRSA");
-        serviceCertificate = gen.generate(keys.getPrivate());
+        return gen;
     }
 
     public SignatureService start() throws IOException {
@@ -128,15 +133,7 @@ public class SignatureService {
 
     /** The same service over https, with a certificate of its own for 127.0.0.1 (tlsCertificate()). */
     public SignatureService startHttps() throws Exception {
-        X509V3CertificateGenerator gen = new X509V3CertificateGenerator();
-        X500Principal dn = new X500Principal("CN=127.0.0.1, O=Signature service stand-in");
-        gen.setSerialNumber(BigInteger.valueOf(System.nanoTime()));
-        gen.setIssuerDN(dn);
-        gen.setSubjectDN(dn);
-        gen.setNotBefore(new Date(System.currentTimeMillis() - 86400000L));
-        gen.setNotAfter(new Date(System.currentTimeMillis() + 365 * 86400000L));
-        gen.setPublicKey(keys.getPublic());
-        gen.setSignatureAlgorithm("SHA256withRSA");
+        X509V3CertificateGenerator gen = selfSigned("CN=127.0.0.1, O=Signature service stand-in");
         gen.addExtension(X509Extensions.SubjectAlternativeName, false,
                 new GeneralNames(new GeneralName(GeneralName.iPAddress, "127.0.0.1")));
         tlsCertificate = gen.generate(keys.getPrivate());
