@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 
 import com.talvivan.app.TalvivanAppToAppActivity;
 import com.talvivan.app.utils.Analytics;
+import com.talvivan.app.views.P12OperationsTest;
 import com.talvivan.collect.client.CollectClient;
 
 import org.junit.After;
@@ -113,24 +116,32 @@ public class CollectTest {
     }
 
     @Test
-    public void linkOpenedReachesTheServiceWithItsParameters() throws Exception {
+    public void aSignRunFromTheLinkLeavesItsSessionAndEvents() throws Exception {
         startCollectService(0);
         SignatureService service = new SignatureService(0, "key", "pass").start();
         try {
             service.addDocument("D1", "README.md", "text".getBytes(StandardCharsets.UTF_8));
+            File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+            downloads.mkdirs();
+            P12OperationsTest.writeP12(new File(downloads, "person.p12"), "secret");
             String url = "http://127.0.0.1:" + service.getPort() + "/sv";
-            AppHost.start(new Intent(Intent.ACTION_VIEW, Uri.parse("talvivan://?op=sign&urlTalvivan=" + url
-                    + "&idDocuments=D1&apiKey=key&apiPass=pass")).setClass(context, TalvivanAppToAppActivity.class));
-            await(() -> received("event").stream().anyMatch(e -> e.metadata("scheme_operation") != null));
+            Activity activity = AppHost.start(new Intent(Intent.ACTION_VIEW, Uri.parse("talvivan://?op=sign&urlTalvivan=" + url
+                    + "&idDocuments=D1&apiKey=key&apiPass=pass&returnScheme=caller")).setClass(context, TalvivanAppToAppActivity.class));
+            P12OperationsTest.choose(activity, R.id.sign_p12, "secret");
+            await(() -> received("event").stream().anyMatch(e -> "SUCCESS_SIGNATURE".equals(e.field("eventType"))));
 
-            CollectService.Record opened = received("event").stream()
-                    .filter(e -> e.metadata("scheme_operation") != null).findFirst().get();
+            assertEquals("session", received(null).get(0).kind);
+            CollectService.Record opened = received("event").get(0);
             assertEquals("APP_START", opened.field("eventType"));
             assertEquals("sign", opened.metadata("scheme_operation"));
             assertEquals(url, opened.metadata("scheme_url"));
             assertEquals("D1", opened.metadata("scheme_id_documents"));
             assertEquals("key", opened.metadata("scheme_apikey"));
             assertFalse("pass".equals(opened.metadata("scheme_apipass_sha256")));
+            CollectService.Record requested = received("event").get(1);
+            assertEquals("REQUEST_SIGNATURE", requested.field("eventType"));
+            assertEquals("cert_file", requested.metadata("param_cert_selection"));
+            assertEquals(1, service.lastSession().verified.size());
         } finally {
             service.stop();
         }

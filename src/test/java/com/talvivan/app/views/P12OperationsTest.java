@@ -164,7 +164,7 @@ public class P12OperationsTest {
     }
 
     /** Presses the P12 button, picks the certificate file, types the password and accepts. */
-    private void choose(Activity activity, int button, String password) {
+    public static void choose(Activity activity, int button, String password) {
         activity.findViewById(button).performClick();
         CertificateDialogFragment dialog = waitFor(() -> fragment(activity, CertificateDialogFragment.class));
         View view = dialog.getView();
@@ -194,7 +194,7 @@ public class P12OperationsTest {
     }
 
     /** Lets the main looper and the app's background work run until the value appears (at most 20 s). */
-    private static <T> T waitFor(Supplier<T> value) {
+    public static <T> T waitFor(Supplier<T> value) {
         for (int i = 0; i < 200; i++) {
             AppHost.idle();
             T t = value.get();
@@ -209,7 +209,7 @@ public class P12OperationsTest {
     }
 
     /** A P12 file holding a key and its self-signed certificate for a natural person. */
-    private static void writeP12(File file, String password) throws Exception {
+    public static void writeP12(File file, String password) throws Exception {
         KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
         kpg.initialize(2048);
         KeyPair keys = kpg.generateKeyPair();
