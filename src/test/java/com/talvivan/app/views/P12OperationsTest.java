@@ -187,7 +187,7 @@ public class P12OperationsTest {
         return ((TextView) dialog.getView().findViewById(R.id.dialog_content)).getText().toString();
     }
 
-    private static <F extends Fragment> F fragment(Activity activity, Class<F> type) {
+    static <F extends Fragment> F fragment(Activity activity, Class<F> type) {
         for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments())
             if (type.isInstance(f) && f.getView() != null) return type.cast(f);
         return null;

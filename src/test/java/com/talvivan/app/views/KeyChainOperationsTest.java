@@ -1,0 +1,103 @@
+package com.talvivan.app.views;
+
+import static com.talvivan.app.views.P12OperationsTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.talvivan.app.TalvivanAppToAppActivity;
+import com.talvivan.app.views.dialogs.AcceptDialogFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import standin.KeyChainStore;
+import standin.SignatureService;
+import talvivan.mobile.AppHost;
+import talvivan.mobile.R;
+
+/** Signing and authenticating with a certificate installed in the KeyChain, from a link against the stand-in service. */
+@RunWith(RobolectricTestRunner.class)
+public class KeyChainOperationsTest {
+
+    SignatureService service;
+    String base;
+
+    @Before
+    public void setUp() throws Exception {
+        service = new SignatureService(0, "key", "pass").start();
+        base = "http://127.0.0.1:" + service.getPort() + "/sv";
+        service.addDocument("D1", "a.txt", "first".getBytes(StandardCharsets.UTF_8));
+        service.addDocument("D2", "b.txt", "second".getBytes(StandardCharsets.UTF_8));
+        File p12 = new File(RuntimeEnvironment.getApplication().getCacheDir(), "person.p12");
+        P12OperationsTest.writeP12(p12, "secret");
+        KeyChainStore.get().install(Files.readAllBytes(p12.toPath()), "secret");
+    }
+
+    @After
+    public void tearDown() {
+        service.stop();
+    }
+
+    @Test
+    public void signsWithTheChosenCertificate() {
+        Activity activity = open("sign");
+        activity.findViewById(R.id.sign_key).performClick();
+        KeyChainStore.get().choose("person");
+        Intent back = waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        SignatureService.Session session = service.lastSession();
+        assertEquals(Arrays.asList("D1", "D2"), Arrays.asList(session.verified.keySet().toArray()));
+        assertTrue(back.getDataString(), back.getDataString().startsWith("caller://?")
+                && back.getDataString().contains("idSign=" + session.idSign));
+    }
+
+    @Test
+    public void authenticatesWithTheChosenCertificate() {
+        Activity activity = open("auth");
+        activity.findViewById(R.id.auth_key).performClick();
+        KeyChainStore.get().choose("person");
+        Intent back = waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        String data = back.getDataString();
+        assertTrue(data, data.startsWith("caller://?") && data.contains("op=auth")
+                && data.contains("name=Ana") && data.contains("numberUserId=12345678Z"));
+    }
+
+    @Test
+    public void aCancelledChooserShowsTheKeychainCancelMessage() {
+        Activity activity = open("sign");
+        activity.findViewById(R.id.sign_key).performClick();
+        KeyChainStore.get().cancel();
+        AcceptDialogFragment dialog = waitFor(() -> {
+            for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments())
+                if (f instanceof AcceptDialogFragment && f.getView() != null) return (AcceptDialogFragment) f;
+            return null;
+        });
+        assertEquals(activity.getString(R.string.keychain_cancel),
+                ((TextView) dialog.getView().findViewById(R.id.dialog_content)).getText().toString());
+        assertNull(service.lastSession());
+    }
+
+    /** Opens the link as a web page does and returns the screen it leads to. */
+    private Activity open(String op) {
+        Uri link = Uri.parse("talvivan://?op=" + op + "&urlTalvivan=" + base + "&idDocuments=D1;D2&apiKey=key&apiPass=pass&returnScheme=caller");
+        return AppHost.start(new Intent(Intent.ACTION_VIEW, link).setClass(RuntimeEnvironment.getApplication(), TalvivanAppToAppActivity.class));
+    }
+}
