@@ -21,6 +21,7 @@ import java.io.File;
 /**
  * The README's start command: starts the manifest's launcher activity, or, with -Dlink=..., the
  * app-to-app activity with a VIEW intent for that link and the stand-in service (-Dservice="port appKey appPass [id=]file..."); prints the screen in front and writes target/screen.png.
+ * With -Dcard=cc or -Dcard=dnie the bonded Bluetooth reader holds that card.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,6 +32,10 @@ public class StartApp {
         android.content.Context context = RuntimeEnvironment.getApplication();
         String link = System.getProperty("link", "");
         Intent intent;
+        if (!System.getProperty("card", "").isEmpty()) {
+            BluetoothReaderHost.pair(null);
+            standin.CardReader.insert(System.getProperty("card"));
+        }
         if (link.isEmpty()) {
             intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         } else {
