@@ -11,6 +11,8 @@ import java.security.KeyFactory;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPrivateKey;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.RSAPrivateKeySpec;
@@ -23,7 +25,6 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
-import javax.security.cert.X509Certificate;
 
 import org.spongycastle.asn1.ASN1InputStream;
 import org.spongycastle.asn1.DERObject;
@@ -64,7 +65,8 @@ public abstract class CryptoHelper {
 			byte[] certClear = cipher2.doFinal(stripTrailingBytes(keys));
 
 			final Cipher cipher3 = Cipher.getInstance("RSA/ECB/NOPADDING");
-			final X509Certificate c = X509Certificate.getInstance(cert);
+			final X509Certificate c = (X509Certificate) CertificateFactory.getInstance("X.509")
+					.generateCertificate(new ByteArrayInputStream(cert));
 			final RSAPublicKey pubKey = (RSAPublicKey) c.getPublicKey();
 			cipher3.init(Cipher.ENCRYPT_MODE, pubKey);
 			byte[] mr = cipher3.doFinal(certClear);
@@ -534,7 +536,8 @@ public abstract class CryptoHelper {
 			byte[] clearCopy = nuevo.toByteArray();
 
 			final Cipher cipher3 = Cipher.getInstance("RSA/ECB/NOPADDING");
-			final X509Certificate c = X509Certificate.getInstance(cc);
+			final X509Certificate c = (X509Certificate) CertificateFactory.getInstance("X.509")
+					.generateCertificate(new ByteArrayInputStream(cc));
 			final RSAPublicKey pubKey = (RSAPublicKey) c.getPublicKey();
 			cipher3.init(Cipher.ENCRYPT_MODE, pubKey);
 

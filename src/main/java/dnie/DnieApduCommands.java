@@ -1,5 +1,6 @@
 package dnie;
 
+import app.crypto.ByteUtils;
 import cryptoutil.CryptoHelper;
 
 /**
@@ -21,28 +22,47 @@ public interface DnieApduCommands {
 			(byte) 0xFF, (byte) 0xFF };
 
 	// ---------------------------------------------------------------------------------------
-	// Terminal key material. It is to be generated for this project (a CV certificate chain and
-	// an RSA key of the terminal). Until it is, these stay empty and the secure channel cannot be
-	// opened.
+	// Terminal key material, generated for this project (README): the CV certificate of a
+	// terminal CA that the card's root key (02 0F) signed, the terminal's CV certificate that
+	// this CA signed, and the terminal's RSA key (1024 bits). CV certificates: 7F21 { 5F37
+	// ISO 9796-2 signature with message recovery, 5F38 remainder, 42 CAR }.
 	// ---------------------------------------------------------------------------------------
 
 	/** CV certificate of the terminal's certification authority. */
-	byte[] TERMINAL_CA_CERTIFICATE = {};
+	byte[] TERMINAL_CA_CERTIFICATE = ByteUtils.decodeHex("7F2181D05F37818081C574F82CCBAD92BE45BE28FCD86E43273124145ED469DB"
+			+ "C94AA4A2DACA497CEA7830DF78733CBEACADF29156745800AC4D373AC2BA71B7"
+			+ "330004BEAC6BE27532C0135CEBEC84D3AE06B163904CA54160F341E8C444F35A"
+			+ "2B7F334C20056530C9D154CC6D5D83F1A624B3D975739E654BF0B7B45501ED2A"
+			+ "BF908FB7AC5CF8AB5F383F9B4F60AE7D06D4B7633A7F1C3464280CFD83519A91"
+			+ "D08CC77758E4ECB891B29CD2179D640FB1A3835DB99EB59F4CE210D5869871A4"
+			+ "358504068DCD0001000142084553524F4F543031");
 
 	/** Holder reference (8 bytes) of TERMINAL_CA_CERTIFICATE. */
-	byte[] TERMINAL_CA_REFERENCE = {};
+	byte[] TERMINAL_CA_REFERENCE = ByteUtils.decodeHex("455354524D434131");
 
 	/** CV certificate of the terminal, issued by TERMINAL_CA_CERTIFICATE. */
-	byte[] TERMINAL_CERTIFICATE = {};
+	byte[] TERMINAL_CERTIFICATE = ByteUtils.decodeHex("7F2181D05F378180656FAE86DF7425C4B3CEB0E4EE92D630D738A8627786D91E"
+			+ "DC59AF3B2DD68F000E8620679EFA2D0B57A4328BC11D590B2F651DEEE21A49CC"
+			+ "DDEA80CD7710A3EAD65DE3A3AA4DFEB6A1036CA4CD99C5B1162C2DAFA98923E0"
+			+ "F8DD681CFC73851C5F716312E8495F770366A4F78D80A4E959005E714952A486"
+			+ "926649EE53E1CB735F383F35CF8FBB68B7D35CC243989CD86D33FD1C8DA8829E"
+			+ "5B6BF156E10CBE878B0510A75C17776A3EC040D3B5894B60291E2819F147A86E"
+			+ "79C55E7B8A6D000100014208455354524D434131");
 
 	/** Serial number of the terminal (SN.IFD, 8 bytes): its certificate's holder reference. */
-	byte[] CARD_AUTH_PUBLIC_KEY = {};
+	byte[] CARD_AUTH_PUBLIC_KEY = ByteUtils.decodeHex("54524D5553523031");
 
 	/** Modulus of the terminal's private RSA key. */
-	byte[] TERMINAL_KEY_MODULUS = {};
+	byte[] TERMINAL_KEY_MODULUS = ByteUtils.decodeHex("C5B35874A5D6D7367608A84BB17C5955079B021C9487237D2D1036E03040DCF6"
+			+ "7B5A4992B263C4ABB25C8544746907F5C89DA3155E86796A30C2F0953556E914"
+			+ "9D7B293A2535CF8FBB68B7D35CC243989CD86D33FD1C8DA8829E5B6BF156E10C"
+			+ "BE878B0510A75C17776A3EC040D3B5894B60291E2819F147A86E79C55E7B8A6D");
 
 	/** Private exponent of the terminal's private RSA key. */
-	byte[] TERMINAL_KEY_EXPONENT = {};
+	byte[] TERMINAL_KEY_EXPONENT = ByteUtils.decodeHex("2850D0EE84AD2199110BE5E9FDA92A7C6CFF1EB89E4F4A9CE9B61F42AB8466AA"
+			+ "FAEFA8063ACB9E9D16D3C83773F7C1304D775BFCED184625320966CF3E9FD90A"
+			+ "C765B7F2BA8EBE825A7946BA5F124A49F247128930C139F06714B9FE9E55ADB7"
+			+ "80D7AD381D2CA4373FFF7F62BB960FB9F487E1D41DFCB66D54153C3C676A81B1");
 
 	// ---------------------------------------------------------------------------------------
 	// Commands

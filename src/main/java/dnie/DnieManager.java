@@ -78,7 +78,7 @@ public class DnieManager extends DnieManager2
 		//===================================================================
 		CryptoResult generated = CryptoHelper.generateRandomBlock(DnieChannelConstants.INTERNAL_AUTH_DATA);
 		ApduRecord RAPResponse = sendSecure(generated.internalAuthCommand);
-		message = RAPResponse.getData();
+		message = RAPResponse.getBytes();
 
 		byte[] randoms = generated.random;
 

@@ -140,7 +140,7 @@ public class CertAuthActivity extends NfcGenericActivity {
         // Posted to the main looper because this is called from the executor thread. The field is
         // also assigned there.
         mainHandler.post(() -> showDialog(
-                nfc = CertificateDialogFragment.builder().type("SIGN_NFC").build()));
+                nfc = CertificateDialogFragment.builder().type("AUTH_NFC").build()));
     }
 
     /**

@@ -1,0 +1,146 @@
+package dnie;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.talvivan.app.TalvivanAppToAppActivity;
+import com.talvivan.app.views.dialogs.AcceptDialogFragment;
+import com.talvivan.app.views.dialogs.CertificateDialogFragment;
+import com.talvivan.lib.api.v3.TalvivanApi;
+import com.talvivan.lib.bean.cert.CertificateEntity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.function.Supplier;
+
+import standin.DnieCard;
+import standin.SignatureService;
+import talvivan.mobile.AppHost;
+import talvivan.mobile.BluetoothReaderHost;
+import talvivan.mobile.R;
+
+/** Signing and authenticating with a DNIe in the Bluetooth reader, from a link against the stand-in service; the card API. */
+@RunWith(RobolectricTestRunner.class)
+public class DnieReaderTest {
+
+    SignatureService service;
+
+    @Before
+    public void setUp() throws Exception {
+        service = new SignatureService(0, "key", "pass").start();
+        service.addDocument("D1", "a.txt", "first".getBytes(StandardCharsets.UTF_8));
+        BluetoothReaderHost.pair(new DnieCard());
+    }
+
+    @After
+    public void tearDown() {
+        service.stop();
+    }
+
+    @Test
+    public void signsWithTheSigningCertificate() {
+        Activity activity = open("sign");
+        choose(activity, R.id.sign_card, "ANA LOPEZ RUIZ (FIRMA) (DNIe)", DnieCard.PIN);
+        Intent back = waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertTrue(back.getDataString(), back.getDataString().contains("op=sign"));
+        SignatureService.Session session = service.lastSession();
+        assertTrue(session.verified.containsKey("D1"));
+        assertTrue(session.certificate.getSubjectX500Principal().getName().contains("(FIRMA)"));
+    }
+
+    @Test
+    public void authenticatesWithTheAuthenticationCertificate() {
+        Activity activity = open("auth");
+        choose(activity, R.id.auth_card, "ANA LOPEZ RUIZ (AUTENTICACION) (DNIe)", DnieCard.PIN);
+        String data = waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).getDataString();
+        assertTrue(data, data.contains("op=auth") && data.contains("name=ANA") && data.contains("numberUserId=12345678Z"));
+    }
+
+    @Test
+    public void aWrongPinShowsTheTriesLeft() {
+        Activity activity = open("sign");
+        choose(activity, R.id.sign_card, "ANA LOPEZ RUIZ (FIRMA) (DNIe)", "00000000");
+        AcceptDialogFragment dialog = waitFor(() -> fragment(activity, AcceptDialogFragment.class));
+        assertEquals(activity.getString(R.string.errorSmartcardWrongPin) + 2,
+                ((TextView) dialog.getView().findViewById(R.id.dialog_content)).getText().toString());
+        assertTrue(service.lastSession() == null || service.lastSession().verified.isEmpty());
+    }
+
+    @Test
+    public void theApiReadsTheCardInfoAndACertificateWithoutPin() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Map<String, String> info = TalvivanApi.getSmartcardBasicInfo(context);
+        assertEquals("12345678Z", info.get("identity"));
+        assertEquals("dnie", info.get("cardType"));
+        // The card's identity: its component certificate, once its internal authentication is checked.
+        String identity = TalvivanApi.getSmartcardCompleteInfo(context, null).get("publicKeyCA");
+        assertTrue(identity, identity.startsWith("MII"));
+        CertificateEntity signing = TalvivanApi.loadCertificatesSmartcard(context).get(1);
+        TalvivanApi.readCertificateData(context, signing, null);
+        assertEquals("12345678Z", signing.getCertificateNationalId());
+        assertEquals("ANA LOPEZ RUIZ (FIRMA)", signing.getCertificateFullName());
+    }
+
+    private Activity open(String op) {
+        Uri link = Uri.parse("talvivan://?op=" + op + "&urlTalvivan=http://127.0.0.1:" + service.getPort()
+                + "/sv&idDocuments=D1&apiKey=key&apiPass=pass&returnScheme=caller");
+        return AppHost.start(new Intent(Intent.ACTION_VIEW, link).setClass(RuntimeEnvironment.getApplication(), TalvivanAppToAppActivity.class));
+    }
+
+    /** Presses the card button, waits for the card's certificate, checks it and types the PIN. */
+    private void choose(Activity activity, int button, String certificate, String pin) {
+        activity.findViewById(button).performClick();
+        CertificateDialogFragment dialog = waitFor(() -> fragment(activity, CertificateDialogFragment.class));
+        View view = dialog.getView();
+        RadioGroup group = view.findViewById(R.id.groupCertificate);
+        View item = waitFor(() -> group.getChildCount() > 0 ? group.getChildAt(0) : null);
+        assertEquals(1, group.getChildCount());
+        assertEquals(certificate, ((TextView) item).getText().toString());
+        item.performClick();
+        view.findViewById(R.id.dialog_continue).performClick();
+        ((EditText) view.findViewById(R.id.pinText)).setText(pin);
+        view.findViewById(R.id.dialog_continue).performClick();
+        AppHost.idle();
+    }
+
+    private static <F extends Fragment> F fragment(Activity activity, Class<F> type) {
+        for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments())
+            if (type.isInstance(f) && f.getView() != null) return type.cast(f);
+        return null;
+    }
+
+    /** Lets the main looper and the app's background work run until the value appears (at most 20 s). */
+    private static <T> T waitFor(Supplier<T> value) {
+        for (int i = 0; i < 200; i++) {
+            AppHost.idle();
+            T t = value.get();
+            if (t != null) return t;
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        throw new AssertionError("nothing came within 20 s");
+    }
+}
