@@ -1,5 +1,8 @@
 package dnie;
 
+import static talvivan.mobile.AppHost.fragment;
+import static talvivan.mobile.AppHost.waitFor;
+import static com.talvivan.app.views.P12OperationsTest.choose;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,17 +11,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.View;
-import android.widget.EditText;
-import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import com.talvivan.app.TalvivanAppToAppActivity;
 import com.talvivan.app.views.dialogs.AcceptDialogFragment;
-import com.talvivan.app.views.dialogs.CertificateDialogFragment;
 import com.talvivan.lib.api.v3.TalvivanApi;
 import com.talvivan.lib.bean.cert.CertificateEntity;
 
@@ -31,7 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
-import java.util.function.Supplier;
 
 import standin.DnieCard;
 import standin.SignatureService;
@@ -105,42 +101,5 @@ public class DnieReaderTest {
         Uri link = Uri.parse("talvivan://?op=" + op + "&urlTalvivan=http://127.0.0.1:" + service.getPort()
                 + "/sv&idDocuments=D1&apiKey=key&apiPass=pass&returnScheme=caller");
         return AppHost.start(new Intent(Intent.ACTION_VIEW, link).setClass(RuntimeEnvironment.getApplication(), TalvivanAppToAppActivity.class));
-    }
-
-    /** Presses the card button, waits for the card's certificate, checks it and types the PIN. */
-    private void choose(Activity activity, int button, String certificate, String pin) {
-        activity.findViewById(button).performClick();
-        CertificateDialogFragment dialog = waitFor(() -> fragment(activity, CertificateDialogFragment.class));
-        View view = dialog.getView();
-        RadioGroup group = view.findViewById(R.id.groupCertificate);
-        View item = waitFor(() -> group.getChildCount() > 0 ? group.getChildAt(0) : null);
-        assertEquals(1, group.getChildCount());
-        assertEquals(certificate, ((TextView) item).getText().toString());
-        item.performClick();
-        view.findViewById(R.id.dialog_continue).performClick();
-        ((EditText) view.findViewById(R.id.pinText)).setText(pin);
-        view.findViewById(R.id.dialog_continue).performClick();
-        AppHost.idle();
-    }
-
-    private static <F extends Fragment> F fragment(Activity activity, Class<F> type) {
-        for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments())
-            if (type.isInstance(f) && f.getView() != null) return type.cast(f);
-        return null;
-    }
-
-    /** Lets the main looper and the app's background work run until the value appears (at most 20 s). */
-    private static <T> T waitFor(Supplier<T> value) {
-        for (int i = 0; i < 200; i++) {
-            AppHost.idle();
-            T t = value.get();
-            if (t != null) return t;
-            try {
-                Thread.sleep(100);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        throw new AssertionError("nothing came within 20 s");
     }
 }

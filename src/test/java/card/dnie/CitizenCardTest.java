@@ -1,5 +1,8 @@
 package card.dnie;
 
+import static talvivan.mobile.AppHost.fragment;
+import static talvivan.mobile.AppHost.waitFor;
+import static com.talvivan.app.views.P12OperationsTest.choose;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -12,17 +15,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.util.Base64;
-import android.view.View;
-import android.widget.EditText;
-import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import com.talvivan.app.TalvivanAppToAppActivity;
 import com.talvivan.app.views.dialogs.AcceptDialogFragment;
-import com.talvivan.app.views.dialogs.CertificateDialogFragment;
 import com.talvivan.lib.api.v3.TalvivanApi;
 import com.talvivan.lib.bean.cert.CertificateEntity;
 import com.talvivan.lib.smartcard.SmartcardUtil;
@@ -39,7 +36,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Supplier;
 
 import standin.CitizenCard;
 import standin.SignatureService;
@@ -206,41 +202,5 @@ public class CitizenCardTest {
         Uri link = Uri.parse("talvivan://?op=" + op + "&urlTalvivan=" + base
                 + "&idDocuments=D1;D2&apiKey=key&apiPass=pass&returnScheme=caller&signatureAlgorithm=SHA256withRSA");
         return AppHost.start(new Intent(Intent.ACTION_VIEW, link).setClass(context, TalvivanAppToAppActivity.class));
-    }
-
-    /** Presses the card button, picks the card's certificate, types the PIN and accepts. */
-    private void choose(Activity activity, int button, String title, String pin) {
-        activity.findViewById(button).performClick();
-        CertificateDialogFragment dialog = waitFor(() -> fragment(activity, CertificateDialogFragment.class));
-        View view = dialog.getView();
-        RadioGroup group = view.findViewById(R.id.groupCertificate);
-        View item = waitFor(() -> group.getChildCount() == 1 && title.equals(((TextView) group.getChildAt(0)).getText().toString())
-                ? group.getChildAt(0) : null);
-        item.performClick();
-        view.findViewById(R.id.dialog_continue).performClick();
-        ((EditText) view.findViewById(R.id.pinText)).setText(pin);
-        view.findViewById(R.id.dialog_continue).performClick();
-        AppHost.idle();
-    }
-
-    private static <F extends Fragment> F fragment(Activity activity, Class<F> type) {
-        for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments())
-            if (type.isInstance(f) && f.getView() != null) return type.cast(f);
-        return null;
-    }
-
-    /** Lets the main looper and the app's background work run until the value appears (at most 20 s). */
-    private static <T> T waitFor(Supplier<T> value) {
-        for (int i = 0; i < 200; i++) {
-            AppHost.idle();
-            T t = value.get();
-            if (t != null) return t;
-            try {
-                Thread.sleep(100);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        throw new AssertionError("nothing came within 20 s");
     }
 }

@@ -1,6 +1,7 @@
 package nfc.pace;
 
-import static com.talvivan.app.views.P12OperationsTest.waitFor;
+import static talvivan.mobile.AppHost.fragment;
+import static talvivan.mobile.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -17,8 +18,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.talvivan.app.TalvivanAppToAppActivity;
@@ -147,11 +146,5 @@ public class NfcOperationsTest {
             boolean none = view != null && view.findViewById(R.id.dialog_error).getVisibility() == View.VISIBLE;
             return view != null && ((RadioGroup) view.findViewById(R.id.groupCertificate)).getChildCount() == n && (n > 0 || none) ? view : null;
         });
-    }
-
-    private static <F extends Fragment> F fragment(Activity activity, Class<F> type) {
-        for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments())
-            if (type.isInstance(f) && f.getView() != null) return type.cast(f);
-        return null;
     }
 }

@@ -71,6 +71,28 @@ public final class AppHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Lets the main looper's clock run (some screens delay steps) and the app's background work, until the value appears (at most 20 s). */
+    public static <T> T waitFor(java.util.function.Supplier<T> value) {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            T t = value.get();
+            if (t != null) return t;
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        throw new AssertionError("nothing came within 20 s");
+    }
+
+    /** The activity's fragment of that type once its view exists, or null. */
+    public static <F extends androidx.fragment.app.Fragment> F fragment(Activity activity, Class<F> type) {
+        for (androidx.fragment.app.Fragment f : ((androidx.fragment.app.FragmentActivity) activity).getSupportFragmentManager().getFragments())
+            if (type.isInstance(f) && f.getView() != null) return type.cast(f);
+        return null;
+    }
+
     /** Prints the view tree of the activity (and of its latest dialog) and writes a PNG of it. */
     public static String show(Activity activity, File png) throws Exception {
         StringBuilder out = new StringBuilder(activity.getClass().getName()).append('\n');

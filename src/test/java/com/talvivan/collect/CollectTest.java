@@ -127,7 +127,7 @@ public class CollectTest {
             String url = "http://127.0.0.1:" + service.getPort() + "/sv";
             Activity activity = AppHost.start(new Intent(Intent.ACTION_VIEW, Uri.parse("talvivan://?op=sign&urlTalvivan=" + url
                     + "&idDocuments=D1&apiKey=key&apiPass=pass&returnScheme=caller")).setClass(context, TalvivanAppToAppActivity.class));
-            P12OperationsTest.choose(activity, R.id.sign_p12, "secret");
+            P12OperationsTest.choose(activity, R.id.sign_p12, "person", "secret");
             await(() -> received("event").stream().anyMatch(e -> "SUCCESS_SIGNATURE".equals(e.field("eventType"))));
 
             assertEquals("session", received(null).get(0).kind);

@@ -1,6 +1,7 @@
 package com.talvivan.app.views;
 
-import static com.talvivan.app.views.P12OperationsTest.fragment;
+import static talvivan.mobile.AppHost.fragment;
+import static talvivan.mobile.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +12,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -34,8 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
-import java.util.function.Supplier;
 
 import standin.SignatureService;
 import talvivan.mobile.AppHost;
@@ -114,20 +112,5 @@ public class ImmersiveModeTest {
         String back = waitFor(() -> shadowOf(app).getNextStartedActivity()).getDataString();
         assertEquals("pen", service.lastSession().verified.get("D1"));
         assertTrue(back, back.startsWith("caller://?") && back.contains("idSign=" + service.lastSession().idSign));
-    }
-
-    /** Lets the main looper's clock run (the immersive screen delays some steps) and the background work, until the value appears. */
-    private static <T> T waitFor(Supplier<T> value) {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            T t = value.get();
-            if (t != null) return t;
-            try {
-                Thread.sleep(100);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        throw new AssertionError("nothing came within 20 s");
     }
 }

@@ -1,6 +1,6 @@
 package com.talvivan.app.views;
 
-import static com.talvivan.app.views.P12OperationsTest.waitFor;
+import static talvivan.mobile.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;

@@ -1,5 +1,7 @@
 package com.talvivan.app.views;
 
+import static talvivan.mobile.AppHost.fragment;
+import static talvivan.mobile.AppHost.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -16,8 +18,6 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import com.talvivan.app.TalvivanAppToAppActivity;
 import com.talvivan.app.utils.AppPreferences;
@@ -46,7 +46,6 @@ import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.function.Supplier;
 
 import standin.SignatureService;
 import talvivan.mobile.AppHost;
@@ -79,7 +78,7 @@ public class P12OperationsTest {
     @Test
     public void signsTwoDocumentsAndReturnsToTheScheme() {
         Activity activity = open("sign", base, "&returnScheme=caller");
-        choose(activity, R.id.sign_p12, "secret");
+        choose(activity, R.id.sign_p12, "person", "secret");
         Intent back = waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         SignatureService.Session session = service.lastSession();
         assertEquals(Arrays.asList("D1", "D2"), session.documentIds);
@@ -92,7 +91,7 @@ public class P12OperationsTest {
     @Test
     public void signsWithoutReturnSchemeBackToTheServicePage() {
         Activity activity = open("sign", base, "");
-        choose(activity, R.id.sign_p12, "secret");
+        choose(activity, R.id.sign_p12, "person", "secret");
         Intent back = waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertTrue(back.getDataString().startsWith(base + "/firma/"));
         assertTrue(back.getDataString().contains("idDocuments=D1;D2"));
@@ -103,7 +102,7 @@ public class P12OperationsTest {
     public void authenticatesAndReturnsTheCertificateNames() {
         Activity activity = open("auth", base, "&returnScheme=caller");
         assertTrue(activity instanceof CertAuthActivity);
-        choose(activity, R.id.auth_p12, "secret");
+        choose(activity, R.id.auth_p12, "person", "secret");
         Intent back = waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         String data = back.getDataString();
         assertTrue(data, data.startsWith("caller://?") && data.contains("op=auth"));
@@ -115,7 +114,7 @@ public class P12OperationsTest {
     @Test
     public void aWrongPasswordShowsTheCertificatePasswordMessage() {
         Activity activity = open("sign", base, "&returnScheme=caller");
-        choose(activity, R.id.sign_p12, "wrong");
+        choose(activity, R.id.sign_p12, "person", "wrong");
         assertEquals(activity.getString(R.string.errorCertificatePassword), alert(activity));
         assertTrue(service.lastSession().verified.isEmpty());
     }
@@ -124,7 +123,7 @@ public class P12OperationsTest {
     public void aServiceErrorCodeShowsItsMessage() {
         Activity activity = open("sign", base, "&returnScheme=caller");
         service.failNext(107);
-        choose(activity, R.id.sign_p12, "secret");
+        choose(activity, R.id.sign_p12, "person", "secret");
         assertEquals(activity.getString(R.string.certificateRevoked), alert(activity));
     }
 
@@ -135,7 +134,7 @@ public class P12OperationsTest {
             closed = socket.getLocalPort();
         }
         Activity activity = open("sign", "http://127.0.0.1:" + closed + "/sv", "&returnScheme=caller");
-        choose(activity, R.id.sign_p12, "secret");
+        choose(activity, R.id.sign_p12, "person", "secret");
         assertTrue(alert(activity).toLowerCase().contains("connect"));
     }
 
@@ -163,15 +162,15 @@ public class P12OperationsTest {
         return AppHost.start(new Intent(Intent.ACTION_VIEW, link).setClass(RuntimeEnvironment.getApplication(), TalvivanAppToAppActivity.class));
     }
 
-    /** Presses the P12 button, picks the certificate file, types the password and accepts. */
-    public static void choose(Activity activity, int button, String password) {
+    /** Presses the button (P12 file or card), picks the certificate of that title, types the password or PIN and accepts. */
+    public static void choose(Activity activity, int button, String title, String password) {
         activity.findViewById(button).performClick();
         CertificateDialogFragment dialog = waitFor(() -> fragment(activity, CertificateDialogFragment.class));
         View view = dialog.getView();
         RadioGroup group = view.findViewById(R.id.groupCertificate);
         View item = waitFor(() -> {
             for (int i = 0; i < group.getChildCount(); i++)
-                if ("person".equals(((TextView) group.getChildAt(i)).getText().toString())) return group.getChildAt(i);
+                if (title.equals(((TextView) group.getChildAt(i)).getText().toString())) return group.getChildAt(i);
             return null;
         });
         item.performClick();
@@ -185,27 +184,6 @@ public class P12OperationsTest {
     private String alert(Activity activity) {
         AcceptDialogFragment dialog = waitFor(() -> fragment(activity, AcceptDialogFragment.class));
         return ((TextView) dialog.getView().findViewById(R.id.dialog_content)).getText().toString();
-    }
-
-    static <F extends Fragment> F fragment(Activity activity, Class<F> type) {
-        for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments())
-            if (type.isInstance(f) && f.getView() != null) return type.cast(f);
-        return null;
-    }
-
-    /** Lets the main looper and the app's background work run until the value appears (at most 20 s). */
-    public static <T> T waitFor(Supplier<T> value) {
-        for (int i = 0; i < 200; i++) {
-            AppHost.idle();
-            T t = value.get();
-            if (t != null) return t;
-            try {
-                Thread.sleep(100);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        throw new AssertionError("nothing came within 20 s");
     }
 
     /** A P12 file holding a key and its self-signed certificate for a natural person. */
