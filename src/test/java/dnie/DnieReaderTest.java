@@ -1,7 +1,7 @@
 package dnie;
 
-import static talvivan.mobile.AppHost.fragment;
 import static talvivan.mobile.AppHost.waitFor;
+import static com.talvivan.app.views.P12OperationsTest.alert;
 import static com.talvivan.app.views.P12OperationsTest.choose;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -11,11 +11,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.widget.TextView;
-
 
 import com.talvivan.app.TalvivanAppToAppActivity;
-import com.talvivan.app.views.dialogs.AcceptDialogFragment;
 import com.talvivan.lib.api.v3.TalvivanApi;
 import com.talvivan.lib.bean.cert.CertificateEntity;
 
@@ -76,9 +73,7 @@ public class DnieReaderTest {
     public void aWrongPinShowsTheTriesLeft() {
         Activity activity = open("sign");
         choose(activity, R.id.sign_card, "ANA LOPEZ RUIZ (FIRMA) (DNIe)", "00000000");
-        AcceptDialogFragment dialog = waitFor(() -> fragment(activity, AcceptDialogFragment.class));
-        assertEquals(activity.getString(R.string.errorSmartcardWrongPin) + 2,
-                ((TextView) dialog.getView().findViewById(R.id.dialog_content)).getText().toString());
+        assertEquals(activity.getString(R.string.errorSmartcardWrongPin) + 2, alert(activity));
         assertTrue(service.lastSession() == null || service.lastSession().verified.isEmpty());
     }
 

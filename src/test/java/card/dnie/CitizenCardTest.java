@@ -1,7 +1,7 @@
 package card.dnie;
 
-import static talvivan.mobile.AppHost.fragment;
 import static talvivan.mobile.AppHost.waitFor;
+import static com.talvivan.app.views.P12OperationsTest.alert;
 import static com.talvivan.app.views.P12OperationsTest.choose;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -13,13 +13,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.util.Base64;
-import android.widget.TextView;
 
-
-import com.talvivan.app.TalvivanAppToAppActivity;
-import com.talvivan.app.views.dialogs.AcceptDialogFragment;
+import com.talvivan.app.views.P12OperationsTest;
 import com.talvivan.lib.api.v3.TalvivanApi;
 import com.talvivan.lib.bean.cert.CertificateEntity;
 import com.talvivan.lib.smartcard.SmartcardUtil;
@@ -32,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -40,7 +35,6 @@ import java.util.Map;
 import standin.CitizenCard;
 import standin.SignatureService;
 import standin.SmartCard;
-import talvivan.mobile.AppHost;
 import talvivan.mobile.BluetoothReaderHost;
 import talvivan.mobile.R;
 
@@ -55,10 +49,8 @@ public class CitizenCardTest {
 
     @Before
     public void setUp() throws Exception {
-        service = new SignatureService(0, "key", "pass").start();
+        service = P12OperationsTest.serviceWithTwoDocuments();
         base = "http://127.0.0.1:" + service.getPort() + "/sv";
-        service.addDocument("D1", "a.txt", "first".getBytes(StandardCharsets.UTF_8));
-        service.addDocument("D2", "b.txt", "second".getBytes(StandardCharsets.UTF_8));
         card = new CitizenCard();
         BluetoothReaderHost.pair(card);
     }
@@ -95,9 +87,7 @@ public class CitizenCardTest {
     public void aWrongPinShowsTheTriesLeft() {
         Activity activity = open("sign");
         choose(activity, R.id.sign_card, "(Cartao,Assinatura) Maria Silva Santos - 12345678 9 ZZ1", "9999");
-        AcceptDialogFragment dialog = waitFor(() -> fragment(activity, AcceptDialogFragment.class));
-        assertEquals(activity.getString(R.string.errorSmartcardWrongPin) + 2,
-                ((TextView) dialog.getView().findViewById(R.id.dialog_content)).getText().toString());
+        assertEquals(activity.getString(R.string.errorSmartcardWrongPin) + 2, alert(activity));
         assertTrue(service.lastSession().verified.isEmpty());
     }
 
@@ -194,13 +184,8 @@ public class CitizenCardTest {
         return out;
     }
 
-    /**
-     * Opens the link as a web page does and returns the screen it leads to. It asks for SHA-256, which the
-     * card's handler always hashes with (a link without the parameter asks for SHA-1).
-     */
+    /** Opens the link. It asks for SHA-256, which the card's handler always hashes with (a link without the parameter asks for SHA-1). */
     private Activity open(String op) {
-        Uri link = Uri.parse("talvivan://?op=" + op + "&urlTalvivan=" + base
-                + "&idDocuments=D1;D2&apiKey=key&apiPass=pass&returnScheme=caller&signatureAlgorithm=SHA256withRSA");
-        return AppHost.start(new Intent(Intent.ACTION_VIEW, link).setClass(context, TalvivanAppToAppActivity.class));
+        return P12OperationsTest.open(op, base, "&returnScheme=caller&signatureAlgorithm=SHA256withRSA");
     }
 }

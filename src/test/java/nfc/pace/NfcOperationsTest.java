@@ -11,7 +11,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.view.View;
@@ -20,7 +19,7 @@ import android.widget.RadioGroup;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import com.talvivan.app.TalvivanAppToAppActivity;
+import com.talvivan.app.views.P12OperationsTest;
 import com.talvivan.app.views.dialogs.CertificateDialogFragment;
 import com.talvivan.app.views.dialogs.NfcCanDialogFragment;
 
@@ -33,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import standin.DnieCard;
@@ -55,10 +53,8 @@ public class NfcOperationsTest {
 
     @Before
     public void setUp() throws Exception {
-        service = new SignatureService(0, "key", "pass").start();
+        service = P12OperationsTest.serviceWithTwoDocuments();
         base = "http://127.0.0.1:" + service.getPort() + "/sv";
-        service.addDocument("D1", "a.txt", "first".getBytes(StandardCharsets.UTF_8));
-        service.addDocument("D2", "b.txt", "second".getBytes(StandardCharsets.UTF_8));
         ShadowNfcAdapter.setNfcHardwareExists(true);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
@@ -72,7 +68,7 @@ public class NfcOperationsTest {
 
     @Test
     public void signsWithTheCardHeldToThePhone() {
-        Activity activity = open("sign");
+        Activity activity = P12OperationsTest.open("sign", base, "&returnScheme=caller");
         activity.findViewById(R.id.sign_nfc).performClick();
         enterCan(activity, CAN);
         certificates(activity, 0);
@@ -86,7 +82,7 @@ public class NfcOperationsTest {
 
     @Test
     public void authenticatesWithTheCardHeldToThePhone() {
-        Activity activity = open("auth");
+        Activity activity = P12OperationsTest.open("auth", base, "&returnScheme=caller");
         activity.findViewById(R.id.auth_nfc).performClick();
         enterCan(activity, CAN);
         certificates(activity, 0);
@@ -100,17 +96,11 @@ public class NfcOperationsTest {
 
     @Test
     public void aWrongCanEndsInNoCertificates() {
-        Activity activity = open("sign");
+        Activity activity = P12OperationsTest.open("sign", base, "&returnScheme=caller");
         holdCard(activity);
         enterCan(activity, "654321");
         certificates(activity, 0);
         assertTrue(service.lastSession() == null || service.lastSession().verified.isEmpty());
-    }
-
-    /** Opens the link as a web page does and returns the screen it leads to. */
-    private Activity open(String op) {
-        Uri link = Uri.parse("talvivan://?op=" + op + "&urlTalvivan=" + base + "&idDocuments=D1;D2&apiKey=key&apiPass=pass&returnScheme=caller");
-        return AppHost.start(new Intent(Intent.ACTION_VIEW, link).setClass(RuntimeEnvironment.getApplication(), TalvivanAppToAppActivity.class));
     }
 
     private void enterCan(Activity activity, String can) {

@@ -8,14 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
-import android.widget.TextView;
-
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-
-import com.talvivan.app.TalvivanAppToAppActivity;
-import com.talvivan.app.views.dialogs.AcceptDialogFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,13 +17,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
 import standin.KeyChainStore;
 import standin.SignatureService;
-import talvivan.mobile.AppHost;
 import talvivan.mobile.R;
 
 /** Signing and authenticating with a certificate installed in the KeyChain, from a link against the stand-in service. */
@@ -43,10 +33,8 @@ public class KeyChainOperationsTest {
 
     @Before
     public void setUp() throws Exception {
-        service = new SignatureService(0, "key", "pass").start();
+        service = P12OperationsTest.serviceWithTwoDocuments();
         base = "http://127.0.0.1:" + service.getPort() + "/sv";
-        service.addDocument("D1", "a.txt", "first".getBytes(StandardCharsets.UTF_8));
-        service.addDocument("D2", "b.txt", "second".getBytes(StandardCharsets.UTF_8));
         File p12 = new File(RuntimeEnvironment.getApplication().getCacheDir(), "person.p12");
         P12OperationsTest.writeP12(p12, "secret");
         KeyChainStore.get().install(Files.readAllBytes(p12.toPath()), "secret");
@@ -59,7 +47,7 @@ public class KeyChainOperationsTest {
 
     @Test
     public void signsWithTheChosenCertificate() {
-        Activity activity = open("sign");
+        Activity activity = P12OperationsTest.open("sign", base, "&returnScheme=caller");
         activity.findViewById(R.id.sign_key).performClick();
         KeyChainStore.get().choose("person");
         Intent back = waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
@@ -71,7 +59,7 @@ public class KeyChainOperationsTest {
 
     @Test
     public void authenticatesWithTheChosenCertificate() {
-        Activity activity = open("auth");
+        Activity activity = P12OperationsTest.open("auth", base, "&returnScheme=caller");
         activity.findViewById(R.id.auth_key).performClick();
         KeyChainStore.get().choose("person");
         Intent back = waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
@@ -82,22 +70,11 @@ public class KeyChainOperationsTest {
 
     @Test
     public void aCancelledChooserShowsTheKeychainCancelMessage() {
-        Activity activity = open("sign");
+        Activity activity = P12OperationsTest.open("sign", base, "&returnScheme=caller");
         activity.findViewById(R.id.sign_key).performClick();
         KeyChainStore.get().cancel();
-        AcceptDialogFragment dialog = waitFor(() -> {
-            for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments())
-                if (f instanceof AcceptDialogFragment && f.getView() != null) return (AcceptDialogFragment) f;
-            return null;
-        });
-        assertEquals(activity.getString(R.string.keychain_cancel),
-                ((TextView) dialog.getView().findViewById(R.id.dialog_content)).getText().toString());
+        assertEquals(activity.getString(R.string.keychain_cancel), P12OperationsTest.alert(activity));
         assertNull(service.lastSession());
     }
 
-    /** Opens the link as a web page does and returns the screen it leads to. */
-    private Activity open(String op) {
-        Uri link = Uri.parse("talvivan://?op=" + op + "&urlTalvivan=" + base + "&idDocuments=D1;D2&apiKey=key&apiPass=pass&returnScheme=caller");
-        return AppHost.start(new Intent(Intent.ACTION_VIEW, link).setClass(RuntimeEnvironment.getApplication(), TalvivanAppToAppActivity.class));
-    }
 }

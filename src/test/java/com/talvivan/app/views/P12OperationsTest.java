@@ -18,7 +18,6 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-
 import com.talvivan.app.TalvivanAppToAppActivity;
 import com.talvivan.app.utils.AppPreferences;
 import com.talvivan.app.views.dialogs.AcceptDialogFragment;
@@ -60,10 +59,8 @@ public class P12OperationsTest {
 
     @Before
     public void setUp() throws Exception {
-        service = new SignatureService(0, "key", "pass").start();
+        service = serviceWithTwoDocuments();
         base = "http://127.0.0.1:" + service.getPort() + "/sv";
-        service.addDocument("D1", "a.txt", "first".getBytes(StandardCharsets.UTF_8));
-        service.addDocument("D2", "b.txt", "second".getBytes(StandardCharsets.UTF_8));
         AppPreferences.getInstance(RuntimeEnvironment.getApplication()).saveCertFolder(null); // the default folder
         File folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         folder.mkdirs();
@@ -156,8 +153,16 @@ public class P12OperationsTest {
                 IOUtils.toByteArray(activity.getContentResolver().openInputStream(uri)));
     }
 
-    /** Opens the link as a web page does and returns the screen it leads to. */
-    private Activity open(String op, String url, String extra) {
+    /** The stand-in service holding the documents D1 and D2. */
+    public static SignatureService serviceWithTwoDocuments() throws Exception {
+        SignatureService service = new SignatureService(0, "key", "pass").start();
+        service.addDocument("D1", "a.txt", "first".getBytes(StandardCharsets.UTF_8));
+        service.addDocument("D2", "b.txt", "second".getBytes(StandardCharsets.UTF_8));
+        return service;
+    }
+
+    /** Opens the link for D1 and D2 as a web page does and returns the screen it leads to. */
+    public static Activity open(String op, String url, String extra) {
         Uri link = Uri.parse("talvivan://?op=" + op + "&urlTalvivan=" + url + "&idDocuments=D1;D2&apiKey=key&apiPass=pass" + extra);
         return AppHost.start(new Intent(Intent.ACTION_VIEW, link).setClass(RuntimeEnvironment.getApplication(), TalvivanAppToAppActivity.class));
     }
@@ -181,7 +186,7 @@ public class P12OperationsTest {
     }
 
     /** The message of the alert that the screen shows once the background work has failed. */
-    private String alert(Activity activity) {
+    public static String alert(Activity activity) {
         AcceptDialogFragment dialog = waitFor(() -> fragment(activity, AcceptDialogFragment.class));
         return ((TextView) dialog.getView().findViewById(R.id.dialog_content)).getText().toString();
     }
