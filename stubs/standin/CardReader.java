@@ -11,18 +11,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.HashMap;
-import java.util.Map;
 
 public final class CardReader {
-
-    /** The cards that can be inserted by name (the "card" setting): name -> stand-in class. */
-    private static final Map<String, String> CARDS = new HashMap<>();
-
-    static {
-        CARDS.put("cc", "standin.CitizenCard");
-        CARDS.put("dnie", "standin.DnieCard");
-    }
 
     private static SmartCard card;
 
@@ -34,16 +24,17 @@ public final class CardReader {
         card = inserted;
     }
 
-    /** Puts a new card of the named kind (cc, dnie) in the reader. */
+    /** Puts a new card of the named kind (the "card" setting: cc, dnie) in the reader. */
     public static void insert(String name) {
-        String type = CARDS.get(name);
-        if (type == null) {
-            throw new IllegalArgumentException("No such card: " + name + " (one of " + CARDS.keySet() + ")");
-        }
-        try {
-            insert((SmartCard) Class.forName(type).getDeclaredConstructor().newInstance());
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
+        switch (name) {
+            case "cc":
+                insert(new CitizenCard());
+                break;
+            case "dnie":
+                insert(new DnieCard());
+                break;
+            default:
+                throw new IllegalArgumentException("No such card: " + name + " (cc or dnie)");
         }
     }
 
