@@ -11,7 +11,7 @@ import android.util.Log;
 import com.talvivan.lib.CertificateHandler;
 import com.talvivan.lib.bean.cert.CertificateCategory;
 import com.talvivan.lib.bean.cert.CertificateEntity;
-import org.apache.commons.lang3.StringUtils;
+import com.talvivan.lib.util.StringUtils;
 import com.talvivan.lib.util.exceptions.ErrorCode;
 import com.talvivan.lib.util.exceptions.GenericException;
 import com.talvivan.lib.util.exceptions.ValidationFailedException;

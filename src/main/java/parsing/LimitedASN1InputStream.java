@@ -1,6 +1,6 @@
 package parsing;
 
-import org.apache.commons.lang3.StringUtils;
+import com.talvivan.lib.util.StringUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;

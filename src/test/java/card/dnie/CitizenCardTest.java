@@ -19,6 +19,7 @@ import com.talvivan.app.views.P12OperationsTest;
 import com.talvivan.lib.api.v3.TalvivanApi;
 import com.talvivan.lib.bean.cert.CertificateEntity;
 import com.talvivan.lib.smartcard.SmartcardUtil;
+import com.talvivan.lib.util.exceptions.NetworkException;
 import com.talvivan.lib.util.exceptions.PinAttemptsException;
 
 import org.junit.After;
@@ -148,6 +149,19 @@ public class CitizenCardTest {
         assertEquals(auth.getModulus(), new java.math.BigInteger(1, Arrays.copyOf(key, 128)));
         assertArrayEquals(card.getAuthCertificate().getIssuerX500Principal().getEncoded(),
                 certificate(info.get("publicKeyCA")).getSubjectX500Principal().getEncoded());
+    }
+
+    @Test
+    public void theServiceValidatesTheCard() throws Exception {
+        Map<String, String> fields = TalvivanApi.validateSmartcard(context, base, "key", "pass");
+        assertEquals("Maria", fields.get("name"));
+        assertEquals("12345678 9 ZZ1", fields.get("identity"));
+        try {
+            TalvivanApi.validateSmartcard(context, base, "key", "wrong");
+            fail();
+        } catch (NetworkException e) {
+            assertEquals(SignatureService.ERR_PARAMS, e.getCode());
+        }
     }
 
     @Test

@@ -21,7 +21,7 @@ import java.io.File;
 /**
  * The README's start command: starts the manifest's launcher activity, or, with -Dlink=..., the
  * app-to-app activity with a VIEW intent for that link and the stand-in service (-Dservice="port appKey appPass [id=]file..."); prints the screen in front and writes target/screen.png.
- * With -Dcard=cc or -Dcard=dnie the bonded Bluetooth reader holds that card.
+ * With -Dcard=cc or -Dcard=dnie the bonded Bluetooth reader holds that card; with -Dspen=true the device has an S Pen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,6 +35,10 @@ public class StartApp {
         if (!System.getProperty("card", "").isEmpty()) {
             BluetoothReaderHost.pair(null);
             standin.CardReader.insert(System.getProperty("card"));
+        }
+        if (Boolean.getBoolean("spen")) { // a device with an S Pen: the pen canvas draws the handwritten signature
+            com.samsung.android.sdk.pen.Spen.setDeviceSupported(true);
+            org.robolectric.shadows.ShadowBuild.setModel("SM-N960F");
         }
         if (link.isEmpty()) {
             intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());

@@ -5,7 +5,6 @@ package com.samsung.android.sdk;
 
 public class SsdkUnsupportedException extends Exception {
 
-    public static final int VENDOR_NOT_SUPPORTED = 0;
     public static final int DEVICE_NOT_SUPPORTED = 1;
 
     private final int type;

@@ -20,7 +20,7 @@ import com.talvivan.lib.api.v3.TalvivanApi;
 import com.talvivan.lib.bean.TalvivanParams;
 import com.talvivan.lib.bean.cert.CertificateCategory;
 import com.talvivan.lib.bean.cert.CertificateEntity;
-import org.apache.commons.lang3.StringUtils;
+import com.talvivan.lib.util.StringUtils;
 import com.talvivan.lib.util.callbacks.ApiCallbackKeychain;
 
 import java.util.concurrent.Executor;

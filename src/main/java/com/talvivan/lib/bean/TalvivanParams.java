@@ -14,7 +14,7 @@ import com.talvivan.lib.bean.sign.TypeFile;
 import com.talvivan.lib.bean.sign.TypeFormatSign;
 import com.talvivan.lib.bean.sign.TypeSign;
 import com.talvivan.lib.bean.vo.DocumentVO;
-import org.apache.commons.lang3.StringUtils;
+import com.talvivan.lib.util.StringUtils;
 
 import query.QueryParam;
 

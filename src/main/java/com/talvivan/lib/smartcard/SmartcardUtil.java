@@ -136,8 +136,9 @@ public abstract  class SmartcardUtil {
 
 	public static boolean canHandle(CertificateHandler certificateHandler,
 			CertificateStatus certificateStatus) {
-		// Always false, whatever the arguments.
-		return false;
+		// A handler that getCardIdentity and getCardInfo know; with a status, only a valid one.
+		return (certificateHandler instanceof DnieHandler || certificateHandler instanceof CcHandler)
+				&& (certificateStatus == null || certificateStatus.isValid());
 	}
 
 	public static String getCardIdentity(CertificateHandler handler) {

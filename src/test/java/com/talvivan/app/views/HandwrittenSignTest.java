@@ -31,6 +31,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.infomaniak.lib.pdfview.model.PdfBitmap;
+import com.samsung.android.sdk.pen.Spen;
 import com.talvivan.app.TalvivanAppToAppActivity;
 import com.talvivan.app.views.dialogs.DigitalizedSignFragment;
 import com.talvivan.digitalized_android.CanvasManager;
@@ -47,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 
 import java.lang.reflect.Constructor;
 import java.time.Duration;
@@ -98,17 +100,32 @@ public class HandwrittenSignTest {
         return MotionEvent.obtain(0, time, action, x, y, 0);
     }
 
-    /** Taps sign_digit, draws a stroke with MotionEvents on the dialog's canvas and confirms. */
+    static MotionEvent event(long time, int action, float x, float y, int tool) {
+        MotionEvent.PointerProperties pointer = new MotionEvent.PointerProperties();
+        pointer.toolType = tool;
+        MotionEvent.PointerCoords at = new MotionEvent.PointerCoords();
+        at.x = x;
+        at.y = y;
+        at.pressure = 1;
+        return MotionEvent.obtain(0, time, action, 1, new MotionEvent.PointerProperties[] {pointer},
+                new MotionEvent.PointerCoords[] {at}, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_STYLUS, 0);
+    }
+
     static SignatureService.Session drawAndConfirm(Activity activity) throws Exception {
+        return drawAndConfirm(activity, MotionEvent.TOOL_TYPE_UNKNOWN);
+    }
+
+    /** Taps sign_digit, draws a stroke with MotionEvents of the tool on the dialog's canvas and confirms. */
+    static SignatureService.Session drawAndConfirm(Activity activity, int tool) throws Exception {
         activity.findViewById(R.id.sign_digit).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); // the canvas starts delayed
         DigitalizedSignFragment dialog = null;
         for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments())
             if (f instanceof DigitalizedSignFragment) dialog = (DigitalizedSignFragment) f;
         View canvas = CanvasManager.getInstance().getCanvasView();
-        canvas.dispatchTouchEvent(event(1000, MotionEvent.ACTION_DOWN, 10, 20));
-        canvas.dispatchTouchEvent(event(1010, MotionEvent.ACTION_MOVE, 30, 40));
-        canvas.dispatchTouchEvent(event(1020, MotionEvent.ACTION_UP, 50, 45));
+        canvas.dispatchTouchEvent(event(1000, MotionEvent.ACTION_DOWN, 10, 20, tool));
+        canvas.dispatchTouchEvent(event(1010, MotionEvent.ACTION_MOVE, 30, 40, tool));
+        canvas.dispatchTouchEvent(event(1020, MotionEvent.ACTION_UP, 50, 45, tool));
         dialog.getView().findViewById(R.id.confirmSignButton).performClick();
         return waitForSign();
     }
@@ -151,6 +168,23 @@ public class HandwrittenSignTest {
         // no return scheme: the service's web page is opened
         String back = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString();
         assertTrue(back, back.startsWith("http://127.0.0.1:" + service.getPort() + "/sv/firma/") && back.contains("result=ok"));
+    }
+
+    @Test
+    public void sPenDeviceDrawsOnItsSurface() throws Exception {
+        Spen.setDeviceSupported(true);
+        ShadowBuild.setModel("SM-N960F");
+        try {
+            SignatureService.Session s = drawAndConfirm(open("pen", "&returnScheme=caller"), MotionEvent.TOOL_TYPE_STYLUS);
+            assertEquals("pen", s.verified.get("D1"));
+            // the S Pen canvas records a stylus stroke from its first pressed move, as the S Pen
+            JsonObject point = strokes(s.strokes).get(0).getAsJsonObject().getAsJsonArray("points").get(0).getAsJsonObject();
+            assertEquals(30.0, point.get("x").getAsDouble(), 0);
+            assertEquals(40.0, point.get("y").getAsDouble(), 0);
+            assertEquals("SPEN", JsonParser.parseString(s.strokes).getAsJsonObject().getAsJsonObject("device").get("penType").getAsString());
+        } finally {
+            Spen.setDeviceSupported(false);
+        }
     }
 
     @Test

@@ -15,6 +15,8 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -31,6 +33,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -74,16 +78,42 @@ public class ImmersiveModeTest {
     /** Picks the P12 file among the dialog's choices, types its password and continues; returns where the app sent the person. */
     private String withP12(Activity activity) {
         View view = waitFor(() -> fragment(activity, ImmersiveDialogFragment.class)).getView();
-        RadioGroup group = view.findViewById(R.id.groupCertificate);
-        View item = waitFor(() -> {
+        p12Choice(view).performClick();
+        ((EditText) view.findViewById(R.id.pinText)).setText("secret");
+        view.findViewById(R.id.dialog_continue).performClick();
+        return waitFor(() -> shadowOf(app).getNextStartedActivity()).getDataString();
+    }
+
+    private static View p12Choice(View dialog) {
+        RadioGroup group = dialog.findViewById(R.id.groupCertificate);
+        return waitFor(() -> {
             for (int i = 0; i < group.getChildCount(); i++)
                 if ("person".equals(((TextView) group.getChildAt(i)).getText().toString())) return group.getChildAt(i);
             return null;
         });
-        item.performClick();
-        ((EditText) view.findViewById(R.id.pinText)).setText("secret");
-        view.findViewById(R.id.dialog_continue).performClick();
-        return waitFor(() -> shadowOf(app).getNextStartedActivity()).getDataString();
+    }
+
+    /** On a 320 dp screen each shown button of the row of this one keeps its whole label on one or two lines. */
+    private static void assertLabelsFit(View button) {
+        AppHost.idle();
+        ViewGroup row = (ViewGroup) button.getParent();
+        for (int i = 0; i < row.getChildCount(); i++) {
+            Button b = (Button) row.getChildAt(i);
+            if (b.getVisibility() == View.VISIBLE)
+                assertTrue(b.getText() + ": " + b.getLineCount() + " lines", b.getLineCount() <= 2 && b.getRight() <= row.getWidth()
+                        && b.getLayout().getLineEnd(b.getLineCount() - 1) == b.getText().length());
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w320dp-h640dp")
+    public void dialogButtonsShareTheRow() {
+        View view = waitFor(() -> fragment(open("sign"), ImmersiveDialogFragment.class)).getView();
+        View choice = p12Choice(view);
+        assertLabelsFit(view.findViewById(R.id.dialog_docu));
+        choice.performClick();
+        assertLabelsFit(view.findViewById(R.id.dialog_continue));
     }
 
     @Test
@@ -101,6 +131,8 @@ public class ImmersiveModeTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w320dp-h640dp")
     public void signsByHand() {
         Activity activity = open("pen");
         DigitalizedSignFragment dialog = waitFor(() -> fragment(activity, DigitalizedSignFragment.class));
@@ -108,6 +140,7 @@ public class ImmersiveModeTest {
         canvas.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_DOWN, 10, 20, 0));
         canvas.dispatchTouchEvent(MotionEvent.obtain(0, 1010, MotionEvent.ACTION_MOVE, 30, 40, 0));
         canvas.dispatchTouchEvent(MotionEvent.obtain(0, 1020, MotionEvent.ACTION_UP, 50, 45, 0));
+        assertLabelsFit(dialog.getView().findViewById(R.id.confirmSignButton));
         dialog.getView().findViewById(R.id.confirmSignButton).performClick();
         String back = waitFor(() -> shadowOf(app).getNextStartedActivity()).getDataString();
         assertEquals("pen", service.lastSession().verified.get("D1"));
