@@ -94,8 +94,6 @@ public class SignatureService {
     private final Gson gson = new Gson();
     private final Map<String, Document> documents = Collections.synchronizedMap(new LinkedHashMap<String, Document>());
     private final Map<String, Session> sessions = Collections.synchronizedMap(new LinkedHashMap<String, Session>());
-    private final List<String> uploaded = Collections.synchronizedList(new ArrayList<String>());
-    private final List<String> pages = Collections.synchronizedList(new ArrayList<String>());
     private final KeyPair keys;
     private final X509Certificate serviceCertificate;
     private volatile Integer failNext;
@@ -169,10 +167,6 @@ public class SignatureService {
     public Session session(String id) { return sessions.get(id); }
     public Session lastSession() { synchronized (sessions) { Session last = null; for (Session s : sessions.values()) last = s; return last; } }
     public Document document(String id) { return documents.get(id); }
-    public List<String> uploadedDocuments() { return new ArrayList<>(uploaded); }
-    /** Path and query of each return page opened. */
-    public List<String> pagesVisited() { return new ArrayList<>(pages); }
-    public X509Certificate serviceCertificate() { return serviceCertificate; }
 
     private synchronized void handle(HttpExchange ex) throws IOException {
         int status = 200;
@@ -198,7 +192,6 @@ public class SignatureService {
                 body = download(ex, path.substring(path.lastIndexOf('/') + 1));
                 type = "application/octet-stream";
             } else if (path.contains("/firma/") || path.contains("/autenticacion/")) {
-                pages.add(path + (ex.getRequestURI().getRawQuery() != null ? "?" + ex.getRequestURI().getRawQuery() : ""));
                 body = "<html><body>Operation finished. You can go back to the app.</body></html>".getBytes(StandardCharsets.UTF_8);
                 type = "text/html; charset=UTF-8";
             } else {
@@ -364,7 +357,6 @@ public class SignatureService {
             String alg = params.has("SIGNATURE_ALGORITHM") ? algorithm(params.get("SIGNATURE_ALGORITHM").getAsString()) : null;
             String id = newId();
             documents.put(id, new Document(id, file.get("name").getAsString(), bytes, alg));
-            uploaded.add(id);
             return id;
         }
         String id = need(p, "param1");

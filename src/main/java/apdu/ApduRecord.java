@@ -8,7 +8,7 @@ public class ApduRecord {
 	private final byte[] bytes;
 
 	public ApduRecord(byte[] bytes) {
-		this.bytes = bytes == null ? new byte[0] : bytes;
+		this.bytes = bytes;
 	}
 
 	/**

@@ -3,20 +3,14 @@ package tlv;
 import java.util.Arrays;
 
 /**
- * A BER-TLV tag, kept as its encoded bytes: 0x87 is one byte, 0x5F20 two.
+ * A BER-TLV tag, kept as its encoded bytes: 0x87 from a number, 0x5F20 as read from a TLV.
  */
 public class TlvTag {
 
 	private final byte[] bytes;
 
 	public TlvTag(int tag) {
-		if (tag > 0xFFFF) {
-			bytes = new byte[] { (byte) (tag >> 16), (byte) (tag >> 8), (byte) tag };
-		} else if (tag > 0xFF) {
-			bytes = new byte[] { (byte) (tag >> 8), (byte) tag };
-		} else {
-			bytes = new byte[] { (byte) tag };
-		}
+		bytes = new byte[] { (byte) tag };
 	}
 
 	TlvTag(byte[] bytes) {

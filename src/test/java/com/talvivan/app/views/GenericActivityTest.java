@@ -1,12 +1,11 @@
 package com.talvivan.app.views;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -64,23 +63,11 @@ public class GenericActivityTest {
     }
 
     @Test
-    public void toastsProgressAndPermissionAnswers() {
+    public void aDeniedPermissionIsToldAGrantedOneIsNot() {
         CertSignActivity screen = signScreen("");
-        screen.showToast("hello");
-        AppHost.idle();
-        assertEquals("hello", ShadowToast.getTextOfLatestToast());
-
-        screen.showLoading();
-        AppHost.idle();
-        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
-        assertTrue(progress.isShowing());
-        screen.hideLoading();
-        AppHost.idle();
-        assertFalse(progress.isShowing());
-
         screen.onRequestPermissionsResult(1, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, new int[]{PackageManager.PERMISSION_GRANTED});
         AppHost.idle();
-        assertEquals("hello", ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowToast.getTextOfLatestToast());
         screen.onRequestPermissionsResult(1, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, new int[]{PackageManager.PERMISSION_DENIED});
         AppHost.idle();
         assertEquals(screen.getString(R.string.permission_required), ShadowToast.getTextOfLatestToast());

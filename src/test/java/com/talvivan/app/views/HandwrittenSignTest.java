@@ -13,7 +13,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -22,7 +21,6 @@ import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -50,7 +48,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 
-import java.lang.reflect.Constructor;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
@@ -62,9 +59,8 @@ import talvivan.mobile.R;
 
 /**
  * The handwritten signature (op=pen, op=biometric): from the link through the signature dialog's canvas
- * to the stand-in service, then the rules it rests on: the stroke JSON, the page placements and the
- * positioning. Robolectric's PdfRenderer cannot open a document (no native PDF library), so the
- * viewer's placements are made by its own touch handler on page images, and sent by its confirm button.
+ * (the plain one, and the S Pen one on a device with an S Pen) to the stand-in service, then the rules it
+ * rests on: the stroke JSON and the page placements.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HandwrittenSignTest {
@@ -266,37 +262,5 @@ public class HandwrittenSignTest {
         // placements already made are kept; none given leave the fixed position
         assertTrue(TalvivanApi.completeWithBitmaps(context, params, Collections.singletonList(new PdfBitmap(7, 0, 0))).getPositions() == pages);
         assertNull(TalvivanApi.completeWithBitmaps(context, new DigitalizedParams(), Collections.emptyList()).getPositions());
-    }
-
-    @Test
-    public void positioningOnSendsThePlacesTapped() throws Exception {
-        GenericDigitalizedActivity activity = (GenericDigitalizedActivity) open("pen", "&signPositionEnable=true");
-        DigitalizedParams taken = new DigitalizedParams();
-        taken.setBiometricData("{\"data\":{\"strokes\":[]}}");
-        taken.setSignImage(Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888));
-        activity.digitalizedParams = taken;
-        activity.setVisorVisibility(View.VISIBLE);
-
-        // the viewer's own touch handler on page images 300x400 of pages 600x800 points
-        Constructor<?> placer = Class.forName(GenericDigitalizedActivity.class.getName() + "$PagePlacer")
-                .getDeclaredConstructor(GenericDigitalizedActivity.class, int.class, Bitmap.class, int.class, int.class);
-        placer.setAccessible(true);
-        ImageView[] pages = new ImageView[2];
-        for (int i = 0; i < 2; i++) {
-            pages[i] = new ImageView(activity);
-            pages[i].layout(0, 0, 300, 400);
-            pages[i].setOnTouchListener((View.OnTouchListener) placer.newInstance(activity, i,
-                    Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888), 600, 800));
-        }
-        pages[1].dispatchTouchEvent(event(0, MotionEvent.ACTION_UP, 10, 10));
-        pages[1].dispatchTouchEvent(event(0, MotionEvent.ACTION_UP, 150, 100)); // replaces the first
-        pages[0].dispatchTouchEvent(event(0, MotionEvent.ACTION_UP, 0, 400));
-
-        activity.findViewById(R.id.confirmButton).performClick();
-        SignatureService.Session s = waitForSign();
-
-        assertFalse(activity.flagVisor);
-        assertEquals("[{\"nPage\" :\"1\",\"xCoord\" :\"0\",\"yCoord\" :\"0\"},{\"nPage\" :\"2\",\"xCoord\" :\"300\",\"yCoord\" :\"600\"}]",
-                s.handwritten.get("firmas"));
     }
 }

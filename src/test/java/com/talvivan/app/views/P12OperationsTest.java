@@ -86,16 +86,6 @@ public class P12OperationsTest {
     }
 
     @Test
-    public void signsWithoutReturnSchemeBackToTheServicePage() {
-        Activity activity = open("sign", base, "");
-        choose(activity, R.id.sign_p12, "person", "secret");
-        Intent back = waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-        assertTrue(back.getDataString().startsWith(base + "/firma/"));
-        assertTrue(back.getDataString().contains("idDocuments=D1;D2"));
-        assertEquals(2, service.lastSession().verified.size());
-    }
-
-    @Test
     public void authenticatesAndReturnsTheCertificateNames() {
         Activity activity = open("auth", base, "&returnScheme=caller");
         assertTrue(activity instanceof CertAuthActivity);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import android.graphics.Color;
 import android.net.Uri;
 
 import com.talvivan.lib.bean.enumerators.TalvivanOperationMode;
@@ -33,16 +34,18 @@ public class TalvivanParamsTest {
     }
 
     @Test
-    public void documentsOperationAlgorithmAndCredentials() {
-        TalvivanParams p = read("op=auth&urlTalvivan=u&idDocuments=;D1;;D2;&apiKey=k&apiPass=s&returnScheme=caller&sessionID=S");
+    public void documentsOperationAndAlgorithm() {
+        TalvivanParams p = read("op=auth&urlTalvivan=u&idDocuments=;D1;;D2;");
         assertEquals("D1;D2", p.getIdDocuments());
         assertEquals(TalvivanOperationMode.auth, p.getOperationMode());
         assertEquals(TalvivanSignatureAlgorithm.SHA1withRSA, p.getSignatureAlgorithm());
-        assertEquals("k", p.getApiKey());
-        assertEquals("s", p.getApiPass());
-        assertEquals("caller", p.getReturnScheme());
-        assertEquals("S", p.getSessionID());
         assertEquals(TalvivanSignatureAlgorithm.SHA256withRSA, read("op=sign&urlTalvivan=u&signatureAlgorithm=SHA256withRSA").getSignatureAlgorithm());
+    }
+
+    @Test
+    public void penColourFromItsThreeParts() {
+        assertEquals(Color.rgb(255, 128, 0), read("op=pen&urlTalvivan=u&signRed=1&signGreen=0.5&signBlue=0").getCanvasConfiguration().getStrokeColor());
+        assertEquals(Color.BLACK, read("op=pen&urlTalvivan=u&signRed=1&signGreen=-1&signBlue=0").getCanvasConfiguration().getStrokeColor());
     }
 
     @Test

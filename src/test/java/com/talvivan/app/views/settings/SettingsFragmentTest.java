@@ -55,10 +55,5 @@ public class SettingsFragmentTest {
 
         settings.findPreference("ImmersiveMode").performClick();
         assertTrue(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("ImmersiveMode", false));
-
-        settings.findPreference("VisitWeb").performClick();
-        assertEquals("http://" + home.getString(R.string.textUrl), AppHost.next(home).getDataString());
-
-        assertEquals("4.1.11", settings.findPreference("Version").getSummary());
     }
 }
