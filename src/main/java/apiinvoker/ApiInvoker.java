@@ -72,10 +72,10 @@ public abstract class ApiInvoker {
         HttpURLConnection httpURLConnection =null;
         if (urlConnection instanceof HttpsURLConnection){
             httpURLConnection = ((HttpsURLConnection)urlConnection);
-            // When the TLS socket factory is needed, neither the custom nor the system trust
-            // manager is applied to this connection.
+            // When the TLS socket factory is needed and no custom trust manager is set, the
+            // platform's default trust applies; with one, the factory wraps the trust set below.
             boolean needsTlsSocketFactory = TlsSocketFactory.needsTlsSocketFactory();
-            if (needsTlsSocketFactory){
+            if (needsTlsSocketFactory && this.trustManager == null){
                 ((HttpsURLConnection) httpURLConnection).setSSLSocketFactory(new TlsSocketFactory());
             } else {
                 SSLContext ctx;
@@ -114,6 +114,9 @@ public abstract class ApiInvoker {
                     ctx.init(null, new TrustManager[]{systemTrustManager},new SecureRandom());
                     ((HttpsURLConnection) httpURLConnection).setSSLSocketFactory(ctx.getSocketFactory());
                 }
+                if (needsTlsSocketFactory){
+                    ((HttpsURLConnection) httpURLConnection).setSSLSocketFactory(new TlsSocketFactory(((HttpsURLConnection) httpURLConnection).getSSLSocketFactory()));
+                }
 
             }
 
@@ -135,9 +138,9 @@ public abstract class ApiInvoker {
         HttpURLConnection urlConnection= null;
         try {
 
-            // Params are always appended after '?', so an empty list yields a URL ending in '?'.
+            // Params are appended after '?'; an empty list leaves the URL as it is.
             String param=buildQuery(params);
-            urlConnection = openConnection2(urlGet + "?" + param);
+            urlConnection = openConnection2(param.isEmpty() ? urlGet : urlGet + "?" + param);
 
             urlConnection.setInstanceFollowRedirects(true);
             urlConnection.setReadTimeout(this.readTimeoutMs);
@@ -156,14 +159,16 @@ public abstract class ApiInvoker {
             int responseCode = urlConnection.getResponseCode();
 
             // HttpURLConnection does not follow redirects that change protocol, such as http to
-            // https, so those 3xx responses reach here and are followed by recursion. The same
-            // params are appended to the Location URL again and the credentials are resent.
+            // https, so those 3xx responses reach here and are followed by recursion. The params
+            // are appended again unless the Location URL carries its own query, and the
+            // credentials are resent only to the same host and never from https to http.
             if (responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == HttpURLConnection.HTTP_MOVED_TEMP || responseCode == HttpURLConnection.HTTP_SEE_OTHER) {
 
                 // get redirect url from "location" header field
                 String newUrl = urlConnection.getHeaderField("Location");
+                boolean keep = keepsCredentials(urlConnection.getURL(), newUrl);
                 urlConnection.disconnect();
-                return (downloadFile(newUrl, apiKey, secretApiKey, params));
+                return (downloadFile(newUrl, keep ? apiKey : null, keep ? secretApiKey : null, newUrl.contains("?") ? new ArrayList() : params));
             } else {
                 if (responseCode == HttpURLConnection.HTTP_OK){
                     // The whole body is buffered in memory before the FileVO is filled.
@@ -263,8 +268,9 @@ public abstract class ApiInvoker {
 
                 // get redirect url from "location" header field
                 String newUrl = connection.getHeaderField("Location");
+                boolean keep = keepsCredentials(connection.getURL(), newUrl);
                 connection.disconnect();
-                return (postText(newUrl, apiKey, secretApiKey, params));
+                return (postText(newUrl, keep ? apiKey : null, keep ? secretApiKey : null, params));
             } else {
                 if (responseCode == HttpURLConnection.HTTP_OK){
                     InputStream in = (InputStream)connection.getInputStream();
@@ -313,10 +319,9 @@ public abstract class ApiInvoker {
         HttpURLConnection connection= null;
         String result =null;
         try {
-            // Built the same way as in downloadFile. A redirect below repeats the GET with params
-            // appended to the Location URL again.
+            // Built the same way as in downloadFile, and a redirect below is followed the same way.
             String param=buildQuery(params);
-            connection = openConnection2(urlGet + "?" + param);
+            connection = openConnection2(param.isEmpty() ? urlGet : urlGet + "?" + param);
 
             connection.setInstanceFollowRedirects(true);
             connection.setReadTimeout(this.readTimeoutMs);
@@ -337,8 +342,9 @@ public abstract class ApiInvoker {
 
                 // get redirect url from "location" header field
                 String newUrl = connection.getHeaderField("Location");
+                boolean keep = keepsCredentials(connection.getURL(), newUrl);
                 connection.disconnect();
-                return (getText(newUrl, apiKey, secretApiKey, params));
+                return (getText(newUrl, keep ? apiKey : null, keep ? secretApiKey : null, newUrl.contains("?") ? new ArrayList() : params));
             } else {
                 if (responseCode == HttpURLConnection.HTTP_OK){
                     InputStream in = connection.getInputStream();
@@ -370,6 +376,15 @@ public abstract class ApiInvoker {
             }
         }
         return result;
+    }
+
+    /**
+     * Credentials follow a redirect only to the same host, and never from https to plain http.
+     */
+    private static boolean keepsCredentials(URL from, String location) throws IOException {
+        URL to = new URL(from, location);
+        return from.getHost().equalsIgnoreCase(to.getHost())
+                && !("https".equals(from.getProtocol()) && "http".equals(to.getProtocol()));
     }
 
     /**

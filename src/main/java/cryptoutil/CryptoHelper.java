@@ -274,8 +274,8 @@ public abstract class CryptoHelper {
 
 	/**
 	 * Reverses padToBlock. Trailing zeros are scanned back to a 0x80 byte, which is removed along
-	 * with them. If another non-zero byte is met first, or the last byte is neither 0 nor 0x80,
-	 * the input is returned unchanged.
+	 * with them. If another non-zero byte is met first, no 0x80 byte is found, or the last byte is
+	 * neither 0 nor 0x80, the input is returned unchanged.
 	 */
 	public static byte[] stripPadding(byte[] input) {
 		int strip = input.length - 1;
@@ -287,6 +287,8 @@ public abstract class CryptoHelper {
 					return input;
 			}
 		}
+		if (strip < 0 || input[strip] != (byte) 128)
+			return input;
 
 		return copyRange(input, 0, strip);
 	}

@@ -199,7 +199,11 @@ public class P12Handler extends CertificateHandler {
 
             // For PKCS12 a wrong password shows up as IOException, which is why the catch below
             // maps IOException to the password error.
-            p12.load(in, password.toCharArray());
+            try {
+                p12.load(in, password.toCharArray());
+            } finally {
+                in.close();
+            }
             
             return p12;
         } catch (FileNotFoundException e) {

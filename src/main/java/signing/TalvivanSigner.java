@@ -982,6 +982,11 @@ public class TalvivanSigner{
 
             return isSuccess;
         }
+        try {
+            certInputStream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         return false;
     }
 

@@ -85,6 +85,13 @@ public class DnieChannelTest {
     }
 
     @Test
+    public void paddingIsStrippedBackToItsMarkerElseTheDataStays() {
+        assertArrayEquals(new byte[]{1, 2}, CryptoHelper.stripPadding(new byte[]{1, 2, (byte) 0x80, 0}));
+        assertArrayEquals(new byte[]{1, 2, 3}, CryptoHelper.stripPadding(new byte[]{1, 2, 3}));
+        assertArrayEquals(new byte[]{0, 0}, CryptoHelper.stripPadding(new byte[]{0, 0}));
+    }
+
+    @Test
     public void theCardsProofIsReadFromSOrNMinusSAndBoundToTheTerminalsRandom() throws Exception {
         KeyPair component = component();
         RSAPrivateKey key = (RSAPrivateKey) component.getPrivate();

@@ -14,7 +14,7 @@ import javax.net.ssl.SSLSocketFactory;
 
 /**
  * Socket factory that turns on TLS 1.1 and 1.2 on the platforms that support them but leave them
- * off by default. Trust is the platform's default.
+ * off by default. Trust is the platform's default, or that of the factory it wraps.
  */
 public class TlsSocketFactory extends SSLSocketFactory {
 
@@ -26,6 +26,13 @@ public class TlsSocketFactory extends SSLSocketFactory {
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(null, null, null);
         delegate = context.getSocketFactory();
+    }
+
+    /**
+     * Turns on TLS 1.1 and 1.2 over the given factory, keeping its trust.
+     */
+    public TlsSocketFactory(SSLSocketFactory delegate) {
+        this.delegate = delegate;
     }
 
     /**

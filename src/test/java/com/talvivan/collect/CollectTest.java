@@ -161,6 +161,9 @@ public class CollectTest {
 
         client.sendEventAsync("talvivan mobile", "SETTINGS_OPEN"); // the service is not listening
         await(() -> unsent.isFile() && read(unsent).contains("SETTINGS_OPEN"));
+        client.processUnsentEvents(); // still not listening: the event stays, once
+        assertEquals(1, read(unsent).split("SETTINGS_OPEN", -1).length - 1);
+        assertFalse(client.dumpInfo().contains(context.getString(R.string.COLLECT_AUTH_PASS)));
 
         startCollectService(port);
         client.processUnsentEvents();

@@ -66,6 +66,7 @@ public class CollectClient {
     private LocalFileLock localFileLock;
     private boolean debugEnabled = false;
     private String url;
+    private ScheduledExecutorService scheduler;
 
     /**
      * Any exception is swallowed so class initialisation never fails, and the steps after the
@@ -74,8 +75,6 @@ public class CollectClient {
      */
     private CollectClient() {
         try {
-            // The API password is masked so it does not end up in the output
-            System.getenv().forEach((k,v) -> System.out.println("ENV:"+k+"="+(COLLECT_API_PASSWORD.equals(k) ? "****" : v)));
             this.apiUser = System.getenv(COLLECT_API_USER);
             this.apiPassword = System.getenv(COLLECT_API_PASSWORD);
             this.defaultApplicationId = System.getenv(COLLECT_DEFAULT_APPLICATION_ENVIRONMENT);
@@ -113,8 +112,8 @@ public class CollectClient {
 
     /**
      * The lock is created even for a null folder, and File(null, name) then places
-     * "event_lock.lock" in the working directory. Each call starts another scheduler whose first
-     * pass runs immediately and then every two hours.
+     * "event_lock.lock" in the working directory. Each call replaces the scheduler, on a daemon
+     * thread, whose first pass runs immediately and then every two hours.
      */
     public void setUnsentFolder(String unsentFolder) throws IOException {
         this.localFileLock = new LocalFileLock(unsentFolder, "event_lock");
@@ -128,7 +127,14 @@ public class CollectClient {
                 if (!unsentFile.exists()) {
                     unsentFile.createNewFile();
                 }
-                ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
+                if (scheduler != null) {
+                    scheduler.shutdown();
+                }
+                scheduler = Executors.newScheduledThreadPool(1, runnable -> {
+                    Thread thread = new Thread(runnable);
+                    thread.setDaemon(true);
+                    return thread;
+                });
                 scheduler.scheduleAtFixedRate(this::processUnsentEvents, 0, 2, TimeUnit.HOURS);
             } else {
                 error("Unsent folder does not exists or not a directory:{}", unsentFolder);
@@ -493,7 +499,7 @@ public class CollectClient {
     public void processUnsentEvents() {
 
         localFileLock.doWithLock(()-> {
-            int notSendedEvents = 0;
+            List<String> notSendedEvents = new ArrayList<>();
             try (Scanner sc = new Scanner(unsentFile)) {
                 while (sc.hasNext()) {
                     String eventToSend = sc.nextLine();
@@ -503,35 +509,44 @@ public class CollectClient {
                         try {
                             CollectSession collectSession = MAPPER.readValue(eventToSend, CollectSession.class);
                             Response<SingleResultResponse> responseSingleResultResponse = collectRestClient.sendSession(collectSession).execute();
-                            // Only a non-2xx response counts as unsent; a line that throws is
-                            // logged and not counted.
+                            // A non-2xx response or a line that throws stays unsent.
                             if( !responseSingleResultResponse.isSuccessful() ) {
-                                notSendedEvents++;
+                                notSendedEvents.add(eventToSend);
                             }
                         } catch( Exception ex ) {
                             error(ex.getMessage(), ex);
+                            notSendedEvents.add(eventToSend);
                         }
                     } else {
                         try {
                             CollectEvent collectEvent = MAPPER.readValue(eventToSend, CollectEvent.class);
                             Response<SingleResultResponse> responseSingleResultResponse = collectRestClient.sendEvent(collectEvent).execute();
                             if (!responseSingleResultResponse.isSuccessful()) {
-                                notSendedEvents++;
+                                notSendedEvents.add(eventToSend);
                             }
                         } catch (Exception ex) {
                             error(ex.getMessage(), ex);
+                            notSendedEvents.add(eventToSend);
                         }
                     }
                 }
             } catch (FileNotFoundException e) {
                 error("Event file not found", e);
             }
-            // The file is removed only when nothing was counted. Otherwise every line stays,
-            // including ones just sent successfully, and all are sent again on the next pass. The
-            // next storeUnsent recreates the file because it opens it in append mode.
-            if(notSendedEvents == 0) {
+            // The file is removed when everything was sent. Otherwise it keeps only the unsent
+            // lines for the next pass. The next storeUnsent recreates the file because it opens it
+            // in append mode.
+            if(notSendedEvents.isEmpty()) {
                 if( !unsentFile.delete() ) {
                     debug("Unsent file not deleted after send",unsentFile.getAbsolutePath());
+                }
+            } else {
+                try (FileWriter fileWriter = new FileWriter(unsentFile)) {
+                    for (String line : notSendedEvents) {
+                        fileWriter.write(line + System.lineSeparator());
+                    }
+                } catch (IOException e) {
+                    error(e.toString());
                 }
             }
             return null;
@@ -611,7 +626,7 @@ public class CollectClient {
     public String dumpInfo() {
         return "COLLECT CONFIG: "+
                 "API_USER:" +apiUser+
-                " API_PASSWORD:" +apiPassword+
+                " API_PASSWORD:" +(apiPassword != null ? "****" : null)+
                 " APPLICATION_ID:" +defaultApplicationId+
                 " COLLECT_SERVER:" +url;
     }

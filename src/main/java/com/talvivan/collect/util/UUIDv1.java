@@ -25,7 +25,7 @@ public class UUIDv1 {
         Duration duration = Duration.between(start, LocalDateTime.now());
         // Counts 100-nanosecond ticks since the Gregorian calendar start, the UUID v1 epoch; one
         // second adds 10,000,000.
-        long clockSequenceLo = duration.getSeconds() * 10000000 + duration.getNano() * 100L;
+        long clockSequenceLo = duration.getSeconds() * 10000000 + duration.getNano() / 100L;
         long timeLow = clockSequenceLo & 0xffffffffffff0000L;
         long timeMid = clockSequenceLo & 0xffff;
         // 4096 sets the version 1 bits
