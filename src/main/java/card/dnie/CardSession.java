@@ -148,7 +148,7 @@ public class CardSession {
 					// Authentication blocked
 					throw new PinAttemptsException(0, "Cartao Cidadao ["
 							+ hexString + "]: Authentication blocked.");
-				} else if (hexString.contains("69863")) {
+				} else if (hexString.contains("6986")) {
 					// CHV identifier not allowed
 					throw new PinAttemptsException(-1,
 							"Cartao Cidadao [" + hexString
@@ -358,9 +358,9 @@ public class CardSession {
 	 * 
 	 * @param size number of bytes to read
 	 * @param offset position to start reading from
-	 * @return the bytes read, or null on a transmission error
+	 * @return the bytes read; a transmission error is thrown
 	 */
-	private byte[] readFileBytes(int size, int offset) {
+	private byte[] readFileBytes(int size, int offset) throws CardException {
 		// Vincular el fichero
 		byte[] readBinary = ApduCommands.readBinaryTemplate;
 		// Reads in chunks of 0xF0 = 240 bytes, with the offset in P1/P2. Size 500 reads 240 at 0,
@@ -383,7 +383,7 @@ public class CardSession {
 				merge = reader.transmit(readBinary);
 			} catch (CardException e) {
 				e.printStackTrace();
-				return null;
+				throw e;
 			}
 
 			for (int i = 0; i < merge.getData().length; i++) {

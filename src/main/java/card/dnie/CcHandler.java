@@ -71,8 +71,12 @@ public class CcHandler extends CertificateHandler implements ApduCommands, CardR
 	public static boolean hasBondedCard() {
 		
 		// True as soon as one bonded device is recognized as a reader; whether it is connected is
-		// not checked.
-		for (BluetoothDevice device : BluetoothAdapter.getDefaultAdapter().getBondedDevices()) {
+		// not checked. A device without Bluetooth has no adapter.
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		if (adapter == null) {
+			return false;
+		}
+		for (BluetoothDevice device : adapter.getBondedDevices()) {
 			
 			if (SmartcardUtil.isReaderDevice(device)) {
 				
@@ -172,15 +176,6 @@ public class CcHandler extends CertificateHandler implements ApduCommands, CardR
 
 		try {
 			try {
-				// Hash the bytes
-				MessageDigest md = MessageDigest.getInstance("SHA-256");
-				md.update(bytesToSign, 0, bytesToSign.length);
-				byte[] hash = md.digest();
-
-				// The PIN must be verified before the key reference is set and the digest is
-				// signed.
-				this.cardSession.verifyPin(pin, PinType.ASSINATURA);
-				this.cardSession.selectKeyReference(PinType.ASSINATURA);
 				TalvivanSignatureAlgorithm mAlgorithm;
 				try {
 					mAlgorithm = TalvivanSignatureAlgorithm.valueOf(algorithm);
@@ -188,6 +183,17 @@ public class CcHandler extends CertificateHandler implements ApduCommands, CardR
 					// Fall back to SHA1withRSA
 					mAlgorithm = TalvivanSignatureAlgorithm.SHA1withRSA;
 				}
+				// Hash the bytes with the algorithm's digest: SHA1withRSA hashes with SHA-1
+				MessageDigest md = MessageDigest.getInstance(mAlgorithm.name().replace("withRSA", "").replace("SHA", "SHA-"));
+				md.update(bytesToSign, 0, bytesToSign.length);
+				byte[] hash = md.digest();
+
+				// The PIN must be verified before the key reference is set and the digest is
+				// signed. CARTAO_AUTH uses the authentication PIN and key, the rest the signature ones.
+				PinType pinType = certificate.getCategory() == CertificateCategory.CARTAO_AUTH
+						? PinType.AUTENTICACAO : PinType.ASSINATURA;
+				this.cardSession.verifyPin(pin, pinType);
+				this.cardSession.selectKeyReference(pinType);
 				byte[] signatureBytes = this.cardSession.signDigest(hash, certificate, mAlgorithm);
 				return signatureBytes;
 

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.util.Arrays;
 import java.util.List;
@@ -71,6 +72,24 @@ public class CitizenCardTest {
         assertEquals(Arrays.asList("D1", "D2"), Arrays.asList(session.verified.keySet().toArray()));
         assertEquals("SHA256withRSA", session.verified.get("D1"));
         assertArrayEquals(card.getSignCertificate().getEncoded(), session.certificate.getEncoded());
+    }
+
+    @Test
+    public void signsWithTheHashTheLinkAsks() {
+        // A link without the parameter asks for SHA-1.
+        Activity activity = P12OperationsTest.open("sign", base, "&returnScheme=caller");
+        choose(activity, R.id.sign_card, "(Cartao,Assinatura) Maria Silva Santos - 12345678 9 ZZ1", CitizenCard.SIGN_PIN);
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals("SHA1withRSA", service.lastSession().verified.get("D1"));
+    }
+
+    @Test
+    public void signsWithTheKeyOfTheChosenCertificate() throws Exception {
+        CertificateEntity auth = TalvivanApi.loadCertificatesSmartcard(context).get(0);
+        byte[] data = "first".getBytes();
+        assertTrue(verifies("SHA256withRSA", auth.getHandler().sign(context, auth, CitizenCard.AUTH_PIN, data, "SHA256withRSA"), data));
+        // A name the handler does not know falls back to SHA-1, the hash with it.
+        assertTrue(verifies("SHA1withRSA", auth.getHandler().sign(context, auth, CitizenCard.AUTH_PIN, data, "other"), data));
     }
 
     @Test
@@ -152,6 +171,12 @@ public class CitizenCardTest {
     }
 
     @Test
+    public void aDeviceWithoutBluetoothHasNoReader() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        assertEquals(0, TalvivanApi.smartcardReadersConnected());
+    }
+
+    @Test
     public void theServiceValidatesTheCard() throws Exception {
         Map<String, String> fields = TalvivanApi.validateSmartcard(context, base, "key", "pass");
         assertEquals("Maria", fields.get("name"));
@@ -178,6 +203,13 @@ public class CitizenCardTest {
                 .generateCertificate(new java.io.ByteArrayInputStream(der));
     }
 
+    private boolean verifies(String algorithm, byte[] signature, byte[] data) throws Exception {
+        java.security.Signature verifier = java.security.Signature.getInstance(algorithm);
+        verifier.initVerify(card.getAuthCertificate());
+        verifier.update(data);
+        return verifier.verify(signature);
+    }
+
     /** The card, answering to reset with another ATR. */
     private static SmartCard withAtr(byte[] atr, SmartCard card) {
         return new SmartCard() {
@@ -198,7 +230,7 @@ public class CitizenCardTest {
         return out;
     }
 
-    /** Opens the link. It asks for SHA-256, which the card's handler always hashes with (a link without the parameter asks for SHA-1). */
+    /** Opens the link. It asks for SHA-256 (a link without the parameter asks for SHA-1). */
     private Activity open(String op) {
         return P12OperationsTest.open(op, base, "&returnScheme=caller&signatureAlgorithm=SHA256withRSA");
     }

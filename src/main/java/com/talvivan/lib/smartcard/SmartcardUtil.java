@@ -193,6 +193,10 @@ public abstract  class SmartcardUtil {
 
 		BluetoothAdapter bluetoothAdapter = BluetoothAdapter
 				.getDefaultAdapter();
+		// No adapter on a device without Bluetooth.
+		if (bluetoothAdapter == null) {
+			return false;
+		}
 		Set<BluetoothDevice> bondedDevices = bluetoothAdapter
 				.getBondedDevices();
 		Iterator<BluetoothDevice> iterator = bondedDevices.iterator();
