@@ -216,7 +216,8 @@ public class DnieManager2 {
 	protected byte[] readCardComponent() throws PinAttemptsException,
 			CardException {
 		byte[] ba = null;
-		if (cacheEnabled) {
+		// The cache is keyed by the serial in info, which readDnieInfo may not have set yet.
+		if (cacheEnabled && this.info != null) {
 			ba = CredentialStore.loadBytes(context,
 					this.info.getSerialNumberByte(),
 					CredentialStore.KeyType.COMPONENT);
@@ -230,7 +231,7 @@ public class DnieManager2 {
 			// read certificate component (to be used in secure channel)
 			ba = readBinary(sendSecure(DnieApduCommands.CMD_SELECT_COMPONENT_CERT).getBytes());
 
-			if (cacheEnabled) {
+			if (cacheEnabled && this.info != null) {
 				CredentialStore.saveBytes(context,
 						this.info.getSerialNumberByte(), ba,
 						CredentialStore.KeyType.COMPONENT);
@@ -549,11 +550,11 @@ public class DnieManager2 {
 	}
 
 	/**
-	 * Reads the file whose select response is given. The length comes from that response. Returns
-	 * null if a CardException occurs mid-read, while PinAttemptsException propagates.
+	 * Reads the file whose select response is given. The length comes from that response. A
+	 * CardException mid-read propagates, as does PinAttemptsException.
 	 */
 	protected byte[] readBinary(byte[] selectedFileResponse)
-			throws PinAttemptsException {
+			throws PinAttemptsException, CardException {
 		byte[] readCommand = DnieApduCommands.CMD_READ_BINARY;
 		ArrayList<Byte> buffer = new ArrayList<Byte>();
 
@@ -588,7 +589,7 @@ public class DnieManager2 {
 			} catch (CardException e) {
 
 				e.printStackTrace();
-				return null;
+				throw e;
 			}
 			byte[] dat = response.getData();
 			for (int a = 0; a < dat.length; a++) {

@@ -5,6 +5,7 @@ import static com.talvivan.app.views.P12OperationsTest.alert;
 import static com.talvivan.app.views.P12OperationsTest.choose;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,6 +16,7 @@ import android.net.Uri;
 import com.talvivan.app.TalvivanAppToAppActivity;
 import com.talvivan.lib.api.v3.TalvivanApi;
 import com.talvivan.lib.bean.cert.CertificateEntity;
+import com.talvivan.lib.util.exceptions.SmartcardException;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,8 +28,11 @@ import org.robolectric.RuntimeEnvironment;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
+import bluetooth.BluetoothCardChannel;
+import exceptions.CardException;
 import standin.DnieCard;
 import standin.SignatureService;
+import standin.SmartCard;
 import talvivan.mobile.AppHost;
 import talvivan.mobile.BluetoothReaderHost;
 import talvivan.mobile.R;
@@ -90,6 +95,37 @@ public class DnieReaderTest {
         TalvivanApi.readCertificateData(context, signing, null);
         assertEquals("12345678Z", signing.getCertificateNationalId());
         assertEquals("ANA LOPEZ RUIZ (FIRMA)", signing.getCertificateFullName());
+    }
+
+    @Test
+    public void aCardErrorWhileReadingACertificateIsReported() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        DnieCard dnie = new DnieCard();
+        boolean[] failing = { false };
+        BluetoothReaderHost.pair(new SmartCard() {
+            public byte[] reset() {
+                return dnie.reset();
+            }
+
+            public byte[] transmit(byte[] apdu) {
+                // READ BINARY answers 6581, a memory error.
+                return failing[0] && apdu[1] == (byte) 0xB0 ? new byte[] { 0x65, (byte) 0x81 } : dnie.transmit(apdu);
+            }
+        });
+        CertificateEntity signing = TalvivanApi.loadCertificatesSmartcard(context).get(1);
+        failing[0] = true;
+        try {
+            TalvivanApi.readCertificateData(context, signing, null);
+            fail();
+        } catch (SmartcardException e) {
+            assertTrue(e.getCause() instanceof CardException);
+        }
+    }
+
+    @Test
+    public void connectsWithThePinBeforeTheCardInfoIsReadWithTheCacheOn() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        assertTrue(new DnieManager2(new BluetoothCardChannel(context), context, true).connectWithPin(DnieCard.PIN, null, false));
     }
 
     private Activity open(String op) {
