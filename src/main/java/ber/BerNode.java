@@ -68,7 +68,6 @@ public class BerNode {
 	}
 
 	public static void decode(byte[] b, int[] index, BerNode node, BerNode parentNode) {
-		int startIdx = index[0];
 		node.tag.decode(b, index);
 		node.length = 0;
 		if ((b[index[0]] & 0x80) == 0) {
@@ -86,14 +85,20 @@ public class BerNode {
 			}
 		}
 		index[0]++;
+		// The content ends length bytes after the tag and length bytes, however many they are
+		int end = index[0] + node.length;
 
 		if (node.tag.isConstructed()) {
-			// Constructed node: decode its children
+			// Constructed node: decode its children; an empty one has none
 			node.content = null;
-			node.child = new BerNode();
-			decode(b, index, node.child, node);
-			BerNode last = node.child;
-			while (index[0] <= node.length + startIdx) {
+			node.child = null;
+			BerNode last = null;
+			if (node.length > 0) {
+				node.child = new BerNode();
+				decode(b, index, node.child, node);
+				last = node.child;
+			}
+			while (index[0] < end) {
 				last.next = new BerNode();
 				decode(b, index, last.next, node);
 				last = last.next;
@@ -129,7 +134,9 @@ public class BerNode {
 		dumpString += "( ";
 		if (this.tag.isConstructed()) {
 			dumpString += "\n";
-			dumpString += child.dump(tagnames, i + 2);
+			if (child != null) {
+				dumpString += child.dump(tagnames, i + 2);
+			}
 			for (int m = 0; m < i; m++) {
 				dumpString += " ";
 			}

@@ -76,12 +76,18 @@ public class EmvReader {
                 for (int recordNumCursor = 1; recordNumCursor <= 16; recordNumCursor++) {
                     byte[] commandRecord = {};
                     result = smartCard.transmit(commandRecord);
+                    if (result == null || result.getStatus() == null) {
+                        continue;
+                    }
                     String status = ByteUtils.encodeHex(result.getStatus().getBytes());
                     if (status.contains("")) {
                         // resend with the length taken from the status word
                         commandRecord[4] = result.getStatus().getSw2();
                         ApduRecord track = smartCard
                                 .transmit(commandRecord);
+                        if (track == null) {
+                            continue;
+                        }
                         BerNode node = new BerNode(track.getData());
                         // parse emv tag
                         for (EmvTag tag : EmvTag.values()) {

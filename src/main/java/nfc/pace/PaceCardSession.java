@@ -437,7 +437,7 @@ public class PaceCardSession implements CardChannel {
             case 1:
                 dhParameters = DHStandardizedDomainParameters.modp2048_224();
                 break;
-            case 3:
+            case 2:
                 dhParameters = DHStandardizedDomainParameters.modp2048_256();
                 break;
             case 8:
