@@ -193,7 +193,8 @@ public class CardATR {
 
                 i++;
             } else {
-                // groups beyond the stored ones: only follow the TD chain
+                // groups beyond the stored ones: skip their TA, TB and TC, then follow the TD chain
+                ix += Nbitmap[((currentTD & 0x70) >> 4)];
                 if ((currentTD & 0x80) != 0) {
                     currentTD = atr_local[ix++];
                     if ((currentTD & 0xf) != 0) {

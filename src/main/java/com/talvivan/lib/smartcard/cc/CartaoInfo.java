@@ -144,7 +144,7 @@ public class CartaoInfo extends CardInfo implements Serializable {
 
     public void parseBytes(final byte[] cardDataBytes) {
 
-        issuingEntity = (new String(cardDataBytes, 0, 39, Charset.forName("UTF-8"))).trim();
+        issuingEntity = (new String(cardDataBytes, 0, 40, Charset.forName("UTF-8"))).trim();
         country = (new String(cardDataBytes, 40, 80, Charset.forName("UTF-8"))).trim();
         documentType = (new String(cardDataBytes, 120, 34, Charset.forName("UTF-8"))).trim();
         identity = (new String(cardDataBytes, 154, 28, Charset.forName("UTF-8"))).trim();

@@ -133,8 +133,8 @@ public class DnieInfo extends CardInfo implements Serializable {
 		keyV.put(CardInfo.CARD_FIELDS.identity.name(), identity);
 		keyV.put(CARD_FIELDS_SP.serialNumberHex.name(), serialNumberHex);
 		keyV.put(CARD_FIELDS_SP.cardType.name(), cardType.name());
-		keyV.put(CARD_FIELDS_SP.nameCertAuth.name(), "");
-		keyV.put(CARD_FIELDS_SP.nameCertSign.name(), "");
+		keyV.put(CARD_FIELDS_SP.nameCertAuth.name(), nameAuth);
+		keyV.put(CARD_FIELDS_SP.nameCertSign.name(), nameSign);
 		keyV.put(CARD_FIELDS_SP.dirAuthHex.name(), dirAuthHex);
 		keyV.put(CARD_FIELDS_SP.dirSignHex.name(), dirSignHex);
 		return keyV;
