@@ -106,6 +106,12 @@ public class TactivoFingerprintActivity extends FragmentActivity {
 		registerReceiver(TactivoAccesoryListener.getInstance(), deviceFilter);
 	}
 
+	@Override
+	protected void onStop() {
+		unregisterReceiver(TactivoAccesoryListener.getInstance());
+		super.onStop();
+	}
+
 	/**
 	 * Safe to call from the capture thread because the dialog is built on the UI thread. Accepting
 	 * it finishes the activity.

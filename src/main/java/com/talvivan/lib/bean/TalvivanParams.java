@@ -265,7 +265,7 @@ public class TalvivanParams implements Parcelable {
       }
 
       //Documents ready to sign
-      for (int i = 0; i <= numParamDocuments; i++){
+      for (int i = 0; i < numParamDocuments; i++){
 
         String dataToSign64Doc = uri.getQueryParameter(QueryParam.DATA_TO_SIGN + "_" + i);
         byte[] dataToSignDoc = null;
@@ -633,6 +633,11 @@ public class TalvivanParams implements Parcelable {
     parcel.writeInt(talvivanNativeApiAppToAppEnabled!=false? 1 : 0);
     parcel.writeString(hideAndroidDownloadDocument);
     parcel.writeInt(signPositionEnable?1:0);
+    parcel.writeParcelable(signatureAlgorithm, i);
+    parcel.writeString(biometricSignatureTitle);
+    parcel.writeString(hideMobileButtons);
+    parcel.writeString(finishWith);
+    parcel.writeString(returnTo);
   }
 
   public TalvivanParams(Parcel parcel) {
@@ -653,5 +658,10 @@ public class TalvivanParams implements Parcelable {
     talvivanNativeApiAppToAppEnabled = parcel.readInt()==1;
     hideAndroidDownloadDocument = parcel.readString();
     signPositionEnable = parcel.readInt()==1;
+    signatureAlgorithm = parcel.readParcelable(TalvivanSignatureAlgorithm.class.getClassLoader());
+    biometricSignatureTitle = parcel.readString();
+    hideMobileButtons = parcel.readString();
+    finishWith = parcel.readString();
+    returnTo = parcel.readString();
   }
 }

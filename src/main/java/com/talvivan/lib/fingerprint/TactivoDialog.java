@@ -80,7 +80,7 @@ public class TactivoDialog extends Dialog implements PBBiometryGUI {
 	public void displayChosenImage(final PBBiometryImage image) throws PBBiometryException {
 		// This is advanced on the calling thread before posting. The swipe prompt therefore sees a
 		// value above -1 once any image has been chosen.
-		thumbIndex++;
+		final int index = ++thumbIndex;
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -88,7 +88,7 @@ public class TactivoDialog extends Dialog implements PBBiometryGUI {
 				// the thumbnail.
 				Bitmap rounded = getRoundedCornerBitmap(image.getBitmap(), 20);
 				fingerprintView.setImageBitmap(rounded);
-				thumbViews[thumbIndex].setImageBitmap(rounded);
+				thumbViews[index].setImageBitmap(rounded);
 				errorText.setText("");
 			}
 		});

@@ -1,6 +1,7 @@
 package com.talvivan.lib.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,11 +17,13 @@ import android.widget.TextView;
 import com.galnevan.android.mtk.api.bio.PBBiometry;
 import com.galnevan.android.mtk.api.bio.PBBiometryGUI.PBEvent;
 import com.talvivan.lib.R;
+import com.talvivan.lib.fingerprint.TactivoAccesoryListener;
 import com.talvivan.lib.fingerprint.TactivoDialog;
 
 import org.apache.commons.codec.binary.Base64;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -47,9 +50,13 @@ public class TactivoFingerprintActivityTest {
         return finger;
     }
 
+    private Intent intent() {
+        return new Intent(context, TactivoFingerprintActivity.class)
+                .putExtra(TactivoFingerprintActivity.EXTRAS_HELP_TEXT, "Pasa el índice derecho");
+    }
+
     private Activity start() {
-        return AppHost.start(new Intent(context, TactivoFingerprintActivity.class)
-                .putExtra(TactivoFingerprintActivity.EXTRAS_HELP_TEXT, "Pasa el índice derecho"));
+        return AppHost.start(intent());
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
@@ -94,5 +101,12 @@ public class TactivoFingerprintActivityTest {
                 ((TextView) dialog.findViewById(R.id.errorText)).getText().toString());
         assertEquals(context.getString(R.string.tactivo_capture_ko), detectionError.getText().toString());
         assertNotEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void stoppingTheScreenUnregistersTheReaderListener() {
+        Robolectric.buildActivity(TactivoFingerprintActivity.class, intent()).setup().pause().stop();
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication())
+                .hasReceiverForIntent(new Intent(TactivoAccesoryListener.DEVICE_ATTACHED)));
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Parcel;
 
 import com.talvivan.lib.bean.enumerators.TalvivanOperationMode;
 import com.talvivan.lib.bean.enumerators.TalvivanSignatureAlgorithm;
@@ -40,6 +41,30 @@ public class TalvivanParamsTest {
         assertEquals(TalvivanOperationMode.auth, p.getOperationMode());
         assertEquals(TalvivanSignatureAlgorithm.SHA1withRSA, p.getSignatureAlgorithm());
         assertEquals(TalvivanSignatureAlgorithm.SHA256withRSA, read("op=sign&urlTalvivan=u&signatureAlgorithm=SHA256withRSA").getSignatureAlgorithm());
+    }
+
+    @Test
+    public void numDocumentsIndexedDocumentsFromZeroThenTheSingleOne() {
+        TalvivanParams p = read("op=sign&urlTalvivan=u&numDocuments=1"
+                + "&dataToSign_0=QQ==&typeFile_0=PDF&filename_0=a.pdf&typeFormatSign_0=PDF_PKCS7"
+                + "&dataToSign=Qg==&typeFile=PDF&filename=b.pdf&typeFormatSign=PDF_PKCS7");
+        assertEquals("2", p.getNumDocuments());
+        assertEquals("a.pdf", p.getDocumentVOList().get(0).getFilename());
+    }
+
+    @Test
+    public void aParcelGivesBackTheLinksParameters() {
+        Parcel parcel = Parcel.obtain();
+        read("op=sign&urlTalvivan=u&signatureAlgorithm=SHA256withRSA&biometricSignatureTitle=T&hideMobileButtons=true"
+                + "&finishWith=F&returnTo=https://caller/back").writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        TalvivanParams p = (TalvivanParams) TalvivanParams.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        assertEquals(TalvivanSignatureAlgorithm.SHA256withRSA, p.getSignatureAlgorithm());
+        assertEquals("T", p.getBiometricSignatureTitle());
+        assertEquals("true", p.getHideMobileButtons());
+        assertEquals("F", p.getFinishWith());
+        assertEquals("https://caller/back", p.getReturnTo());
     }
 
     @Test
