@@ -386,9 +386,11 @@ public class TalvivanAndroidLib {
         /**** Prepara los documentos ****/
         talvivanParams.setOperationMode(operationMode);
         talvivanParams.setDocumentVOList(documentVOList);
-        // Unlike the other preparing overloads, the returned pair is not stored here. The session
-        // ID and document ids in the params stay as they were.
-        TalvivanSigner.getInstance().prepareSignatureDocuments(talvivanParams, talvivanParams.getDocumentVOList(), talvivanParams.getPolicyParameters());
+        // Like the other preparing overloads, the session ID and document ids are stored, so the
+        // logo fetch and prepareAndStartSign find them set.
+        Pair<String,String> preparedData = TalvivanSigner.getInstance().prepareSignatureDocuments(talvivanParams, talvivanParams.getDocumentVOList(), talvivanParams.getPolicyParameters());
+        talvivanParams.setSessionID(preparedData.first);
+        talvivanParams.setIdDocuments(preparedData.second);
     }
 
     /**

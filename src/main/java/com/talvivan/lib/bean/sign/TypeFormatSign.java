@@ -215,6 +215,8 @@ public enum TypeFormatSign implements Parcelable {
             return "XADES_A_ENVELOPED";
         } else if (value.equals(CMS_DETACHED)) {
             return "CMS_DETACHED";
+        } else if (value.equals(CMS_ATTACHED)) {
+            return "CMS_ATTACHED";
         } else if (value.equals(CAdES_BES)) {
             return "CAdES_BES";
         } else if (value.equals(CAdES_EPES)) {

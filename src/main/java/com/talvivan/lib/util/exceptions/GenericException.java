@@ -71,6 +71,7 @@ public class GenericException extends Exception {
 
 	public GenericException(String detailMessage, Throwable throwable) {
 		super(detailMessage, throwable);
+		this.message = detailMessage;
 	}
 
 }
