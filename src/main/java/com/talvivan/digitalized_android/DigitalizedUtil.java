@@ -16,6 +16,7 @@ import com.talvivan.digitalized_android.model.json.PositionJsonParams;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -80,7 +81,7 @@ public class DigitalizedUtil {
 	 * Builds the 1.1 layout. The points string is spliced in as raw JSON text and is not escaped.
 	 */
 	private static String buildV11Json(final Display display, String points, SignatureParams params) {
-		Map<String, Object> mapJson = new HashMap<>();
+		Map<String, Object> mapJson = new LinkedHashMap<>();
 
 		Map<String, Object> mapDevice = new HashMap<>();
 
@@ -131,8 +132,8 @@ public class DigitalizedUtil {
 		String json = new Gson().toJson(mapJson);
 
 		// Removes the outer closing brace and the closing brace of the last nested object Gson
-		// wrote. The points key then lands inside that last object. HashMap key order decides
-		// which object that is.
+		// wrote, the signature object, as mapJson keeps insertion order. The points key then lands
+		// inside it.
 		json = json.substring(0, json.length() - 2);
 
 		json += ",\"points\":" + points + "}}";
@@ -232,11 +233,11 @@ public class DigitalizedUtil {
 		if (display != null) {
 			DisplayMetrics metricsReal = new DisplayMetrics();
 			display.getMetrics(metricsReal);
-			// With density 2.0 and densityDpi 320 this gives 640. Without a display it stays 0.
-			ppi = metricsReal.density * metricsReal.densityDpi;
+			// With densityDpi 320 this gives 320. Without a display it stays 0.
+			ppi = metricsReal.densityDpi;
 		}
 		Map<String, Object> mapScreen = new HashMap<>();
-		// Stored as strings, so the JSON holds quoted values such as "640.0" and "true".
+		// Stored as strings, so the JSON holds quoted values such as "320.0" and "true".
 		mapScreen.put("ppi", "" + ppi);
 		mapScreen.put("rotationAllowed", "" + params.isRotationAllowed());
 		mapScreen.put("size", mapSize);

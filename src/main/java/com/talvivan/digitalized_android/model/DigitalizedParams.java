@@ -60,6 +60,8 @@ public class DigitalizedParams implements Parcelable {
 
     private Location location;
 
+	private LocationListener locationListener;
+
     private String locationDictionaryString;
 
 	private String locationData;
@@ -282,7 +284,7 @@ public class DigitalizedParams implements Parcelable {
 
 					Address address = addresses.get(0);
 
-					locationInfo = address.getAddressLine(1) + ", " + address.getAddressLine(2) + ", " + address.getCountryName() ;
+					locationInfo = address.getAddressLine(0) + ", " + address.getCountryName() ;
 				}
 				else {
 
@@ -355,12 +357,16 @@ public class DigitalizedParams implements Parcelable {
 		Criteria crit = new Criteria();
 
 		crit.setAccuracy(Criteria.ACCURACY_FINE);
-		// Only enabled providers are considered, with fine accuracy preferred.
+		// Only enabled providers are considered, with fine accuracy preferred. With none enabled
+		// there is no fix to wait for, and the callback is not called.
 		String best = locationManager.getBestProvider(crit, true);
+		if (best == null) {
+			return;
+		}
 
 		// Zero time and zero distance deliver the first available fix. Callbacks arrive on the
 		// main looper.
-		locationManager.requestLocationUpdates(best,0,0, new LocationListener() {
+		locationListener = new LocationListener() {
 
 			@Override
 			public void onLocationChanged(Location location) {
@@ -396,8 +402,19 @@ public class DigitalizedParams implements Parcelable {
 				Log.d("DigitalizedParams", "onStatusChanged");
 			}
 
-		}, Looper.getMainLooper());
+		};
+		locationManager.requestLocationUpdates(best,0,0, locationListener, Looper.getMainLooper());
 
+	}
+
+	/**
+	 * Stops waiting for the fix that updateLocationData asked for, when none has come.
+	 */
+	public void stopLocationUpdates(Context context) {
+		if (locationListener != null) {
+			((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
+			locationListener = null;
+		}
 	}
 
 

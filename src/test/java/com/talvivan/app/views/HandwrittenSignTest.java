@@ -35,6 +35,7 @@ import com.talvivan.app.views.dialogs.DigitalizedSignFragment;
 import com.talvivan.digitalized_android.CanvasManager;
 import com.talvivan.digitalized_android.DigitalizedUtil;
 import com.talvivan.digitalized_android.canvas.basic.DefaultSignatureCanvas;
+import com.talvivan.digitalized_android.canvas.spen.SpenSignatureCanvas;
 import com.talvivan.digitalized_android.model.DigitalizedParams;
 import com.talvivan.digitalized_android.model.PagePositions;
 import com.talvivan.lib.api.v3.TalvivanApi;
@@ -46,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
 
 import java.time.Duration;
@@ -192,14 +194,48 @@ public class HandwrittenSignTest {
         assertEquals(2, strokes(s.strokes).get(0).getAsJsonObject().getAsJsonArray("points").size());
         String back = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString();
         assertTrue(back, back.startsWith("caller://?") && back.contains("idSign=" + s.idSign));
+        // no fix came while the dialog was open: it waits for none once closed
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
     }
 
     @Test
+    public void locationWithAllProvidersOff() {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf((Application) context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
+        new DigitalizedParams().updateLocationData(context, null); // no provider to ask: no fix, no error
+    }
+
+    @Test
+    public void sPenStrokeThenTap() {
+        Spen.setDeviceSupported(true);
+        try {
+            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+            SpenSignatureCanvas canvas = new SpenSignatureCanvas();
+            assertTrue(canvas.attach(new FrameLayout(activity), activity, null));
+            View view = canvas.getView();
+            view.dispatchTouchEvent(event(1000, MotionEvent.ACTION_DOWN, 10, 20, MotionEvent.TOOL_TYPE_STYLUS));
+            view.dispatchTouchEvent(event(1010, MotionEvent.ACTION_MOVE, 30, 40, MotionEvent.TOOL_TYPE_STYLUS));
+            view.dispatchTouchEvent(event(1020, MotionEvent.ACTION_UP, 50, 45, MotionEvent.TOOL_TYPE_STYLUS));
+            // a tap records no point, so it leaves the one stroke as it was
+            view.dispatchTouchEvent(event(1100, MotionEvent.ACTION_DOWN, 60, 20, MotionEvent.TOOL_TYPE_STYLUS));
+            view.dispatchTouchEvent(event(1110, MotionEvent.ACTION_UP, 60, 20, MotionEvent.TOOL_TYPE_STYLUS));
+            String data = canvas.getSignatureData();
+            assertEquals(data, 1, JsonParser.parseString(data).getAsJsonArray().size());
+        } finally {
+            Spen.setDeviceSupported(false);
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
     public void strokeJson() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         FrameLayout frame = new FrameLayout(activity);
         DefaultSignatureCanvas canvas = new DefaultSignatureCanvas();
         canvas.attach(frame, activity, null);
+        canvas.clear(); // before the first layout
         View view = canvas.getView();
         view.layout(0, 0, 200, 100);
 
@@ -226,6 +262,7 @@ public class HandwrittenSignTest {
         assertEquals(1, point.get("s").getAsInt());
         assertEquals(200, root.getAsJsonObject("signArea").getAsJsonObject("size").get("width").getAsInt());
         assertEquals("FINGER", root.getAsJsonObject("device").get("penType").getAsString());
+        assertEquals("320.0", root.getAsJsonObject("device").getAsJsonObject("specs").getAsJsonObject("screen").get("ppi").getAsString());
 
         // a stylus hovering in wipes the finger strokes; hover points are out of contact (s=0)
         MotionEvent.PointerProperties stylus = new MotionEvent.PointerProperties();
@@ -243,6 +280,10 @@ public class HandwrittenSignTest {
         assertEquals(1, strokes.size());
         assertEquals(0, strokes.get(0).getAsJsonObject().getAsJsonArray("points").get(0).getAsJsonObject().get("s").getAsInt());
         assertEquals("STYLUS", JsonParser.parseString(json).getAsJsonObject().getAsJsonObject("device").get("penType").getAsString());
+
+        assertTrue(canvas.finishDrawing());
+        canvas.setDrawingEnabled(false);
+        assertFalse(canvas.finishDrawing());
     }
 
     @Test

@@ -201,8 +201,10 @@ public class DigitalizedSignFragment extends DialogFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // The canvas is released whenever the fragment is destroyed, confirmed or not.
+        // The canvas is released whenever the fragment is destroyed, confirmed or not, and a
+        // location fix still awaited is no longer waited for.
         TalvivanApi.getCanvasManager().release();
+        digitalizedParams.stopLocationUpdates(getContext());
     }
 
     public void initDialog() {

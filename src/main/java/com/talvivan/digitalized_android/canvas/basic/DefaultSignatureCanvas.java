@@ -173,7 +173,7 @@ public class DefaultSignatureCanvas implements SignatureCanvas {
     @Override
     public boolean finishDrawing() {
         if (signatureView != null) {
-            signatureView.isDrawingEnabled();
+            return signatureView.isDrawingEnabled();
         }
         return true;
     }

@@ -38,7 +38,7 @@ public class SignatureView extends View {
 	private float maxPressure = 0;
 	private float minPressure = 1;
 	/**
-	 * Set when a point is appended. It is reset only when a new register is started.
+	 * Set when a point is appended. It is reset when a new register is started or a stroke is closed.
 	 */
 	private boolean hasPoints = false;
 
@@ -157,13 +157,13 @@ public class SignatureView extends View {
 	}
 
 	/**
-	 * The bitmap only exists after onSizeChanged, so this must not run before the first layout.
+	 * The bitmap only exists after onSizeChanged; before the first layout there is nothing to erase.
 	 */
 	public void clear() {
 		firstEventTime = 0;
 		pointRegister = null;
 		hasDrawn = false;
-		bitmap.eraseColor(Color.TRANSPARENT);
+		if (bitmap != null) bitmap.eraseColor(Color.TRANSPARENT);
 		// Returns to finger mode only when fingers are allowed.
 		toolType = allowFinger ? MotionEvent.TOOL_TYPE_FINGER : MotionEvent.TOOL_TYPE_STYLUS;
 		invalidate();
@@ -236,6 +236,7 @@ public class SignatureView extends View {
 						// quitamos la última coma e iniciamos un nuevo trazo
 						this.pointRegister.setLength(this.pointRegister.length() - 1);
 						this.pointRegister.append("],[");
+						hasPoints = false;
 					}
 					endStroke(x, y, pressure);
 					break;
@@ -280,6 +281,7 @@ public class SignatureView extends View {
 					if (hasPoints) {
 						this.pointRegister.setLength(this.pointRegister.length() - 1);
 						this.pointRegister.append("],[");  // inicia un nuevo trazo
+						hasPoints = false;
 					}
 					continue;
 				default:
@@ -323,6 +325,7 @@ public class SignatureView extends View {
 				if (hasPoints) {
 					this.pointRegister.setLength(this.pointRegister.length() - 1);
 					this.pointRegister.append("],[");
+					hasPoints = false;
 				}
 				return true;
 			case MotionEvent.ACTION_DOWN:
@@ -340,9 +343,10 @@ public class SignatureView extends View {
 			case MotionEvent.ACTION_UP:
 				if (hasPoints) {
 					// Replaces the trailing comma with "],[", closing this stroke and opening the
-					// next. This is skipped if no point was ever appended.
+					// next. This is skipped if no point was appended since the last stroke end.
 					this.pointRegister.setLength(this.pointRegister.length() - 1);
 					this.pointRegister.append("],[");
+					hasPoints = false;
 				}
 				endStroke(x, y, pressure);
 				break;

@@ -229,6 +229,8 @@ public class SpenSignatureCanvas implements SignatureCanvas {
         float historicalAxisValue;
         float historicalOrientation;
         float historicalPressure;
+        float historicalElevation;
+        float historicalAzimuth;
 
         int count = event.getHistorySize();
         for (int historyIndex = 0; historyIndex < count; historyIndex++) {
@@ -236,13 +238,13 @@ public class SpenSignatureCanvas implements SignatureCanvas {
             historicalY = event.getHistoricalY(historyIndex);
             historicalAxisValue = event.getHistoricalAxisValue(MotionEvent.AXIS_TILT, historyIndex);
             historicalOrientation = event.getHistoricalAxisValue(MotionEvent.AXIS_ORIENTATION, historyIndex);
-            elevation = DigitalizedUtil.tiltToElevationDegrees(historicalAxisValue);
-            azimuth = DigitalizedUtil.orientationToAzimuthDegrees(historicalOrientation);
+            historicalElevation = DigitalizedUtil.tiltToElevationDegrees(historicalAxisValue);
+            historicalAzimuth = DigitalizedUtil.orientationToAzimuthDegrees(historicalOrientation);
 
-            Log.d("Pencil", "elevation:" + elevation + " azimuth:" + azimuth);
+            Log.d("Pencil", "elevation:" + historicalElevation + " azimuth:" + historicalAzimuth);
 
             historicalPressure = event.getHistoricalPressure(historyIndex);
-            minPressure = pressure > 0.001 ? Math.min(historicalPressure, minPressure) : minPressure;
+            minPressure = historicalPressure > 0.001 ? Math.min(historicalPressure, minPressure) : minPressure;
             maxPressure = Math.max(historicalPressure, maxPressure);
             // Moves startTime back when a buffered sample is older than it, so historical times do
             // not come out negative.
@@ -260,7 +262,7 @@ public class SpenSignatureCanvas implements SignatureCanvas {
                     if (historicalTime != eventTime) {
 
                         if (historicalPressure > 0.001) {
-                            strokeBuilder.append("[" + historicalX + "," + historicalY + "," + historicalPressure + "," + historicalTime + "," + 0f + "," + azimuth + "," + elevation + ",1" + "],");
+                            strokeBuilder.append("[" + historicalX + "," + historicalY + "," + historicalPressure + "," + historicalTime + "," + 0f + "," + historicalAzimuth + "," + historicalElevation + ",1" + "],");
                             inStroke = true;
                             drawn = true;
                         }
@@ -268,7 +270,7 @@ public class SpenSignatureCanvas implements SignatureCanvas {
                     break;
                 case MotionEvent.ACTION_HOVER_MOVE:
                     if (historicalTime != eventTime) {
-                        strokeBuilder.append("[" + historicalX + "," + historicalY + "," + historicalPressure + "," + historicalTime + "," + 0f + "," + azimuth + "," + elevation + ",0" + "],");
+                        strokeBuilder.append("[" + historicalX + "," + historicalY + "," + historicalPressure + "," + historicalTime + "," + 0f + "," + historicalAzimuth + "," + historicalElevation + ",0" + "],");
                         inStroke = true;
                     }
                     break;
@@ -281,6 +283,7 @@ public class SpenSignatureCanvas implements SignatureCanvas {
                         // open the next. For example "[[p1],[p2]," becomes "[[p1],[p2]],[".
                         strokeBuilder.setLength(strokeBuilder.length() - 1);
                         strokeBuilder.append("],[");
+                        inStroke = false;
                     }
                     break;
 
@@ -288,6 +291,7 @@ public class SpenSignatureCanvas implements SignatureCanvas {
                     if (inStroke) {
                         strokeBuilder.setLength(strokeBuilder.length() - 1);
                         strokeBuilder.append("],[");
+                        inStroke = false;
                     }
                     break;
                 default:
@@ -316,12 +320,14 @@ public class SpenSignatureCanvas implements SignatureCanvas {
                 if (inStroke) {
                     strokeBuilder.setLength(strokeBuilder.length() - 1);
                     strokeBuilder.append("],[");
+                    inStroke = false;
                 }
                 break;
             case MotionEvent.ACTION_UP:
                 if (inStroke) {
                     strokeBuilder.setLength(strokeBuilder.length() - 1);
                     strokeBuilder.append("],[");
+                    inStroke = false;
                 }
                 break;
             default:
