@@ -114,7 +114,7 @@ public class TalvivanUtils {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(Uri.fromFile(file), "application/pdf");
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         try {
             // Starting from the application context requires FLAG_ACTIVITY_NEW_TASK. When no PDF
@@ -138,7 +138,7 @@ public class TalvivanUtils {
         File file = new File(Environment.getExternalStorageDirectory().getPath() + "/" + pdf_name);
 
         if (!file.exists()) {
-            copyAssetsbrochure(context, "talvivan_sample_doc2.pdf");
+            copyAssetsbrochure(context, pdf_name);
         }
 
         return new File(Environment.getExternalStorageDirectory().getPath() + "/" + pdf_name);
@@ -380,8 +380,8 @@ public class TalvivanUtils {
             }
 
             if (!downloadPath.exists()) {
-                // The folder is created before the download. It therefore exists even if the
-                // download fails, and a later call takes the cached branch with an empty folder.
+                // The folder is created before the download. It is removed again if the download
+                // or the write fails, so a later call downloads the document again.
                 downloadPath.mkdirs();
                 try {
                     //download the original document from the server.
@@ -429,9 +429,12 @@ public class TalvivanUtils {
                         listDocPath.add(new DocPath(idDocument, documentVO));
                     } catch (IOException e) {
                         Log.e(TAG, e.getLocalizedMessage(), e);
+                        FileUtils.deleteQuietly(downloadPath);
                     } finally {
                         IOUtils.closeQuietly(output);
                     }
+                } else {
+                    FileUtils.deleteQuietly(downloadPath);
                 }
             } else {
                 if (downloadPath.listFiles().length > 0) {

@@ -11,14 +11,15 @@ import org.androidannotations.api.view.OnViewChangedNotifier;
 import talvivan.mobile.R;
 
 /**
- * Adds layout inflation and view binding to DocView when it is created in code.
+ * Adds view binding to DocView when it is created in code; DocView inflates its own layout.
  */
 public final class DocView_
     extends DocView
     implements HasViews, OnViewChangedListener
 {
 
-    private boolean alreadyInflated_ = false;
+    // The base constructor has already inflated item_layout and bound text1.
+    private boolean alreadyInflated_ = true;
     private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();
 
     public DocView_(Context context) {
@@ -28,16 +29,16 @@ public final class DocView_
 
     public static DocView build(Context context) {
         DocView_ instance = new DocView_(context);
-        // Created in code rather than inflated from XML, so onFinishInflate must be called by hand
-        // to load the layout.
+        // Created in code rather than inflated from XML, so onFinishInflate is called by hand; the
+        // layout is already there from the base constructor.
         instance.onFinishInflate();
         return instance;
     }
 
     @Override
     public void onFinishInflate() {
-        // The guard keeps item_layout from being inflated twice if the framework also calls
-        // onFinishInflate.
+        // The guard keeps item_layout, which the base constructor inflated, from being inflated
+        // a second time.
         if (!alreadyInflated_) {
             alreadyInflated_ = true;
             inflate(getContext(), R.layout.item_layout, this);

@@ -40,7 +40,7 @@ import com.talvivan.lib.util.exceptions.PinAttemptsException;
 
 import java.security.cert.CertPathValidatorException;
 import java.util.List;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.SSLPeerUnverifiedException;
@@ -69,7 +69,7 @@ public abstract class GenericActivity extends AppCompatActivity {
     protected CBaseAdapter<DocPath, DocView> adapter =  new CBaseAdapter<>(DocPath.class, DocView.class, docPaths);
 
     Handler mainHandler = new Handler(Looper.getMainLooper());
-    Executor executor = Executors.newSingleThreadExecutor();
+    ExecutorService executor = Executors.newSingleThreadExecutor();
 
 
     @Override
@@ -230,6 +230,7 @@ public abstract class GenericActivity extends AppCompatActivity {
     @Override
     protected  void onDestroy(){
         hideLoading();
+        executor.shutdown();
         super.onDestroy();
     }
 
@@ -461,7 +462,7 @@ public abstract class GenericActivity extends AppCompatActivity {
 
             Intent pdfIntent = new Intent(Intent.ACTION_VIEW);
             pdfIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            pdfIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            pdfIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             pdfIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             pdfIntent.setDataAndType(path, mimetype);
 
@@ -549,8 +550,8 @@ public abstract class GenericActivity extends AppCompatActivity {
             return this;
         }
 
-        public Intent build(Context context){
-            intent.setClass(context, GenericActivity.class);
+        public Intent build(Context context, Class<? extends GenericActivity> activity){
+            intent.setClass(context, activity);
             return  intent;
         }
     }

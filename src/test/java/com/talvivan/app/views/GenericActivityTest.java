@@ -46,6 +46,14 @@ public class GenericActivityTest {
     }
 
     @Test
+    public void theBuilderOpensTheScreenItNamesWithTheLink() {
+        Intent intent = new GenericActivity.Builder().scheme(Uri.parse("talvivan://?op=sign&urlTalvivan=http://127.0.0.1:9/sv&idDocuments=D1"))
+                .build(RuntimeEnvironment.getApplication(), CertSignActivity.class);
+        CertSignActivity screen = (CertSignActivity) AppHost.start(intent);
+        assertEquals("D1", screen.params.getIdDocuments());
+    }
+
+    @Test
     public void sendFailShowsTheMessageOfTheErrorCode() {
         CertSignActivity screen = signScreen("");
         Object[][] cases = {{108, R.string.errorCertificate}, {0, R.string.globalconnectError}, {1, R.string.globalError1},

@@ -3,6 +3,8 @@ package com.talvivan.app.views;
 import static talvivan.mobile.AppHost.fragment;
 import static talvivan.mobile.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -128,6 +130,16 @@ public class ImmersiveModeTest {
     public void authenticatesWithAP12File() {
         String back = withP12(open("auth"));
         assertTrue(back, back.startsWith("caller://?") && back.contains("op=auth") && back.contains("numberUserId=12345678Z"));
+    }
+
+    @Test
+    public void aRotationKeepsTheHandwrittenSignScreen() {
+        Activity activity = open("pen");
+        waitFor(() -> fragment(activity, DigitalizedSignFragment.class));
+        activity.recreate();
+        AppHost.idle();
+        assertNull(AppHost.next(activity));
+        assertFalse(activity.isFinishing());
     }
 
     @Test

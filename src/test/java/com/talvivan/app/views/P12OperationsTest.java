@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.spongycastle.x509.X509V3CertificateGenerator;
 import org.spongycastle.asn1.x509.X509Name;
 
@@ -141,6 +142,21 @@ public class P12OperationsTest {
         assertTrue(new File(activity.getFilesDir(), "viaDocs/D2/b.txt").isFile());
         assertArrayEquals("second".getBytes(StandardCharsets.UTF_8),
                 IOUtils.toByteArray(activity.getContentResolver().openInputStream(uri)));
+    }
+
+    @Test
+    public void documentsThatFailedToDownloadAreFetchedOnTheNextView() throws Exception {
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        Activity offline = open("sign", "http://127.0.0.1:" + closed + "/sv", "");
+        offline.findViewById(R.id.view_document).performClick();
+        assertEquals(offline.getString(R.string.unable_download), waitFor(ShadowToast::getTextOfLatestToast));
+        Activity activity = open("sign", base, "");
+        activity.findViewById(R.id.view_document).performClick();
+        DocumentsDialogFragment dialog = waitFor(() -> fragment(activity, DocumentsDialogFragment.class));
+        assertEquals(2, ((ListView) dialog.getView().findViewById(R.id.documents_list)).getAdapter().getCount());
     }
 
     /** The stand-in service holding the documents D1 and D2. */

@@ -237,8 +237,9 @@ public class DigitalizedSignFragment extends DialogFragment {
     @Override
     public void onDismiss(@NonNull DialogInterface dialog) {
         super.onDismiss(dialog);
-        // In immersive mode, any dismissal without a confirmed signature also leaves the activity.
-        if (immersive && !isSigning) {
+        // In immersive mode, any dismissal without a confirmed signature also leaves the activity;
+        // a teardown after the state was saved (rotation, recreation) does not.
+        if (immersive && !isSigning && !isStateSaved()) {
             ExitActivity.exitActivity(getActivity());
             getActivity().finish();
         }

@@ -25,7 +25,7 @@ public class NfcCanDialogFragment extends DialogFragment {
     /**
      * Arguments key for a CAN entered earlier, used to prefill the field.
      */
-    static final String ARG_PREVIOUS_CAN = "arg_previous_can";
+    static final String ARG_PREVIOUS_CAN = "previousCan";
 
     TextView dialogTitle;
     TextView dialogContent;
