@@ -92,9 +92,7 @@ public class TalvivanAppToAppActivity extends AppCompatActivity {
                             .type_op(Constants.TYPE_SIGN_P12)
                             .startForResult(0);
                     finish();
-                }
-
-                if (TalvivanOperationMode.scs.name().equals(tipoFirma)) {
+                } else if (TalvivanOperationMode.scs.name().equals(tipoFirma)) {
                     ImmersiveActivity.intent(this)
                             .flags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
                             .scheme(uri)
@@ -102,6 +100,8 @@ public class TalvivanAppToAppActivity extends AppCompatActivity {
                             .type_op(Constants.TYPE_SIGN_SMART)
                             .startForResult(0);
                     finish();
+                } else {
+                    Toast.makeText(this, getString(R.string.globalError), Toast.LENGTH_LONG).show();
                 }
             }else{
                 if (TalvivanOperationMode.auth.name().equals(tipoFirma) || TalvivanOperationMode.sca.name().equals(tipoFirma)) {

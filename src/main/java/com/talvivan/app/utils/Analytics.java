@@ -130,6 +130,8 @@ public class Analytics {
 
                 @Override
                 public void onError(EventError eventError) {
+                    // The unsaved session is dropped, so the next event creates it again.
+                    collectSession = null;
                     // A null error logs nothing; the event is lost either way.
                     if(eventError != null){
                         Throwable e = eventError.getException();

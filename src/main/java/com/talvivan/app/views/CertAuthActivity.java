@@ -23,7 +23,7 @@ import com.talvivan.lib.bean.cert.CertificateEntity;
 import com.talvivan.lib.util.StringUtils;
 import com.talvivan.lib.util.callbacks.ApiCallbackKeychain;
 
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import talvivan.mobile.R;
@@ -54,7 +54,7 @@ public class CertAuthActivity extends NfcGenericActivity {
      * Single worker thread. NFC reader setup runs off the UI thread, and repeated
      * openNfcCertificates calls run one at a time, in order.
      */
-    Executor executor = Executors.newSingleThreadExecutor();
+    ExecutorService executor = Executors.newSingleThreadExecutor();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -160,6 +160,12 @@ public class CertAuthActivity extends NfcGenericActivity {
             });
             showDialog(dialog);
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        executor.shutdown();
+        super.onDestroy();
     }
 
     @Override

@@ -23,7 +23,7 @@ import com.talvivan.lib.bean.cert.CertificateEntity;
 import com.talvivan.lib.util.StringUtils;
 import com.talvivan.lib.util.callbacks.ApiCallbackKeychain;
 
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import talvivan.mobile.R;
@@ -57,7 +57,7 @@ public class CertSignActivity extends NfcGenericActivity {
      * Single worker thread. NFC reader setup runs off the UI thread, and repeated
      * openNfcCertificates calls run one at a time, in order.
      */
-    Executor executor = Executors.newSingleThreadExecutor();
+    ExecutorService executor = Executors.newSingleThreadExecutor();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -210,6 +210,12 @@ public class CertSignActivity extends NfcGenericActivity {
         // also assigned there.
         mainHandler.post(() -> showDialog(
                 nfc = CertificateDialogFragment.builder().type("SIGN_NFC").build()));
+    }
+
+    @Override
+    protected void onDestroy() {
+        executor.shutdown();
+        super.onDestroy();
     }
 
     @Override

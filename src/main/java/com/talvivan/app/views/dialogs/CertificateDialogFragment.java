@@ -37,7 +37,7 @@ import com.talvivan.lib.bean.cert.CertificateEntity;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import talvivan.mobile.R;
@@ -63,7 +63,7 @@ public class CertificateDialogFragment extends DialogFragment {
      * Smartcard and NFC reads run on this single thread, one at a time; their results return
      * through mainHandler.
      */
-    Executor executor = Executors.newSingleThreadExecutor();
+    ExecutorService executor = Executors.newSingleThreadExecutor();
 
     TextView dialogReaders, dialogError;
     TextView dialogTitle, dialogContent, dialogGroup;
@@ -385,6 +385,12 @@ public class CertificateDialogFragment extends DialogFragment {
             radioButton.setChecked(true);
             dialogContinue.setEnabled(true);
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        executor.shutdown();
+        super.onDestroy();
     }
 
     @Override

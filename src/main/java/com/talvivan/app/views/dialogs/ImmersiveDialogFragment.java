@@ -212,7 +212,7 @@ public class ImmersiveDialogFragment extends DialogFragment {
 
     /**
      * Reverses dialogInfo step for step. The view-document button comes back only when sign mode
-     * allows it and it is not hidden.
+     * allows it, it is not hidden and the certificate list (not the PIN step) shows.
      */
     protected void dialogBack() {
         immersiveAction.setVisibility(View.VISIBLE);
@@ -220,7 +220,7 @@ public class ImmersiveDialogFragment extends DialogFragment {
         dialogBack.setVisibility(View.GONE);
         dialogInfo.setVisibility(View.VISIBLE);
         dialogCancel.setVisibility(View.VISIBLE);
-        if (isSign() && !shouldHideButton("VIEW_DOCUMENT")) {
+        if (isSign() && !shouldHideButton("VIEW_DOCUMENT") && groupCertificate.getVisibility() == View.VISIBLE) {
             dialogDocu.setVisibility(View.VISIBLE);
         }
     }
