@@ -117,11 +117,7 @@ public class P12OperationsTest {
 
     @Test
     public void anUnreachableServiceShowsTheConnectionFailure() throws Exception {
-        int closed;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closed = socket.getLocalPort();
-        }
-        Activity activity = open("sign", "http://127.0.0.1:" + closed + "/sv", "&returnScheme=caller");
+        Activity activity = open("sign", unreachableService(), "&returnScheme=caller");
         choose(activity, R.id.sign_p12, "person", "secret");
         assertTrue(alert(activity).toLowerCase().contains("connect"));
     }
@@ -146,17 +142,20 @@ public class P12OperationsTest {
 
     @Test
     public void documentsThatFailedToDownloadAreFetchedOnTheNextView() throws Exception {
-        int closed;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closed = socket.getLocalPort();
-        }
-        Activity offline = open("sign", "http://127.0.0.1:" + closed + "/sv", "");
+        Activity offline = open("sign", unreachableService(), "");
         offline.findViewById(R.id.view_document).performClick();
         assertEquals(offline.getString(R.string.unable_download), waitFor(ShadowToast::getTextOfLatestToast));
         Activity activity = open("sign", base, "");
         activity.findViewById(R.id.view_document).performClick();
         DocumentsDialogFragment dialog = waitFor(() -> fragment(activity, DocumentsDialogFragment.class));
         assertEquals(2, ((ListView) dialog.getView().findViewById(R.id.documents_list)).getAdapter().getCount());
+    }
+
+    /** A service address on a port that nothing listens on. */
+    private static String unreachableService() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return "http://127.0.0.1:" + socket.getLocalPort() + "/sv";
+        }
     }
 
     /** The stand-in service holding the documents D1 and D2. */
