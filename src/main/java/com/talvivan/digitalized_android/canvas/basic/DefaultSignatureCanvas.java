@@ -167,7 +167,7 @@ public class DefaultSignatureCanvas implements SignatureCanvas {
 
     @Override
     public Bitmap getBitmap() {
-        return signatureView != null ? signatureView.getmBitmap() : null;
+        return signatureView != null ? signatureView.getBitmap() : null;
     }
 
     @Override

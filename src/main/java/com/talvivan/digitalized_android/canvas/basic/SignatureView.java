@@ -173,7 +173,7 @@ public class SignatureView extends View {
 		if (!shouldHandle(ev)) return true;
 
 		//Registar evento tactil de inicio
-		if (firstEventTime == 0.0f){
+		if (firstEventTime == 0){
 			firstEventTime = ev.getEventTime();
 			if (listener != null) {
 				listener.onFirstTouch(this, ev);
@@ -203,10 +203,10 @@ public class SignatureView extends View {
 			float y = ev.getHistoricalY(i);
 
 			float tilt = ev.getHistoricalAxisValue(MotionEvent.AXIS_TILT, i);
-			float sensorAlpha = DigitalizedUtil.tiltToElevationDegrees(tilt);
+			float elevation = DigitalizedUtil.tiltToElevationDegrees(tilt);
 
 			final float orientation = ev.getHistoricalAxisValue(MotionEvent.AXIS_ORIENTATION, i);
-			final float sensorGamma = DigitalizedUtil.orientationToAzimuthDegrees(orientation);
+			final float azimuth = DigitalizedUtil.orientationToAzimuthDegrees(orientation);
 
 			float pressure = ev.getHistoricalPressure(i);
 			this.minPressure = Math.min(pressure, this.minPressure);
@@ -227,7 +227,7 @@ public class SignatureView extends View {
 				case MotionEvent.ACTION_DOWN:
 					// primer punto de un trazo
 					pointRegister.append("[" + x + "," + y + "," + pressure + "," + dt + ",0.0,"
-							+ sensorGamma + "," + sensorAlpha + ",1],");
+							+ azimuth + "," + elevation + ",1],");
 					hasPoints = true;
 					drawPoint(x, y, pressure);
 					break;
@@ -247,7 +247,7 @@ public class SignatureView extends View {
 						pointBuilder = new StringBuilder();
 						pointBuilder.append("["
 								+ x + "," + y + "," + pressure + "," + dt + "," + "0.0,"
-								+ sensorGamma + "," + sensorAlpha + ",1],");
+								+ azimuth + "," + elevation + ",1],");
 						this.pointRegister.append(pointBuilder.toString());
 						hasPoints = true;
 					}
@@ -262,7 +262,7 @@ public class SignatureView extends View {
 					pointBuilder.append("[")
 							.append(x).append(",").append(y).append(",").append(pressure).append(",")
 							.append(dt).append(",").append("0.0,")
-							.append(sensorGamma).append(",").append(sensorAlpha)
+							.append(azimuth).append(",").append(elevation)
 							.append(",0],");
 					this.pointRegister.append(pointBuilder.toString());
 					hasPoints = true;
@@ -272,7 +272,7 @@ public class SignatureView extends View {
 					pointBuilder.append("[")
 							.append(x).append(",").append(y).append(",").append(pressure).append(",")
 							.append(dt).append(",").append("0.0,")
-							.append(sensorGamma).append(",").append(sensorAlpha)
+							.append(azimuth).append(",").append(elevation)
 							.append(",0],");
 					this.pointRegister.append(pointBuilder.toString());
 					hasPoints = true;
@@ -296,8 +296,8 @@ public class SignatureView extends View {
 		final float tilt = ev.getAxisValue(MotionEvent.AXIS_TILT);
 		final float orientation = ev.getAxisValue(MotionEvent.AXIS_ORIENTATION);
 
-		final float sensorAlpha = DigitalizedUtil.tiltToElevationDegrees(tilt);
-		final float sensorGamma = DigitalizedUtil.orientationToAzimuthDegrees(orientation);
+		final float elevation = DigitalizedUtil.tiltToElevationDegrees(tilt);
+		final float azimuth = DigitalizedUtil.orientationToAzimuthDegrees(orientation);
 
 		final float pressure = ev.getPressure();
 		this.minPressure = Math.min(pressure, this.minPressure);
@@ -314,8 +314,8 @@ public class SignatureView extends View {
 				pointBuilder.append("[").append(x).append(",").append(y)
 						.append(",").append(pressure).append(",").append(eventDt).append(",")
 						.append("0.0").append(",")
-						.append(sensorGamma).append(",")
-						.append(sensorAlpha).append(",")
+						.append(azimuth).append(",")
+						.append(elevation).append(",")
 						.append("0").append("]")
 						.append(",");
 				this.pointRegister.append(pointBuilder.toString());
@@ -330,13 +330,13 @@ public class SignatureView extends View {
 				return true;
 			case MotionEvent.ACTION_DOWN:
 				this.pointRegister.append("[" + x + "," + y + "," + pressure + "," + eventDt + ","
-						+ "0.0" + "," + sensorGamma + "," + sensorAlpha + ",1]" + ",");
+						+ "0.0" + "," + azimuth + "," + elevation + ",1]" + ",");
 				hasPoints = true;
 				drawPoint(x, y, pressure);
 				break;
 			case MotionEvent.ACTION_MOVE:
 				this.pointRegister.append("[" + x + "," + y + "," + pressure + "," + eventDt + ","
-						+ "0.0" + "," + sensorGamma + "," + sensorAlpha + ",1]" + ",");
+						+ "0.0" + "," + azimuth + "," + elevation + ",1]" + ",");
 				hasPoints = true;
 				drawSegment(x, y, pressure);
 				break;
@@ -400,7 +400,7 @@ public class SignatureView extends View {
 		return paint != null ? paint.getStrokeWidth() : 0f;
 	}
 
-	public Bitmap getmBitmap() {
+	public Bitmap getBitmap() {
 		return bitmap;
 	}
 
@@ -451,7 +451,7 @@ public class SignatureView extends View {
 		paint.setStrokeWidth(toPixels(strokeWidth));
 	}
 
-	public void setmBitmap(Bitmap mBitmap) {
-		this.bitmap = mBitmap;
+	public void setBitmap(Bitmap bitmap) {
+		this.bitmap = bitmap;
 	}
 }
