@@ -66,30 +66,30 @@ public class SpenSignatureCanvas implements SignatureCanvas {
 
 
     /**
-     * Types 0 and 1 only log. For types 2 to 4 the context must not be null, since it is used to
+     * Types 0 and 1 only log. For types 2 to 4 the activity must not be null, since it is used to
      * build the dialog. Only type 4 gives partial support.
      */
-    private SupportLevel handleSpenException(Activity context, SsdkUnsupportedException ex) {
+    private SupportLevel handleSpenException(Activity activity, SsdkUnsupportedException ex) {
         ex.printStackTrace();
         switch (ex.getType()) {
             case 0:
-            case 1:
+            case SsdkUnsupportedException.DEVICE_NOT_SUPPORTED:
                 // Spen is not supported on this device.
-                if (context != null) {
-                    Log.w(SpenSignatureCanvas.class.getCanonicalName(), context.getString(R.string.spen_not_supported), ex);
+                if (activity != null) {
+                    Log.w(SpenSignatureCanvas.class.getCanonicalName(), activity.getString(R.string.spen_not_supported), ex);
                 }
                 return SupportLevel.NOT_SUPPORTED;
             case 2:
                 // The Spen support module needs to be installed.
-                showUpdateDialog(context, context.getString(R.string.spen_need_install), false);
+                showUpdateDialog(activity, activity.getString(R.string.spen_need_install), false);
                 return SupportLevel.NOT_SUPPORTED;
             case 3:
                 // An update is needed.
-                showUpdateDialog(context, context.getString(R.string.spen_need_update), false);
+                showUpdateDialog(activity, activity.getString(R.string.spen_need_update), false);
                 return SupportLevel.NOT_SUPPORTED;
             case 4:
                 // An update is recommended.
-                showUpdateDialog(context, context.getString(R.string.spen_recommend_update), false);
+                showUpdateDialog(activity, activity.getString(R.string.spen_recommend_update), false);
                 return SupportLevel.PARTIALLY_SUPPORTED;
         }
         return SupportLevel.NOT_SUPPORTED;
@@ -143,7 +143,7 @@ public class SpenSignatureCanvas implements SignatureCanvas {
         boolean accept = true;
 
         if ((toolType == MotionEvent.TOOL_TYPE_STYLUS) && (event.getToolType(0) == MotionEvent.TOOL_TYPE_FINGER)) {
-            surfaceView.setToolTypeAction(MotionEvent.TOOL_TYPE_FINGER, 0);
+            surfaceView.setToolTypeAction(MotionEvent.TOOL_TYPE_FINGER, SpenSimpleSurfaceView.ACTION_NONE);
             accept = false;
         }
 
@@ -173,7 +173,7 @@ public class SpenSignatureCanvas implements SignatureCanvas {
         if (surfaceView != null) {
             surfaceView.update();
             if (fingerEnabled)
-                surfaceView.setToolTypeAction(MotionEvent.TOOL_TYPE_FINGER, 2);
+                surfaceView.setToolTypeAction(MotionEvent.TOOL_TYPE_FINGER, SpenSimpleSurfaceView.ACTION_STROKE);
         }
 
 
@@ -226,7 +226,7 @@ public class SpenSignatureCanvas implements SignatureCanvas {
         long historicalTime;
         float historicalX;
         float historicalY;
-        float historicalAxisValue;
+        float historicalTilt;
         float historicalOrientation;
         float historicalPressure;
         float historicalElevation;
@@ -236,9 +236,9 @@ public class SpenSignatureCanvas implements SignatureCanvas {
         for (int historyIndex = 0; historyIndex < count; historyIndex++) {
             historicalX = event.getHistoricalX(historyIndex);
             historicalY = event.getHistoricalY(historyIndex);
-            historicalAxisValue = event.getHistoricalAxisValue(MotionEvent.AXIS_TILT, historyIndex);
+            historicalTilt = event.getHistoricalAxisValue(MotionEvent.AXIS_TILT, historyIndex);
             historicalOrientation = event.getHistoricalAxisValue(MotionEvent.AXIS_ORIENTATION, historyIndex);
-            historicalElevation = DigitalizedUtil.tiltToElevationDegrees(historicalAxisValue);
+            historicalElevation = DigitalizedUtil.tiltToElevationDegrees(historicalTilt);
             historicalAzimuth = DigitalizedUtil.orientationToAzimuthDegrees(historicalOrientation);
 
             Log.d("Pencil", "elevation:" + historicalElevation + " azimuth:" + historicalAzimuth);
@@ -370,11 +370,11 @@ public class SpenSignatureCanvas implements SignatureCanvas {
                 return true;
             }
         }
-        PackageManager pm = context.getPackageManager();
-        FeatureInfo[] features = pm.getSystemAvailableFeatures();
-        for (FeatureInfo f : features) {
-            if (f.name != null) {
-                if ("com.sec.feature.spen_usp".equalsIgnoreCase(f.name))
+        PackageManager packageManager = context.getPackageManager();
+        FeatureInfo[] features = packageManager.getSystemAvailableFeatures();
+        for (FeatureInfo feature : features) {
+            if (feature.name != null) {
+                if ("com.sec.feature.spen_usp".equalsIgnoreCase(feature.name))
                     return true;
             }
         }
@@ -387,7 +387,7 @@ public class SpenSignatureCanvas implements SignatureCanvas {
      * feature only shows a toast.
      */
     @Override
-    public boolean attach(FrameLayout layout, final Activity context, CanvasConfiguration configuration) {
+    public boolean attach(FrameLayout layout, final Activity activity, CanvasConfiguration configuration) {
         // remove old elements
         release();
 
@@ -395,7 +395,7 @@ public class SpenSignatureCanvas implements SignatureCanvas {
         // The start time is stored in whole seconds.
         signatureParams.setStart_time_unix(System.currentTimeMillis() / 1000);
 
-        density = context.getResources().getDisplayMetrics().density;
+        density = activity.getResources().getDisplayMetrics().density;
 
         strokeBuilder = null;
         startTime = 0;
@@ -405,37 +405,37 @@ public class SpenSignatureCanvas implements SignatureCanvas {
         boolean isFeatureEnabled = false;
 
         try {
-            spenPackage.initialize(context);
+            spenPackage.initialize(activity);
             isFeatureEnabled = spenPackage.isFeatureEnabled(0);
         } catch (Throwable ex) {
             if (ex instanceof SsdkUnsupportedException) {
-                handleSpenException(context, (SsdkUnsupportedException) ex);
+                handleSpenException(activity, (SsdkUnsupportedException) ex);
             }
             return false;
         }
 
-        surfaceView = new SpenSimpleSurfaceView(context);
+        surfaceView = new SpenSimpleSurfaceView(activity);
         layout.addView(surfaceView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
 
         surfaceView.setZOrderOnTop(true);
-        SurfaceHolder sfhTrackHolder = surfaceView.getHolder();
-        sfhTrackHolder.setFormat(PixelFormat.TRANSPARENT);
+        SurfaceHolder holder = surfaceView.getHolder();
+        holder.setFormat(PixelFormat.TRANSPARENT);
 
         if (configuration != null && !configuration.isAllowFinger()) {
-            surfaceView.setToolTypeAction(MotionEvent.TOOL_TYPE_FINGER, 0);
+            surfaceView.setToolTypeAction(MotionEvent.TOOL_TYPE_FINGER, SpenSimpleSurfaceView.ACTION_NONE);
             toolType = MotionEvent.TOOL_TYPE_STYLUS;
             fingerEnabled = false;
         } else {
-            surfaceView.setToolTypeAction(MotionEvent.TOOL_TYPE_FINGER, 2);
+            surfaceView.setToolTypeAction(MotionEvent.TOOL_TYPE_FINGER, SpenSimpleSurfaceView.ACTION_STROKE);
             toolType = MotionEvent.TOOL_TYPE_FINGER;
             fingerEnabled = true;
         }
 
         signatureParams.setPenType(getPenType());
 
-        surfaceView.setToolTypeAction(5, 0);
-        surfaceView.setToolTypeAction(6, 0);
+        surfaceView.setToolTypeAction(5, SpenSimpleSurfaceView.ACTION_NONE);
+        surfaceView.setToolTypeAction(6, SpenSimpleSurfaceView.ACTION_NONE);
 
         surfaceView.setTouchListener(new SpenTouchListener() {
             @Override
@@ -476,17 +476,16 @@ public class SpenSignatureCanvas implements SignatureCanvas {
         });
 
         if (!isFeatureEnabled) {
-            Toast.makeText(context, context.getString(R.string.spen_disabled), Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, activity.getString(R.string.spen_disabled), Toast.LENGTH_SHORT).show();
         }
 
-        context.getWindowManager().getDefaultDisplay();
         try {
             // Before layout the view has zero size, so the document falls back to the display
             // size.
             if (layout.getWidth() != 0 && layout.getHeight() != 0) {
-                noteDoc = new SpenNoteDoc(context, layout.getWidth(), layout.getHeight());
+                noteDoc = new SpenNoteDoc(activity, layout.getWidth(), layout.getHeight());
             } else {
-                noteDoc = new SpenNoteDoc(context, context.getWindowManager().getDefaultDisplay().getWidth(), context.getWindowManager().getDefaultDisplay().getHeight());
+                noteDoc = new SpenNoteDoc(activity, activity.getWindowManager().getDefaultDisplay().getWidth(), activity.getWindowManager().getDefaultDisplay().getHeight());
             }
 
             pageDoc = noteDoc.appendPage();
@@ -494,7 +493,7 @@ public class SpenSignatureCanvas implements SignatureCanvas {
             pageDoc.clearHistory();
             surfaceView.setPageDoc(pageDoc, true);
         } catch (IOException e) {
-            Toast.makeText(context, context.getString(R.string.error_create_doc), Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, activity.getString(R.string.error_create_doc), Toast.LENGTH_SHORT).show();
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
@@ -570,17 +569,17 @@ public class SpenSignatureCanvas implements SignatureCanvas {
             signatureParams.setMaxPressure(1f);
             signatureParams.setMinPressure(0f);
 
-            int[] pos = new int[2];
-            int x = 0, y = 0, width = 0, height = 0;
+            int[] location = new int[2];
+            int left = 0, top = 0, right = 0, bottom = 0;
             if (surfaceView != null) {
-                surfaceView.getLocationOnScreen(pos);
-                x = pos[0];
-                y = pos[1];
-                width = x + surfaceView.getWidth();
-                height = y + surfaceView.getHeight();
+                surfaceView.getLocationOnScreen(location);
+                left = location[0];
+                top = location[1];
+                right = left + surfaceView.getWidth();
+                bottom = top + surfaceView.getHeight();
             }
 
-            signatureParams.setSignArea(new Rectangle(x, y, width, height));
+            signatureParams.setSignArea(new Rectangle(left, top, right, bottom));
             signatureParams.setPenType(getPenType());
         }
         return signatureParams;
@@ -607,15 +606,15 @@ public class SpenSignatureCanvas implements SignatureCanvas {
 
     @Override
     public Bitmap getBitmap() {
-        Bitmap b = null;
+        Bitmap bitmap = null;
         try {
             if (surfaceView != null) {
-                b = surfaceView.captureCurrentView(false);
+                bitmap = surfaceView.captureCurrentView(false);
             }
         } catch (Exception e) {
             Log.e("a", e.getLocalizedMessage(), e);
         }
-        return b;
+        return bitmap;
     }
 
     @Override
