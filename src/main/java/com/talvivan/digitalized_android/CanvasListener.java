@@ -11,13 +11,13 @@ public interface CanvasListener {
 	/**
 	 * Callback to determine the first touch action
 	 * @param view View touched
-	 * @param mv  MotionEvent
+	 * @param event MotionEvent
 	 */
-	void onFirstTouch(View view, MotionEvent mv);
+	void onFirstTouch(View view, MotionEvent event);
 
 	/**
 	 *@param view View touched
-	 * @param mv MotionEvent
+	 * @param event MotionEvent
 	 */
-	void onTouchOutOfCanvas(View view, MotionEvent mv);
+	void onTouchOutOfCanvas(View view, MotionEvent event);
 }

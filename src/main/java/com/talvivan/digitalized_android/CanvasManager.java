@@ -174,7 +174,7 @@ public class CanvasManager {
      */
     public void init(final FrameLayout layout, final Activity activity, final CanvasConfiguration configuration, Integer millsTimeout) {
         Handler mainHandler = new Handler(Looper.getMainLooper());
-        Runnable myRunnable = new Runnable() {
+        Runnable attachCanvas = new Runnable() {
             @Override
             public void run() {
                 // Using CanvasFactory to create the correct signature canvas basing on
@@ -188,7 +188,7 @@ public class CanvasManager {
                 }
             }
         };
-        mainHandler.postDelayed(myRunnable,millsTimeout);
+        mainHandler.postDelayed(attachCanvas,millsTimeout);
     }
 
     public void release() {

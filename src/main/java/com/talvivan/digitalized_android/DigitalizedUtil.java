@@ -73,8 +73,7 @@ public class DigitalizedUtil {
 	 */
 	public static float tiltToElevationDegrees(float tiltRadians) {
 		// A tilt of 0 rad gives 90°, and a tilt of π/2 gives 0°.
-		float elevationDegrees = 90f - (float) Math.toDegrees(tiltRadians);
-		return elevationDegrees;
+		return 90f - (float) Math.toDegrees(tiltRadians);
 	}
 
 	/**
@@ -299,7 +298,7 @@ public class DigitalizedUtil {
 		mapJson.put("position", positions);
 		String json = new Gson().toJson(mapJson);
 
-		String convePoints = convertPointsToV1_3(points);
+		String convertedPoints = convertPointsToV1_3(points);
 
 		// Drops only the outer closing brace, so data becomes a top-level key. {"a":1} turns into
 		// {"a":1,"data":{...}}.
@@ -307,7 +306,7 @@ public class DigitalizedUtil {
 
 		json += ",\"data\": { \"startTimeUnix\":" + params.getStart_time_unix();
 
-		json += ",\"strokes\":" + convePoints + "}}";
+		json += ",\"strokes\":" + convertedPoints + "}}";
 
 
 		return json;
