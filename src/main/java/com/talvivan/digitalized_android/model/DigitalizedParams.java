@@ -154,9 +154,9 @@ public class DigitalizedParams implements Parcelable {
 
 		// The pen type comes from the CanvasManager singleton, not from this object. MOUSE and
 		// UNKNOWN both map to "Unknown".
-		SignatureParams.PenType canvasType = CanvasManager.getInstance().getType();
+		SignatureParams.PenType penType = CanvasManager.getInstance().getType();
 
-		switch (canvasType) {
+		switch (penType) {
 
 			case SPEN:
 
@@ -273,12 +273,12 @@ public class DigitalizedParams implements Parcelable {
 
 		}
 
-		Geocoder gcd = new Geocoder(context, Locale.getDefault());
+		Geocoder geocoder = new Geocoder(context, Locale.getDefault());
 
 			try{
 
 				// Asks for at most one address.
-				List<Address> addresses = gcd.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
+				List<Address> addresses = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
 
 				if (addresses.size() > 0)  {
 
@@ -354,13 +354,13 @@ public class DigitalizedParams implements Parcelable {
 
 		LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 
-		Criteria crit = new Criteria();
+		Criteria criteria = new Criteria();
 
-		crit.setAccuracy(Criteria.ACCURACY_FINE);
+		criteria.setAccuracy(Criteria.ACCURACY_FINE);
 		// Only enabled providers are considered, with fine accuracy preferred. With none enabled
 		// there is no fix to wait for, and the callback is not called.
-		String best = locationManager.getBestProvider(crit, true);
-		if (best == null) {
+		String bestProvider = locationManager.getBestProvider(criteria, true);
+		if (bestProvider == null) {
 			return;
 		}
 
@@ -403,7 +403,7 @@ public class DigitalizedParams implements Parcelable {
 			}
 
 		};
-		locationManager.requestLocationUpdates(best,0,0, locationListener, Looper.getMainLooper());
+		locationManager.requestLocationUpdates(bestProvider,0,0, locationListener, Looper.getMainLooper());
 
 	}
 
@@ -430,7 +430,7 @@ public class DigitalizedParams implements Parcelable {
 
 		LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 
-		Location locationGPS = null;
+		Location lastKnownLocation = null;
 
 		List<String> providers = locationManager.getProviders(true);
 
@@ -438,9 +438,9 @@ public class DigitalizedParams implements Parcelable {
 		// decides which one wins.
 		for (String provider : providers) {
 
-			locationGPS = locationManager.getLastKnownLocation(provider);
+			lastKnownLocation = locationManager.getLastKnownLocation(provider);
 
-			if (locationGPS != null) {
+			if (lastKnownLocation != null) {
 
 				break;
 
@@ -448,11 +448,11 @@ public class DigitalizedParams implements Parcelable {
 		}
 
 		// With no cached location anywhere, all location fields keep their previous values.
-		if(locationGPS != null) {
+		if(lastKnownLocation != null) {
 
-			resolveAddress(context, locationGPS);
+			resolveAddress(context, lastKnownLocation);
 
-			storeLocation(locationGPS);
+			storeLocation(lastKnownLocation);
 		}
 		else {
 			Log.i("[DigitalizedParam]", "Unable to retrieve localizable data. Please, turn on localization settings.");

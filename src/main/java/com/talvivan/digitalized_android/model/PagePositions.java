@@ -121,9 +121,9 @@ public class PagePositions implements Parcelable {
 
 		sb.append("[");
 
-		for(com.talvivan.digitalized_android.model.PagePositions ps : positions){
+		for(PagePositions pagePositions : positions){
 
-			List<Point> points = ps.getPdfPositions();
+			List<Point> points = pagePositions.getPdfPositions();
 
 			for(Point p : points) {
 
@@ -131,7 +131,7 @@ public class PagePositions implements Parcelable {
 
 				// For example, point (10,20) on page 0 gives {"nPage" :"1","xCoord" :"10","yCoord"
 				// :"20"}, followed by a comma.
-				sb.append("\"nPage\" :\"" + (ps.getPage() + 1) + "\",");
+				sb.append("\"nPage\" :\"" + (pagePositions.getPage() + 1) + "\",");
 
 				sb.append("\"xCoord\" :\"" + p.x + "\",");
 				sb.append("\"yCoord\" :\"" + p.y + "\"");
