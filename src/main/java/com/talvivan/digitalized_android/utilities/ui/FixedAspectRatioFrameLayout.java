@@ -31,10 +31,10 @@ public class FixedAspectRatioFrameLayout extends FrameLayout {
      */
     private void readAttributes(Context context, AttributeSet attrs) {
         //Read values from the layout attributes. If the value is not there, we will use the provided default
-        TypedArray aedArray = context.obtainStyledAttributes(attrs, R.styleable.FixedAspectRatioFrameLayout);
-        aspectRatioWidth = aedArray.getInt(R.styleable.FixedAspectRatioFrameLayout_aspectRatioWidth, 2);
-        aspectRatioHeight = aedArray.getInt(R.styleable.FixedAspectRatioFrameLayout_aspectRatioHeight, 1);
-        aedArray.recycle(); //Always recycle
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.FixedAspectRatioFrameLayout);
+        aspectRatioWidth = attributes.getInt(R.styleable.FixedAspectRatioFrameLayout_aspectRatioWidth, 2);
+        aspectRatioHeight = attributes.getInt(R.styleable.FixedAspectRatioFrameLayout_aspectRatioHeight, 1);
+        attributes.recycle(); //Always recycle
 
     }
 
