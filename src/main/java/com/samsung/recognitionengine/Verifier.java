@@ -43,16 +43,16 @@ public class Verifier {
     return StrictnessLevel.swigToEnum(RecognitionEngineJNI.Verifier_getStrictnessLevel(swigCPtr, this));
   }
 
-  public void setAddExtraSignatures(boolean false_) {
-    RecognitionEngineJNI.Verifier_setAddExtraSignatures(swigCPtr, this, false_);
+  public void setAddExtraSignatures(boolean addExtraSignatures) {
+    RecognitionEngineJNI.Verifier_setAddExtraSignatures(swigCPtr, this, addExtraSignatures);
   }
 
   public boolean isAddExtraSignatures() {
     return RecognitionEngineJNI.Verifier_isAddExtraSignatures(swigCPtr, this);
   }
 
-  public void setAddExtraSignaturesToFullModel(boolean false_) {
-    RecognitionEngineJNI.Verifier_setAddExtraSignaturesToFullModel(swigCPtr, this, false_);
+  public void setAddExtraSignaturesToFullModel(boolean addToFullModel) {
+    RecognitionEngineJNI.Verifier_setAddExtraSignaturesToFullModel(swigCPtr, this, addToFullModel);
   }
 
   public boolean isAddExtraSignaturesToFullModel() {
