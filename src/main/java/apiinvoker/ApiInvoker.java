@@ -65,7 +65,7 @@ public abstract class ApiInvoker {
     /**
      * Creates a new connection with the logic around the trust manager.
      */
-    public HttpURLConnection openConnection2(String url) throws IOException, KeyManagementException, NoSuchAlgorithmException {
+    public HttpURLConnection openConnection(String url) throws IOException, KeyManagementException, NoSuchAlgorithmException {
 
         URL urlCon = new URL(url);
         URLConnection urlConnection = urlCon.openConnection();
@@ -140,7 +140,7 @@ public abstract class ApiInvoker {
 
             // Params are appended after '?'; an empty list leaves the URL as it is.
             String param=buildQuery(params);
-            urlConnection = openConnection2(param.isEmpty() ? urlGet : urlGet + "?" + param);
+            urlConnection = openConnection(param.isEmpty() ? urlGet : urlGet + "?" + param);
 
             urlConnection.setInstanceFollowRedirects(true);
             urlConnection.setReadTimeout(this.readTimeoutMs);
@@ -231,7 +231,7 @@ public abstract class ApiInvoker {
         String result = null;
         HttpURLConnection connection = null;
         try {
-            connection = openConnection2(urlPost);
+            connection = openConnection(urlPost);
             connection.setInstanceFollowRedirects(true);
             connection.setReadTimeout(this.readTimeoutMs);
             connection.setConnectTimeout(this.connectTimeoutMs);
@@ -273,7 +273,7 @@ public abstract class ApiInvoker {
                 return (postText(newUrl, keep ? apiKey : null, keep ? secretApiKey : null, params));
             } else {
                 if (responseCode == HttpURLConnection.HTTP_OK){
-                    InputStream in = (InputStream)connection.getInputStream();
+                    InputStream in = connection.getInputStream();
                     // Decoded with the platform default charset.
                     InputStreamReader isr = new InputStreamReader(in);
                     BufferedReader rd = new BufferedReader(isr);
@@ -321,7 +321,7 @@ public abstract class ApiInvoker {
         try {
             // Built the same way as in downloadFile, and a redirect below is followed the same way.
             String param=buildQuery(params);
-            connection = openConnection2(param.isEmpty() ? urlGet : urlGet + "?" + param);
+            connection = openConnection(param.isEmpty() ? urlGet : urlGet + "?" + param);
 
             connection.setInstanceFollowRedirects(true);
             connection.setReadTimeout(this.readTimeoutMs);
@@ -484,11 +484,11 @@ public abstract class ApiInvoker {
      * Establece un almacen de confianza a partir del stream indicado y su password.
      * Si alguno de los dos es null no se modifica el trust manager actual.
      */
-    public void setTrustStore(InputStream fileName,String password) throws IOException, KeyStoreException,
+    public void setTrustStore(InputStream trustStore,String password) throws IOException, KeyStoreException,
             NoSuchAlgorithmException, CertificateException {
         // The stream is read but not closed here, so the caller owns it.
-        if (fileName != null && password != null) {
-            trustManager=createTrustManager(fileName,password);
+        if (trustStore != null && password != null) {
+            trustManager=createTrustManager(trustStore,password);
         }
     }
 
