@@ -61,8 +61,8 @@ public class RemoteSignatureClient extends ApiInvoker {
 		return instance;
 	}
 	
-	public String prepareSignWithPolicy(String server, String codigo,
-			String usuario, DocumentVO document, Policy policy) {
+	public String prepareSignWithPolicy(String server, String appKey,
+			String appPass, DocumentVO document, Policy policy) {
 
 		String url = server
 				+ "/rest/services/ViafirmaAPI3/prepareSignWithPolicy";
@@ -80,17 +80,16 @@ public class RemoteSignatureClient extends ApiInvoker {
 		params.add(new Pair("param1", policy.toJson()));
 		params.add(new Pair("param2", documento.toJson()));
 
-		String postText = postText(url, codigo, usuario, params);
-		return postText;
+		return postText(url, appKey, appPass, params);
 	}
 
-	public Map getSignInfo(String server, String codigo, String usuario,
+	public Map getSignInfo(String server, String appKey, String appPass,
 			String idDocument) throws NetworkException {
 		
 		String url = server + "/rest/services/ConectorFirmaRMI/getSignInfo"	;
 		List params = new ArrayList();
 		params.add(new Pair("param1", idDocument));	
-		String result = postText(url, codigo, usuario, params	);
+		String result = postText(url, appKey, appPass, params	);
 		try {
 			Gson gson = new Gson();
 			// Malformed JSON is rewrapped as NetworkException so callers handle a single exception
@@ -101,16 +100,15 @@ public class RemoteSignatureClient extends ApiInvoker {
 		}
 	}
 
-	public byte[] getCustodiedDocument(String server, String codigo, String usuario, String idDocument) {
+	public byte[] getCustodiedDocument(String server, String appKey, String appPass, String idDocument) {
 
 		String url = server + "/rest/services/ConectorFirmaRMI/getDocumentoCustodiado"	;
 		List params = new ArrayList();
 		params.add(new Pair("param1", idDocument));	
-		String result = postText(url, codigo, usuario, params	);
+		String result = postText(url, appKey, appPass, params	);
 		// The server returns the document as base64 text, and it is decoded back to raw bytes
 		// here.
-		byte[] bufferFromServer = Base64.decodeBase64(result.getBytes());
-		return bufferFromServer;
+		return Base64.decodeBase64(result.getBytes());
 	}
 
 	public void submitSignature(String server, String signature, String sesionID, String idDocuments) {
@@ -174,15 +172,15 @@ public class RemoteSignatureClient extends ApiInvoker {
 
 
 
-	public byte[] fetchDocumentBytes(String server, String codigo,
-			String usuario, String id) throws NetworkException {
+	public byte[] fetchDocumentBytes(String server, String appKey,
+			String appPass, String id) throws NetworkException {
 
 		String url = server + "/v/" + id + "?d=true";
 		List params = new ArrayList();
 		// Goes through this class's downloadFile, so HTML or error-marker bodies throw instead of
 		// returning bytes.
-		FileVO fileVO = getInstance().downloadFile(url, codigo,
-				usuario, params);
+		FileVO fileVO = getInstance().downloadFile(url, appKey,
+				appPass, params);
 		return fileVO.getBytes();
 
 	}
@@ -190,23 +188,23 @@ public class RemoteSignatureClient extends ApiInvoker {
 	/**
 	 * Begins an openid authentication.
 	 * @param server The server .
-	 * @param codigo The application identification.
-	 * @param usuario The application password.
+	 * @param appKey The application identification.
+	 * @param appPass The application password.
 	 * @return A map with the key-value pairs of the response.
 	 */
-	public Map beginAuthentication(String server, String codigo,
-			String usuario) {
+	public Map beginAuthentication(String server, String appKey,
+			String appPass) {
 
 		String url = server + remoteConnectorPath;
 
 		List params = new ArrayList();
 		params.add(new Pair("start", Boolean.TRUE.toString()));
-		params.add(new Pair("appKey", codigo));
-		params.add(new Pair("appPass", usuario));
+		params.add(new Pair("appKey", appKey));
+		params.add(new Pair("appPass", appPass));
 		params.add(new Pair("op", TalvivanOperationMode.auth.name()));
 		params.add(new Pair("operationAction", "BEGIN_AUTHENTICATION_OPENID"));
 
-		String postText = postText(url, codigo, usuario, params);
+		String postText = postText(url, appKey, appPass, params);
 
 		return parseKeyValues(postText, ",");
 	}
@@ -233,12 +231,12 @@ public class RemoteSignatureClient extends ApiInvoker {
 		return false;
 	}
 
-	public CertificateStatus checkCertificate(String server, String codigo,
-			String usuario, String encodedChain) throws NetworkException {
+	public CertificateStatus checkCertificate(String server, String appKey,
+			String appPass, String encodedChain) throws NetworkException {
 		String url = server + "/rest/services/ViafirmaAPI3/checkCertificate";
 		List params = new ArrayList();
 		params.add(new Pair("param1", encodedChain));
-		String postText = postText(url, codigo, usuario, params);
+		String postText = postText(url, appKey, appPass, params);
 		
 		try {
 			Gson gson = new Gson();
@@ -261,28 +259,28 @@ public class RemoteSignatureClient extends ApiInvoker {
 	/**
 	 * Begins a sign.
 	 * @param server The server .
-	 * @param codigo The application identification.
-	 * @param usuario The application password.
-	 * @param hash The document identifier.
+	 * @param appKey The application identification.
+	 * @param appPass The application password.
+	 * @param idDocuments The document identifier.
 	 * @param signatureAlgorithm The signature algorithm to use or null if not specifying.
 	 * @return A map with the key-value pairs of the response.
 	 */
-	public Map beginSign(String server, String codigo,
-			String usuario, String hash, String signatureAlgorithm) {
+	public Map beginSign(String server, String appKey,
+			String appPass, String idDocuments, String signatureAlgorithm) {
 
 		String url = server + remoteConnectorPath;
 
 		List params = new ArrayList();
 		
 		params.add(new Pair("start", Boolean.TRUE.toString()));
-		params.add(new Pair("appKey", codigo));
-		params.add(new Pair("appPass", usuario));
-		params.add(new Pair("idDocument", hash));
+		params.add(new Pair("appKey", appKey));
+		params.add(new Pair("appPass", appPass));
+		params.add(new Pair("idDocument", idDocuments));
 		params.add(new Pair("operationAction", "BEGIN_SIGN_OPENID"));
 		
 		if(signatureAlgorithm != null) params.add(new Pair("signatureAlgorithm", signatureAlgorithm));
 
-		String result = postText(url, codigo, usuario, params);
+		String result = postText(url, appKey, appPass, params);
 
 		return parseKeyValues(result, ",");
 	}
@@ -297,15 +295,15 @@ public class RemoteSignatureClient extends ApiInvoker {
 		return result.getBytes();
 	}
 	
-	public SignedDocumentsResult fetchSignResult(String server, String codigo,
-			String usuario, String sessionId, String documentIds) throws NetworkException {
+	public SignedDocumentsResult fetchSignResult(String server, String appKey,
+			String appPass, String sessionId, String documentIds) throws NetworkException {
 		String url = server + remoteConnectorPath;
 		List params = new ArrayList();
 		params.add(new Pair("idDocuments", documentIds));
 		params.add(new Pair("sessionID", sessionId));
 		// Sends op as hashOperation, which is "requestHash" unless a subclass changes it.
 		params.add(new Pair("op", this.hashOperation));
-		String result = postText(url, codigo, usuario, params);
+		String result = postText(url, appKey, appPass, params);
 		
 		SignedDocumentsResult signedDocumentsResult = new SignedDocumentsResult();
 		JSONObject data;
@@ -338,9 +336,9 @@ public class RemoteSignatureClient extends ApiInvoker {
 	}
 
 	@Override
-	public FileVO downloadFile(String urlString, String codigo, String usuario,
+	public FileVO downloadFile(String urlString, String appKey, String appPass,
 			List params) throws NetworkException {
-		FileVO downloadFile = super.downloadFile(urlString, codigo, usuario, params);
+		FileVO downloadFile = super.downloadFile(urlString, appKey, appPass, params);
 		byte[] bytes = downloadFile.getBytes();
 		// The body is decoded to text only for the error check; the FileVO is returned with its
 		// bytes untouched.
@@ -364,9 +362,9 @@ public class RemoteSignatureClient extends ApiInvoker {
 		String[] split = inputRespuesta.split(delimiter);
 		for (String data : split) {
 			data = data.replaceAll("\"", "");
-			String[] split2 = data.split(":");
-			if (split2.length == 2) {
-				returnMap.put(split2[0], split2[1]);
+			String[] keyValue = data.split(":");
+			if (keyValue.length == 2) {
+				returnMap.put(keyValue[0], keyValue[1]);
 			}
 		}
 		return returnMap;
@@ -395,8 +393,7 @@ public class RemoteSignatureClient extends ApiInvoker {
 			}
 			
 			if (parameters.getPositions() != null) {
-				String toJSONArray = PagePositions.toJSONArray(parameters.getPositions());
-				params.add(new Pair("firmas", toJSONArray));
+				params.add(new Pair("firmas", PagePositions.toJSONArray(parameters.getPositions())));
 			}
 			
 			params.add(new Pair("locationDictionary", parameters.getLocationDictionaryString()));
@@ -417,12 +414,12 @@ public class RemoteSignatureClient extends ApiInvoker {
 	
 	@Override
 	@SneakyThrows
-	public String postText(String url, String application, String appPaswd,
-			List X509Parameters) {
+	public String postText(String url, String appKey, String appPass,
+			List params) {
 
 	
-		String postText = super.postText(url, application, appPaswd,
-				X509Parameters);
+		String postText = super.postText(url, appKey, appPass,
+				params);
 		
 		// Any body with HTML or an "#error#" marker in its first 1000 characters never returns.
 		// isErrorResponse always throws for such a body, and its boolean result is ignored.
@@ -487,9 +484,9 @@ public class RemoteSignatureClient extends ApiInvoker {
 	}
 
 	@Override
-	public String getText(String url, String application, String appPaswd, List params)
+	public String getText(String url, String appKey, String appPass, List params)
 			throws NetworkException {
-		String text = super.getText(url, application, appPaswd, params);
+		String text = super.getText(url, appKey, appPass, params);
 		// Same error screening as postText, applied to GET responses.
 		if (hasErrorOrHtml(text) ) {
 			this.isErrorResponse(text);
