@@ -228,11 +228,11 @@ public class CollectClient {
 
             fillSession(session);
 
-            Call<SingleResultResponse> callMetadataStoreResult = collectRestClient.sendSession(session);
+            Call<SingleResultResponse> sessionCall = collectRestClient.sendSession(session);
             // A Retrofit Call can be executed only once, so a clone is enqueued and the returned
             // call stays unused.
-            callMetadataStoreResult = callMetadataStoreResult.clone();
-            callMetadataStoreResult.enqueue(new CallbackWithRetry<SingleResultResponse>() {
+            sessionCall = sessionCall.clone();
+            sessionCall.enqueue(new CallbackWithRetry<SingleResultResponse>() {
                 @Override
                 public void onResponse(Call<SingleResultResponse> call, retrofit2.Response<SingleResultResponse> response) {
                     currentSession = session;
@@ -258,10 +258,10 @@ public class CollectClient {
 
         List<MetadataItem> sessionMetadata = new ArrayList<>();
         Properties properties = System.getProperties();
-        Enumeration<?> propertiesEnumLabel = properties.propertyNames();
-        while( propertiesEnumLabel.hasMoreElements() )
+        Enumeration<?> propertyNames = properties.propertyNames();
+        while( propertyNames.hasMoreElements() )
         {
-            String nextKey = propertiesEnumLabel.nextElement().toString();
+            String nextKey = propertyNames.nextElement().toString();
             sessionMetadata.add( new MetadataItem(nextKey, properties.getProperty( nextKey )) );
         }
         // If reading the addresses throws SocketException, neither the IP list nor the property
@@ -302,9 +302,9 @@ public class CollectClient {
             }
             fillSession(session);
 
-            Call<SingleResultResponse> callMetadataStoreResult = collectRestClient.sendSession(session);
-            callMetadataStoreResult = callMetadataStoreResult.clone();
-            callMetadataStoreResult.enqueue(new CallbackWithRetry<SingleResultResponse>() {
+            Call<SingleResultResponse> sessionCall = collectRestClient.sendSession(session);
+            sessionCall = sessionCall.clone();
+            sessionCall.enqueue(new CallbackWithRetry<SingleResultResponse>() {
                 @Override
                 public void onResponse(Call<SingleResultResponse> call, retrofit2.Response<SingleResultResponse> response) {
 
@@ -374,16 +374,16 @@ public class CollectClient {
             @Override
             public void onResponse(Call<SingleResultResponse> call, retrofit2.Response<SingleResultResponse> response) {
                 if (response.isSuccessful()) {
-                    SingleResultResponse collectModelBlock = response.body();
-                    if(collectModelBlock!=null) {
-                        if(collectModelBlock.getErrorCode()!=null && collectModelBlock.getErrorCode().length()!=0){
+                    SingleResultResponse body = response.body();
+                    if(body!=null) {
+                        if(body.getErrorCode()!=null && body.getErrorCode().length()!=0){
                             if(saveEventCallback!=null) {
-                                saveEventCallback.onError(collectEvent, new EventError(collectModelBlock.getErrorCode()));
+                                saveEventCallback.onError(collectEvent, new EventError(body.getErrorCode()));
                             }
                             storeUnsent(collectEvent);
                         } else {
                             if(saveEventCallback!=null) {
-                                saveEventCallback.onSaved(collectEvent, collectModelBlock.getValue());
+                                saveEventCallback.onSaved(collectEvent, body.getValue());
                             }
                         }
                     } else {
@@ -508,9 +508,9 @@ public class CollectClient {
                     if(eventToSend.contains("osVersion")) {
                         try {
                             CollectSession collectSession = MAPPER.readValue(eventToSend, CollectSession.class);
-                            Response<SingleResultResponse> responseSingleResultResponse = collectRestClient.sendSession(collectSession).execute();
+                            Response<SingleResultResponse> response = collectRestClient.sendSession(collectSession).execute();
                             // A non-2xx response or a line that throws stays unsent.
-                            if( !responseSingleResultResponse.isSuccessful() ) {
+                            if( !response.isSuccessful() ) {
                                 notSendedEvents.add(eventToSend);
                             }
                         } catch( Exception ex ) {
@@ -520,8 +520,8 @@ public class CollectClient {
                     } else {
                         try {
                             CollectEvent collectEvent = MAPPER.readValue(eventToSend, CollectEvent.class);
-                            Response<SingleResultResponse> responseSingleResultResponse = collectRestClient.sendEvent(collectEvent).execute();
-                            if (!responseSingleResultResponse.isSuccessful()) {
+                            Response<SingleResultResponse> response = collectRestClient.sendEvent(collectEvent).execute();
+                            if (!response.isSuccessful()) {
                                 notSendedEvents.add(eventToSend);
                             }
                         } catch (Exception ex) {
@@ -580,7 +580,7 @@ public class CollectClient {
         for (int i = 0; i != arrayLength; i++) {
             result[i] = args[i].toString();
         }
-        return String.join(",", (CharSequence[]) result);
+        return String.join(",", result);
     }
 
     private void error(String message) {
