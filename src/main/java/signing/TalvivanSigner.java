@@ -235,9 +235,7 @@ public class TalvivanSigner{
 
         String parametersString = buildQueryString(parameters);
 
-        String url = params.getUrlTalvivan() + path + "?" + parametersString;
-
-        return url;
+        return params.getUrlTalvivan() + path + "?" + parametersString;
     }
 
 
@@ -249,7 +247,7 @@ public class TalvivanSigner{
      * @param password password to authenticate on the certificate
      * @return Auth certificate data as a query string.
      */
-    public String authenticate2(Context context, TalvivanParams params, CertificateEntity certificateEntity, String password) throws GenericException {
+    public String authenticate(Context context, TalvivanParams params, CertificateEntity certificateEntity, String password) throws GenericException {
 
         params.setOperationMode(TalvivanOperationMode.auth);
 
@@ -453,9 +451,7 @@ public class TalvivanSigner{
 
         String parametersString = buildQueryString(parameters);
 
-        String url = params.getReturnScheme() + "://?" + parametersString + signResultQueryString;
-
-        return url;
+        return params.getReturnScheme() + "://?" + parametersString + signResultQueryString;
     }
 
 
@@ -529,9 +525,7 @@ public class TalvivanSigner{
      * @throws NetworkException
      */
     public Map<String, String> getSessionInfo(TalvivanParams params) throws NetworkException{
-        Map<String, String> data = null;
-        data = RemoteSignatureClient.getInstance().endAuthentication(params.getUrlTalvivan(), params.getSessionID());
-        return data;
+        return RemoteSignatureClient.getInstance().endAuthentication(params.getUrlTalvivan(), params.getSessionID());
     }
 
     /**
@@ -539,9 +533,7 @@ public class TalvivanSigner{
      * @return byte array with the custody document
      */
     public byte[] downloadBytes(String urlTalvivan, String apiKey, String apiPass, String idDocument){
-        byte[] retval;
-        retval = RemoteSignatureClient.getInstance().getCustodiedDocument(urlTalvivan, apiKey, apiPass, idDocument);
-        return retval;
+        return RemoteSignatureClient.getInstance().getCustodiedDocument(urlTalvivan, apiKey, apiPass, idDocument);
     }
 
 
@@ -675,8 +667,7 @@ public class TalvivanSigner{
      * @return
      */
     private String requestSignature(TalvivanParams params, String dack, String idDocument, String signatureAlgorithmParam) {
-        String algorithm = signatureAlgorithmParam;
-        return RemoteSignatureClient.getInstance().requestSignHash(params.getUrlTalvivan(), dack, params.getSessionID(), idDocument, algorithm);
+        return RemoteSignatureClient.getInstance().requestSignHash(params.getUrlTalvivan(), dack, params.getSessionID(), idDocument, signatureAlgorithmParam);
     }
 
     /**
@@ -706,27 +697,25 @@ public class TalvivanSigner{
     /**
      * Method for download logos
      * @param urlTalvivan
-     * @param version
-     * @param exercise
+     * @param sessionId
+     * @param logo
      * @return
      */
-    public byte[] fetchFileBytes(String urlTalvivan, String version, String exercise) throws NetworkException {
-        byte[] byteArray = RemoteSignatureClient.getInstance().getLogo(urlTalvivan, version, exercise);
-
-        return byteArray;
+    public byte[] fetchFileBytes(String urlTalvivan, String sessionId, String logo) throws NetworkException {
+        return RemoteSignatureClient.getInstance().getLogo(urlTalvivan, sessionId, logo);
     }
 
 
     /**
      * Method for obtain session data
-     * @param user
-     * @param operationName
-     * @param version
-     * @param exercise
+     * @param urlTalvivan
+     * @param apiKey
+     * @param apiPass
+     * @param idDocument
      * @return
      */
-    public Map<String, String> getSessionData(String user, String operationName, String version, String exercise) throws NetworkException{
-        return RemoteSignatureClient.getInstance().getSignInfo(user, operationName, version, exercise);
+    public Map<String, String> getSessionData(String urlTalvivan, String apiKey, String apiPass, String idDocument) throws NetworkException{
+        return RemoteSignatureClient.getInstance().getSignInfo(urlTalvivan, apiKey, apiPass, idDocument);
     }
 
     /**
@@ -788,15 +777,13 @@ public class TalvivanSigner{
      * </ul>
      * @param context Required for obtaining the location when filling the locationData.
      * @param digitalizedParams Parameters with the stored values. Values that have not been defined.
-     * @param qrCanvasManager Optional. CanvasManager with all the biometric data. Previously stored data is not updated, only empty values are filled with data retrieved
+     * @param canvasManager Optional. CanvasManager with all the biometric data. Previously stored data is not updated, only empty values are filled with data retrieved
      *                        from CanvasManager.
      * @param pdfBitmapList Optional. List with the required positions to stamp the document. Previously stored data is not updated, only empty values are filled with data retrieved
      *                      from the provided list.
      * @return The same DigitalizedParams with the filled data.
      */
-    public DigitalizedParams fillDigitalizedParams(Context context, DigitalizedParams digitalizedParams,  CanvasManager qrCanvasManager, Collection<PdfBitmap> pdfBitmapList){
-
-        DigitalizedParams retval  = digitalizedParams;
+    public DigitalizedParams fillDigitalizedParams(Context context, DigitalizedParams digitalizedParams,  CanvasManager canvasManager, Collection<PdfBitmap> pdfBitmapList){
 
         if(context != null && digitalizedParams.getLocationData() == null){
             Log.w(logTag, "LocationData == null. Needed to retrieve the location data.");
@@ -806,23 +793,23 @@ public class TalvivanSigner{
         }
 
 
-        if(qrCanvasManager != null) {
+        if(canvasManager != null) {
             if(digitalizedParams.getSignImage() == null) {
-                digitalizedParams.setSignImage(qrCanvasManager.getBitmap());
+                digitalizedParams.setSignImage(canvasManager.getBitmap());
             }else{
                 Log.w(logTag, "SignImage already defined. Skipping method.");
             }
             if("-".equals(digitalizedParams.getPressureMaxValue())) {
-                digitalizedParams.setPressureMaxValue(qrCanvasManager.getMaxPressure() + "");
+                digitalizedParams.setPressureMaxValue(canvasManager.getMaxPressure() + "");
             }else{
                 Log.w(logTag, "PressureMaxValue already defined. Skipping method.");
             }
             if("-".equals(digitalizedParams.getPressureMinValue())) {
-                digitalizedParams.setPressureMinValue(qrCanvasManager.getMinPressure() + "");
+                digitalizedParams.setPressureMinValue(canvasManager.getMinPressure() + "");
             }else{
                 Log.w(logTag, "PressureMinValue already defined. Skipping method.");
             }
-        }else if(qrCanvasManager == null && digitalizedParams.getSignImage() == null){
+        }else if(canvasManager == null && digitalizedParams.getSignImage() == null){
             Log.w(logTag, "CanvasManager is null. The sign image is also null. The signature process can't be completed.");
         }
 
@@ -836,7 +823,7 @@ public class TalvivanSigner{
                 while(iterator.hasNext()) {
 
                     PdfBitmap pdfBitmap = (PdfBitmap)iterator.next();
-                    PagePositions pathPagePositions = (PagePositions)pagePositionsMap.get(pdfBitmap.getPageNumber());
+                    PagePositions pathPagePositions = pagePositionsMap.get(pdfBitmap.getPageNumber());
 
                     if (pathPagePositions == null) {
                         pathPagePositions = new PagePositions(pdfBitmap.getPageNumber());
@@ -858,7 +845,7 @@ public class TalvivanSigner{
             digitalizedParams.setBiometricSignatureTitle("Biometric signature");
         }
 
-        return retval;
+        return digitalizedParams;
 
     }
 
@@ -872,10 +859,10 @@ public class TalvivanSigner{
      */
     private String encryptBiometricData(byte[] biometricData) throws GenericException{
         try{
-            String ivB64 = "0101010101010101";
-            String keyB64 = "AES_KEY_16_CHARS";
+            String iv = "0101010101010101";
+            String key = "AES_KEY_16_CHARS";
 
-            byte[] encrypted = AesCipher.encrypt(keyB64, ivB64, biometricData);
+            byte[] encrypted = AesCipher.encrypt(key, iv, biometricData);
 
             return new String(Base64.encodeBase64(encrypted));
 
@@ -887,21 +874,21 @@ public class TalvivanSigner{
 
     /**
      * Encrypts the data with the public certificate obtained from the backend server. Requires a valid document id.
-     * @param indexParams Configuration parameters with the document id.
+     * @param params Configuration parameters with the document id.
      * @param biometricData
      * @return
      * @throws GenericException
      */
-    private String encryptBiometricDataWithCertificate(TalvivanParams indexParams, byte[] biometricData) throws GenericException{
+    private String encryptBiometricDataWithCertificate(TalvivanParams params, byte[] biometricData) throws GenericException{
         try {
 
-            SignedDocumentsResult drh = getDocumentData(indexParams);
+            SignedDocumentsResult documentsResult = getDocumentData(params);
 
-            DocumentHashCache.getInstance().addAll(drh.getDocumentHashList());
+            DocumentHashCache.getInstance().addAll(documentsResult.getDocumentHashList());
 
             SignatureRequestBuilder builder = new SignatureRequestBuilder();
 
-            DocumentHash documentHash = DocumentHashCache.getInstance().get(indexParams.getIdDocuments());
+            DocumentHash documentHash = DocumentHashCache.getInstance().get(params.getIdDocuments());
 
             builder.setTimestamp(documentHash.getTimestamp());
             builder.setRsaPublicKey(documentHash.getRsaPublicKey());
@@ -933,9 +920,9 @@ public class TalvivanSigner{
                 certificate = CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(certificatePem.getBytes()));
             }
 
-            RSAPublicKey rSAPublicKey = (RSAPublicKey) certificate.getPublicKey();
+            RSAPublicKey publicKey = (RSAPublicKey) certificate.getPublicKey();
 
-            String rsaDataEncypt = RsaEncryptor.getInstance().encrypt(builder.buildJson().toString(), rSAPublicKey);
+            String rsaDataEncypt = RsaEncryptor.getInstance().encrypt(builder.buildJson().toString(), publicKey);
 
             return new String(Base64.encodeBase64(rsaDataEncypt.getBytes()));
 

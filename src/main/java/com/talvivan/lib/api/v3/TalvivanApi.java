@@ -49,13 +49,13 @@ import javax.net.ssl.X509TrustManager;
 public class TalvivanApi {
 
 	/**
-	 * The smartcard handler is released and the params are cleared only after authenticate2
+	 * The smartcard handler is released and the params are cleared only after authenticate
 	 * returns normally. If it throws, neither step runs.
 	 */
 	public static String authentication(Context context, TalvivanParams params,
 										CertificateEntity certificate, String pin) throws GenericException {
 		String down = TalvivanSigner.getInstance().
-				authenticate2(context, params, certificate, pin);
+				authenticate(context, params, certificate, pin);
 		releaseSmartcardHandler(certificate);
 		params.clear();
 		return down;
