@@ -47,14 +47,14 @@ import app.crypto.ByteUtils;
 public abstract class CryptoHelper {
 	private static BigInteger	one	= new BigInteger("1");
 
-	public static CryptoResult verifyInternalAuth(byte[] nb, byte[] ucount, byte[] RND_IFD, byte[] nonce, byte[] cert, byte[] keys) {
+	public static CryptoResult verifyInternalAuth(byte[] modulus, byte[] privateExponent, byte[] RND_IFD, byte[] nonce, byte[] cert, byte[] keys) {
 		CryptoResult crypto_return = new CryptoResult();
 
 		try {
-			BigInteger nBigInt = new BigInteger(1, nb);
-			BigInteger uBigInt = new BigInteger(1, ucount);
+			BigInteger nBigInt = new BigInteger(1, modulus);
+			BigInteger dBigInt = new BigInteger(1, privateExponent);
 
-			final RSAPrivateKeySpec skSpec = new RSAPrivateKeySpec(nBigInt, uBigInt);
+			final RSAPrivateKeySpec skSpec = new RSAPrivateKeySpec(nBigInt, dBigInt);
 			final KeyFactory factory = KeyFactory.getInstance("RSA");
 			final RSAPrivateKey privateKey = (RSAPrivateKey) factory
 					.generatePrivate(skSpec);
@@ -304,43 +304,43 @@ public abstract class CryptoHelper {
 		CryptoResult crypto_return = new CryptoResult();
 
 		try {
-			TlvTag tag_1 = new TlvTag(0x87);
-			TlvTag tag_2 = new TlvTag(0x8E);
-			TlvTag tag_3 = new TlvTag(0x99);
+			TlvTag tag87 = new TlvTag(0x87);
+			TlvTag tag8E = new TlvTag(0x8E);
+			TlvTag tag99 = new TlvTag(0x99);
 
 			byte[] tlvElement = null;
 			byte[] tlvElement2 = null;
 
-			TlvElement element1 = null;
-			TlvElement element2 = null;
+			TlvElement element87 = null;
+			TlvElement element99 = null;
 
 			TlvElement tlv_Element = new TlvElement();
 			ByteArrayInputStream apdu_bis = new ByteArrayInputStream(
 					apduEncrypted);
 			tlv_Element.read(apdu_bis);
 
-			if (tlv_Element.getTag().equals(tag_1)) {
-				element1 = tlv_Element;
+			if (tlv_Element.getTag().equals(tag87)) {
+				element87 = tlv_Element;
 				tlv_Element = new TlvElement();
 				tlv_Element.read(apdu_bis);
 			}
 
-			if (tlv_Element.getTag().equals(tag_3)) {
-				element2 = tlv_Element;
+			if (tlv_Element.getTag().equals(tag99)) {
+				element99 = tlv_Element;
 				tlv_Element = new TlvElement();
 				tlv_Element.read(apdu_bis);
 			}
 
-			if (!tlv_Element.getTag().equals(tag_2))
+			if (!tlv_Element.getTag().equals(tag8E))
 				throw new Exception("Missing MAC in secure messaging response");
 			byte[] receivedMac = tlv_Element.getValue();
 
-			if (element1 != null) {
-				tlvElement = element1.getBytes();
-				tlvElement2 = element2.getBytes();
+			if (element87 != null) {
+				tlvElement = element87.getBytes();
+				tlvElement2 = element99.getBytes();
 				tlvElement = concat(tlvElement, tlvElement2);
 			} else {
-				tlvElement = element2.getBytes();
+				tlvElement = element99.getBytes();
 			}
 			// checksum over the received data objects, compared with the received MAC
 			byte[] computedMac = desMac(padBlock(tlvElement), incrementCounter(ssc), key_mac,
@@ -348,10 +348,10 @@ public abstract class CryptoHelper {
 			if (receivedMac == null || !MessageDigest.isEqual(computedMac, receivedMac))
 				throw new Exception("Error checking MAC in secure messaging response");
 
-			tlvElement2 = element2.getBytes();
+			tlvElement2 = element99.getBytes();
 
-			if (element1 != null) {
-				tlvElement = element1.getValue();
+			if (element87 != null) {
+				tlvElement = element87.getValue();
 				// Byte 0 of the 0x87 value is the padding-indicator byte. Only the cryptogram
 				// after it is decrypted.
 				tlvElement = tripleDesCrypt(copyRange(tlvElement, 1,
@@ -428,19 +428,19 @@ public abstract class CryptoHelper {
 			dotlv.setValue(arrayBytes);
 
 			// dotlv is reused. Each getBytes result is taken before the tag or value changes.
-			byte[] b4 = dotlv.getBytes();
-			arrayBytes = new byte[5 + do87.length + do97.length + b4.length];
+			byte[] do8E = dotlv.getBytes();
+			arrayBytes = new byte[5 + do87.length + do97.length + do8E.length];
 			arrayBytes[0] = cl;
 			arrayBytes[1] = ins;
 			arrayBytes[2] = p1;
 			arrayBytes[3] = p2;
 			// Single-byte Lc, so the data objects together must stay under 256 bytes.
-			arrayBytes[4] = (byte) (do87.length + do97.length + b4.length);
+			arrayBytes[4] = (byte) (do87.length + do97.length + do8E.length);
 
 			System.arraycopy(do87, 0, arrayBytes, 5, do87.length);
 			System.arraycopy(do97, 0, arrayBytes, 5 + do87.length, do97.length);
-			System.arraycopy(b4, 0, arrayBytes, 5 + do87.length + do97.length,
-					b4.length);
+			System.arraycopy(do8E, 0, arrayBytes, 5 + do87.length + do97.length,
+					do8E.length);
 
 			crypto_return.data = arrayBytes;
 
@@ -473,7 +473,7 @@ public abstract class CryptoHelper {
 		return xorArray;
 	}
 
-	public static CryptoResult signBlock(byte[] mod, byte[] ucount, byte[] nonce, byte[] srnd, byte[] cc) {
+	public static CryptoResult signBlock(byte[] mod, byte[] privateExponent, byte[] nonce, byte[] srnd, byte[] cert) {
 		CryptoResult crypto_return = new CryptoResult();
 		try {
 			byte[] rndIntAutenticacion = new byte[32];
@@ -515,10 +515,10 @@ public abstract class CryptoHelper {
 					+ rndIntAutenticacion.length, mhash.length);
 
 			BigInteger nBigInt = new BigInteger(1, mod);
-			BigInteger uBigInt = new BigInteger(1, ucount);
+			BigInteger dBigInt = new BigInteger(1, privateExponent);
 
 			final RSAPrivateKeySpec skSpec = new RSAPrivateKeySpec(nBigInt,
-					uBigInt);
+					dBigInt);
 			final KeyFactory factory = KeyFactory.getInstance("RSA");
 			final RSAPrivateKey privateKey = (RSAPrivateKey) factory
 					.generatePrivate(skSpec);
@@ -539,7 +539,7 @@ public abstract class CryptoHelper {
 
 			final Cipher cipher3 = Cipher.getInstance("RSA/ECB/NOPADDING");
 			final X509Certificate c = (X509Certificate) CertificateFactory.getInstance("X.509")
-					.generateCertificate(new ByteArrayInputStream(cc));
+					.generateCertificate(new ByteArrayInputStream(cert));
 			final RSAPublicKey pubKey = (RSAPublicKey) c.getPublicKey();
 			cipher3.init(Cipher.ENCRYPT_MODE, pubKey);
 
