@@ -25,12 +25,11 @@ public class UUIDv1 {
         Duration duration = Duration.between(start, LocalDateTime.now());
         // Counts 100-nanosecond ticks since the Gregorian calendar start, the UUID v1 epoch; one
         // second adds 10,000,000.
-        long clockSequenceLo = duration.getSeconds() * 10000000 + duration.getNano() / 100L;
-        long timeLow = clockSequenceLo & 0xffffffffffff0000L;
-        long timeMid = clockSequenceLo & 0xffff;
+        long timestamp = duration.getSeconds() * 10000000 + duration.getNano() / 100L;
+        long timeLow = timestamp & 0xffffffffffff0000L;
+        long timeMid = timestamp & 0xffff;
         // 4096 sets the version 1 bits
-        long LSB = (timeLow + 4096L + (timeMid >> 4));
-        return LSB;
+        return timeLow + 4096L + (timeMid >> 4);
     }
 
 
