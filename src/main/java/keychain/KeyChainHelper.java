@@ -15,7 +15,7 @@ import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 
 /**
- * Clase auxiliar para trabajar con la librer√≠a KeyChain de android
+ * Clase auxiliar para trabajar con la librería KeyChain de android
  */
 public abstract class KeyChainHelper {
 
@@ -57,8 +57,8 @@ public abstract class KeyChainHelper {
      */
     public static byte[] signData(CertificateEntity certificateEntity,String aliasKey,byte[] data,String algoritmo,Context ctx) throws GenericException{
         try{
-            String keychain = certificateEntity.getKeychainAlias();
-            PrivateKey privateKey = KeyChain.getPrivateKey(ctx, keychain);
+            String alias = certificateEntity.getKeychainAlias();
+            PrivateKey privateKey = KeyChain.getPrivateKey(ctx, alias);
             return CertificateHelper.sign(privateKey, data, algoritmo);
         } catch (Exception e){
             throw new GenericException(e.getMessage());

@@ -176,9 +176,9 @@ public class P12Handler extends CertificateHandler {
     }
 
     @Override
-    public byte[] sign(Context ctx, CertificateEntity certificate, String password, byte[] data, String base) throws GenericException {
+    public byte[] sign(Context ctx, CertificateEntity certificate, String password, byte[] data, String signatureAlgorithm) throws GenericException {
         KeyStore ks = this.loadKeyStore(ctx, certificate.getP12(), password);
-        return signData(ks, password, data, base);
+        return signData(ks, password, data, signatureAlgorithm);
     }
 
     private KeyStore loadKeyStore(Context ctx, String p12Location, String password) throws GenericException {

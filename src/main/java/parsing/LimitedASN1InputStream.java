@@ -27,8 +27,8 @@ public class LimitedASN1InputStream extends ASN1InputStream {
 		//only a corrupted stream is reported, other parse errors are ignored
 		try {
 			((ByteArrayInputStream)in).mark(0);
-			ASN1StreamParser asnOut = new ASN1StreamParser(in, maxLength);
-			asnOut.readObject();
+			ASN1StreamParser parser = new ASN1StreamParser(in, maxLength);
+			parser.readObject();
 		}
 		catch(IOException e) {
 			if(StringUtils.contains(e.getMessage(), "corrupted stream")) {

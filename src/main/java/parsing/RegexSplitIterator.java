@@ -7,8 +7,8 @@ import java.util.regex.Pattern;
 /**
  * Iterates over the matches of a regex in the input. For each match, the text
  * between the previous match and this one is returned first (only when
- * keepDelims is set), followed by the matched text itself. After the last
- * match, any remaining text is returned when keepDelims is set.
+ * keepGaps is set), followed by the matched text itself. After the last
+ * match, any remaining text is returned when keepGaps is set.
  */
 public class RegexSplitIterator implements Iterator {
 	private final CharSequence input;
@@ -21,9 +21,9 @@ public class RegexSplitIterator implements Iterator {
 	private final boolean keepGaps;
 
 	public RegexSplitIterator(final CharSequence input,
-			final Pattern splitPattern, final boolean keepDelims) {
+			final Pattern splitPattern, final boolean keepGaps) {
 		this.input = input;
-		this.keepGaps = keepDelims;
+		this.keepGaps = keepGaps;
 		matcher = splitPattern.matcher(input);
 	}
 
