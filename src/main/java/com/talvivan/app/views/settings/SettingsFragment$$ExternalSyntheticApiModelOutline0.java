@@ -1,1 +1,0 @@
-package com.talvivan.app.views.settings;
