@@ -117,15 +117,14 @@ public class Analytics {
     private void sendEvent(final String eventName, final Bundle params){
 
         if(collectSession == null) {
-            final String name = eventName;
             // createSession assigns collectSession before sending, so only this first event waits
             // for the save. Events sent meanwhile go straight to the send branch.
             createSession(new SessionEventCallback() {
                 @Override
-                public void onSaved(String s) {
+                public void onSaved(String sessionId) {
                     // By now collectSession is non-null, so this call takes the send branch and
                     // cannot recurse again.
-                    sendEvent(name, params);
+                    sendEvent(eventName, params);
                 }
 
                 @Override
@@ -144,8 +143,8 @@ public class Analytics {
         } else {
 
             // Open events are reported as a start event
-            String event = (eventName.equals("APP_OPEN") || eventName.equals("APP_OPEN_URL"))?
-               "APP_START" : eventName;
+            String event = (eventName.equals(APP_OPEN) || eventName.equals(APP_OPEN_URL))?
+               APP_START : eventName;
 
             // Each event repeats the session's application and client ids. Metadata is built from
             // the bundle, minus values stored as "null".
@@ -368,8 +367,8 @@ public class Analytics {
 
         try {
             // If the package lookup fails, the session is sent without an application version.
-            PackageInfo pinfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            collectSession.setApplicationVersion(pinfo.versionName);
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            collectSession.setApplicationVersion(packageInfo.versionName);
         } catch (PackageManager.NameNotFoundException e) {
             Log.e(getClass().getCanonicalName(), e.getLocalizedMessage(), e);
         }
@@ -380,16 +379,16 @@ public class Analytics {
 
         // Fixed session metadata: the package name and the manufacturer and model, e.g. "Google -
         // Pixel 7".
-        MetadataItem bundle = new MetadataItem();
-        bundle.setKey("bundle-identifier");
-        bundle.setValue(context.getPackageName());
+        MetadataItem bundleIdentifier = new MetadataItem();
+        bundleIdentifier.setKey("bundle-identifier");
+        bundleIdentifier.setValue(context.getPackageName());
 
         MetadataItem model = new MetadataItem();
         model.setKey("device-model");
         model.setValue(Build.MANUFACTURER + " - " + Build.MODEL);
 
         List<MetadataItem> metadataItems = new ArrayList<>();
-        metadataItems.add(bundle);
+        metadataItems.add(bundleIdentifier);
         metadataItems.add(model);
 
         collectSession.setMetadataItems(metadataItems);

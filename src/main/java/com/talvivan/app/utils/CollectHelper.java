@@ -45,21 +45,21 @@ public class CollectHelper {
       // For example "13 (33)": release name, then API level in brackets.
       session.setOsVersion(Build.VERSION.RELEASE + " (" + Build.VERSION.SDK_INT + ")");
 
-      MetadataItem m1 = new MetadataItem();
-      m1.setKey("bundle-identifier");
-      m1.setValue("talvivan.mobile");
-      MetadataItem m2 = new MetadataItem();
-      m2.setKey("device-model");
-      m2.setValue(Build.MANUFACTURER + " - " + Build.MODEL);
+      MetadataItem bundleIdentifier = new MetadataItem();
+      bundleIdentifier.setKey("bundle-identifier");
+      bundleIdentifier.setValue("talvivan.mobile");
+      MetadataItem deviceModel = new MetadataItem();
+      deviceModel.setKey("device-model");
+      deviceModel.setValue(Build.MANUFACTURER + " - " + Build.MODEL);
       ArrayList<MetadataItem> metadata = new ArrayList<MetadataItem>();
-      metadata.add(m1);
-      metadata.add(m2);
+      metadata.add(bundleIdentifier);
+      metadata.add(deviceModel);
       session.setMetadataItems(metadata);
       // The event carries the session id, so it is built only in onSaved, after the session is
       // stored.
       collectClient.sendAsync(session, new SessionEventCallback() {
         @Override
-        public void onSaved(String s) {
+        public void onSaved(String sessionId) {
           Log.d("TalvivanCollect", "Collect session established");
           CollectEvent collectEvent = new CollectEvent();
           collectEvent.setEventType("APP_START");

@@ -101,15 +101,13 @@ public class TalvivanUtils {
      * Open the pdf file from the assets folder.
      *
      * @param context  - context of the activity/view who launch the action.
-     * @param pdf_name - name of the pdf storage in assets folder.
+     * @param pdfName - name of the pdf storage in assets folder.
      * @deprecated Open the pdf file from the assets
      */
     @Deprecated
-    public void openPdfFromAssets(Context context, String pdf_name) {
+    public void openPdfFromAssets(Context context, String pdfName) {
 
-        File file;
-
-        file = filePdfFromAssets(context, pdf_name);
+        File file = filePdfFromAssets(context, pdfName);
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(Uri.fromFile(file), "application/pdf");
@@ -129,19 +127,19 @@ public class TalvivanUtils {
      * Get the pdf file from the assets.
      *
      * @param context  - context of the activity/view who launch the action.
-     * @param pdf_name - name of the pdf storage in assets folder.
+     * @param pdfName - name of the pdf storage in assets folder.
      * @return File with the PDF file.
      * @deprecated Get pdf file
      */
     @Deprecated
-    public File filePdfFromAssets(Context context, String pdf_name) {
-        File file = new File(Environment.getExternalStorageDirectory().getPath() + "/" + pdf_name);
+    public File filePdfFromAssets(Context context, String pdfName) {
+        File file = new File(Environment.getExternalStorageDirectory().getPath() + "/" + pdfName);
 
         if (!file.exists()) {
-            copyAssetsbrochure(context, pdf_name);
+            copyAssetToSdcard(context, pdfName);
         }
 
-        return new File(Environment.getExternalStorageDirectory().getPath() + "/" + pdf_name);
+        return new File(Environment.getExternalStorageDirectory().getPath() + "/" + pdfName);
     }
 
 
@@ -151,7 +149,7 @@ public class TalvivanUtils {
      * @param context Activity context.
      * @param filename Name of the file to copy to the phone.
      */
-    private void copyAssetsbrochure(Context context, String filename) {
+    private void copyAssetToSdcard(Context context, String filename) {
         AssetManager assetManager = context.getAssets();
         String files[] = null;
         try {
@@ -272,8 +270,7 @@ public class TalvivanUtils {
             return fileVO.getTypeFile();
         }
 
-        TypeFile type = null;
-        type = getTypeFileByName(fileVO.getName());
+        TypeFile type = getTypeFileByName(fileVO.getName());
 
         if(type != null) {
             return type;
@@ -291,13 +288,12 @@ public class TalvivanUtils {
         InputStream in = new BufferedInputStream(new ByteArrayInputStream(bytes));
         ContentInfoUtil util = new ContentInfoUtil();
 
-        ContentInfo ci = util.findMatch(bytes);
+        ContentInfo contentInfo = util.findMatch(bytes);
         try {
             util.findMatch(in);
 
-            if (ci != null) {
-                TypeFile typeFile = TypeFile.getFromMimeType(ci.getMimeType());
-                return typeFile;
+            if (contentInfo != null) {
+                return TypeFile.getFromMimeType(contentInfo.getMimeType());
             }
         }catch (IOException e) {
             e.printStackTrace();
@@ -316,9 +312,7 @@ public class TalvivanUtils {
                 // The extension keeps its dot and is taken after the last one, so "a.b.pdf" gives
                 // ".pdf". Returns null when the name has no dot or is null.
                 String extension = name.substring(lastIndexDot);
-                TypeFile typeFile = TypeFile.getFromExtension(extension);
-
-                return typeFile;
+                return TypeFile.getFromExtension(extension);
             }
         }
 
@@ -345,9 +339,9 @@ public class TalvivanUtils {
 
         // True as soon as any one id has no folder. The whole cache is then wiped, and cached
         // files are reused only when every id already has one.
-        boolean allNotExist = shouldDeleteFiles(activity, listIdDocument);
+        boolean someMissing = shouldDeleteFiles(activity, listIdDocument);
 
-        if (allNotExist) {
+        if (someMissing) {
             TalvivanUtils.deleteTalvivanFolder(activity);
         }
 
@@ -396,7 +390,7 @@ public class TalvivanUtils {
                         if (fileVOName == null) {
                             // Used when the server sends no name, so the file still gets a PDF
                             // extension.
-                            fileVOName = "default.pdf";
+                            fileVOName = Constants.PDF_FILENAME_DEFAULT;
                         }
 
                         documentVO = new DocumentVO(fileVOName, fileVO.getBytes(), typeFile);
@@ -543,7 +537,6 @@ public class TalvivanUtils {
 
 
     public static String getWebReturnScheme(TalvivanParams talvivanParams, String idDocs, String sessionId) {
-        String returnScheme;
         Map<String, String> data = new HashMap<>();
 
         data.put("idDocument", idDocs);
@@ -562,14 +555,11 @@ public class TalvivanUtils {
         } else {
             urlControlador = "/firma/viafirmaV1AppletBridgeImp";
         }
-        returnScheme = talvivanParams.getUrlTalvivan() + urlControlador + "?" + parseValues(data);
-
-        return returnScheme;
+        return talvivanParams.getUrlTalvivan() + urlControlador + "?" + parseValues(data);
     }
 
 
     public static String getAppReturnScheme(TalvivanParams talvivanParams, String idSign, String sessionId) {
-        String returnScheme;
         Map<String, String> data = new HashMap<String, String>();
 
         data.put("op", talvivanParams.getOperationMode().name());
@@ -578,9 +568,7 @@ public class TalvivanUtils {
         data.put("rnd", "" + new Random().nextLong());
         data.put("idSign", idSign);
 
-        returnScheme = talvivanParams.getReturnScheme() + "://?" + parseValues(data);
-
-        return returnScheme;
+        return talvivanParams.getReturnScheme() + "://?" + parseValues(data);
     }
 
 
@@ -606,7 +594,7 @@ public class TalvivanUtils {
     public static boolean verifyStoragePermissions(Activity activity) {
         int permission = ActivityCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // Only requested on API 29 and below. Newer versions always return true without checking.
-        if (Build.VERSION.SDK_INT <= 29 && permission != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q && permission != PackageManager.PERMISSION_GRANTED) {
             // We don't have permission so prompt the user
             ActivityCompat.requestPermissions(
                 activity,
