@@ -11,6 +11,7 @@ import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
 
+import com.talvivan.app.Constants;
 import com.talvivan.app.utils.Analytics;
 import com.talvivan.app.utils.CallbackWaitBackground;
 import com.talvivan.app.utils.TalvivanUtils;
@@ -47,7 +48,7 @@ public class CertAuthActivity extends NfcGenericActivity {
      * Last NFC certificate dialog shown. It is written on the main thread in showNfcDialog and
      * read on the executor thread in openNfcCertificates.
      */
-    CertificateDialogFragment nfc;
+    CertificateDialogFragment nfcCertificatesDialog;
 
     Handler mainHandler = new Handler(Looper.getMainLooper());
     /**
@@ -78,24 +79,24 @@ public class CertAuthActivity extends NfcGenericActivity {
     }
 
     public void clickOnAuthP12() {
-        Analytics.getInstance(getApplicationContext()).requestAuthentication(params, "cert_file", false);
+        Analytics.getInstance(getApplicationContext()).requestAuthentication(params, Analytics.CERT_SELECTION_FILE, false);
 
-        showDialog(CertificateDialogFragment.builder().type("AUTH_P12"));
+        showDialog(CertificateDialogFragment.builder().type(Constants.TYPE_AUTH_P12));
     }
 
     public void clickOnAuthCard() {
         // When the permission check fails, nothing is logged and no dialog opens.
         if (TalvivanUtils.verifyBluetoothPermissions(this)) {
-            Analytics.getInstance(getApplicationContext()).requestAuthentication(params, "cert_dnie_reader", false);
+            Analytics.getInstance(getApplicationContext()).requestAuthentication(params, Analytics.CERT_SELECTION_DNIE_READER, false);
             // Configured with no tag and no CAN, unlike the NFC path, which passes both.
             TalvivanApi.configureNfcReader(getApplicationContext(), null, null);
 
-            showDialog(CertificateDialogFragment.builder().type("AUTH_SMART"));
+            showDialog(CertificateDialogFragment.builder().type(Constants.TYPE_AUTH_SMART));
         }
     }
 
     public void clickOnAuthKey() {
-        Analytics.getInstance(getApplicationContext()).requestAuthentication(params, "cert_keychain", false);
+        Analytics.getInstance(getApplicationContext()).requestAuthentication(params, Analytics.CERT_SELECTION_KEYCHAIN, false);
         TalvivanApi.loadCertificatesKeychain(this, new ApiCallbackKeychain() {
             @Override
             public void selectCertificate(CertificateEntity certificate) {
@@ -127,11 +128,11 @@ public class CertAuthActivity extends NfcGenericActivity {
             TalvivanApi.configureNfcReader(getApplicationContext(), tagFromIntent, canNumber);
 
             // Read the field once so the null check and isVisible see the same instance.
-            CertificateDialogFragment nfcDialog = nfc;
+            CertificateDialogFragment nfcDialog = nfcCertificatesDialog;
             if (nfcDialog != null && nfcDialog.isVisible()) {
                 return;
             }
-            Analytics.getInstance(getApplicationContext()).requestAuthentication(params, "cert_dnie_nfc", false);
+            Analytics.getInstance(getApplicationContext()).requestAuthentication(params, Analytics.CERT_SELECTION_DNIE_NFC, false);
             showNfcDialog();
         });
     }
@@ -140,7 +141,7 @@ public class CertAuthActivity extends NfcGenericActivity {
         // Posted to the main looper because this is called from the executor thread. The field is
         // also assigned there.
         mainHandler.post(() -> showDialog(
-                nfc = CertificateDialogFragment.builder().type("AUTH_NFC").build()));
+                nfcCertificatesDialog = CertificateDialogFragment.builder().type(Constants.TYPE_AUTH_NFC).build()));
     }
 
     /**
@@ -240,7 +241,7 @@ public class CertAuthActivity extends NfcGenericActivity {
         }
 
         public IntentBuilder scheme(Uri uri) {
-            intent.putExtra("extra_scheme", uri);
+            intent.putExtra(EXTRA_SCHEME, uri);
             return this;
         }
 

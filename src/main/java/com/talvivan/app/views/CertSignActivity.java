@@ -11,6 +11,7 @@ import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
 
+import com.talvivan.app.Constants;
 import com.talvivan.app.utils.Analytics;
 import com.talvivan.app.utils.CallbackWaitBackground;
 import com.talvivan.app.utils.TalvivanUtils;
@@ -50,7 +51,7 @@ public class CertSignActivity extends NfcGenericActivity {
      * Last NFC certificate dialog shown. It is written on the main thread in showNfcDialog and
      * read on the executor thread in openNfcCertificates.
      */
-    CertificateDialogFragment nfc;
+    CertificateDialogFragment nfcCertificatesDialog;
 
     Handler mainHandler = new Handler(Looper.getMainLooper());
     /**
@@ -127,8 +128,8 @@ public class CertSignActivity extends NfcGenericActivity {
     }
 
     public void clickOnSignP12() {
-        Analytics.getInstance(getApplicationContext()).requestSignature(params, "cert_file", false);
-        showDialog(CertificateDialogFragment.builder().type("SIGN_P12"));
+        Analytics.getInstance(getApplicationContext()).requestSignature(params, Analytics.CERT_SELECTION_FILE, false);
+        showDialog(CertificateDialogFragment.builder().type(Constants.TYPE_SIGN_P12));
     }
 
     public void clickOnSignCard() {
@@ -137,13 +138,13 @@ public class CertSignActivity extends NfcGenericActivity {
             // happens when the permission check fails.
             showLoading();
             TalvivanApi.configureNfcReader(getApplicationContext(), null, null);
-            Analytics.getInstance(getApplicationContext()).requestSignature(params, "cert_dnie_reader", false);
-            showDialog(CertificateDialogFragment.builder().type("SIGN_SMART"));
+            Analytics.getInstance(getApplicationContext()).requestSignature(params, Analytics.CERT_SELECTION_DNIE_READER, false);
+            showDialog(CertificateDialogFragment.builder().type(Constants.TYPE_SIGN_SMART));
         }
     }
 
     public void clickOnSignKey() {
-        Analytics.getInstance(getApplicationContext()).requestSignature(params, "cert_keychain", false);
+        Analytics.getInstance(getApplicationContext()).requestSignature(params, Analytics.CERT_SELECTION_KEYCHAIN, false);
 
         TalvivanApi.loadCertificatesKeychain(this, new ApiCallbackKeychain() {
             @Override
@@ -196,11 +197,11 @@ public class CertSignActivity extends NfcGenericActivity {
         executor.execute(() -> {
             TalvivanApi.configureNfcReader(getApplicationContext(), tagFromIntent, canNumber);
             // Read the field once so the null check and isVisible see the same instance.
-            CertificateDialogFragment nfcDialog = nfc;
+            CertificateDialogFragment nfcDialog = nfcCertificatesDialog;
             if (nfcDialog != null && nfcDialog.isVisible()) {
                 return;
             }
-            Analytics.getInstance(getApplicationContext()).requestSignature(params, "cert_dnie_nfc", false);
+            Analytics.getInstance(getApplicationContext()).requestSignature(params, Analytics.CERT_SELECTION_DNIE_NFC, false);
             showNfcDialog();
         });
     }
@@ -209,7 +210,7 @@ public class CertSignActivity extends NfcGenericActivity {
         // Posted to the main looper because this is called from the executor thread. The field is
         // also assigned there.
         mainHandler.post(() -> showDialog(
-                nfc = CertificateDialogFragment.builder().type("SIGN_NFC").build()));
+                nfcCertificatesDialog = CertificateDialogFragment.builder().type(Constants.TYPE_SIGN_NFC).build()));
     }
 
     @Override
@@ -247,7 +248,7 @@ public class CertSignActivity extends NfcGenericActivity {
         }
 
         public IntentBuilder scheme(Uri uri) {
-            intent.putExtra("extra_scheme", uri);
+            intent.putExtra(EXTRA_SCHEME, uri);
             return this;
         }
 

@@ -100,7 +100,7 @@ public class DigitSignActivity extends GenericDigitalizedActivity {
         }
 
         public IntentBuilder scheme(Uri uri) {
-            intent.putExtra("extra_scheme", uri);
+            intent.putExtra(EXTRA_SCHEME, uri);
             return this;
         }
 

@@ -5,6 +5,7 @@ import android.widget.TextView;
 
 import com.chocodev.chocolib.list.BindableView;
 import com.talvivan.app.utils.DocPath;
+import com.talvivan.app.utils.TalvivanUtils;
 
 import talvivan.mobile.R;
 
@@ -18,14 +19,14 @@ public class DocView extends BindableView<DocPath> {
     public DocView(Context context) {
         super(context);
         inflate(context, R.layout.item_layout, this);
-        text1 = (TextView) findViewById(R.id.text1);
+        text1 = findViewById(R.id.text1);
     }
 
     @Override
     public void bind(DocPath model, int position, int count) {
         // A filename of "BATCH", in any letter case, shows the localized batch label instead of
         // the name.
-        if ("BATCH".equalsIgnoreCase(model.getFilename())) {
+        if (TalvivanUtils.BATCH.equalsIgnoreCase(model.getFilename())) {
             text1.setText(getContext().getString(R.string.documents_batch));
         } else {
             text1.setText(model.getFilename());

@@ -78,7 +78,7 @@ public abstract class GenericActivity extends AppCompatActivity {
 
         setContentView(getContentView());
 
-        toolbarTop = (Toolbar) findViewById(R.id.toolbar_top);
+        toolbarTop = findViewById(R.id.toolbar_top);
 
         //Intent
         Intent intent = getIntent();
@@ -104,9 +104,9 @@ public abstract class GenericActivity extends AppCompatActivity {
         TalvivanUtils.verifyStoragePermissions(this);
 
         //Set the activity's resources based on the actions
-        View url_talvivan = findViewById(R.id.url_talvivan);
-        if (url_talvivan != null) {
-            url_talvivan.setOnClickListener(new View.OnClickListener() {
+        View urlTalvivan = findViewById(R.id.url_talvivan);
+        if (urlTalvivan != null) {
+            urlTalvivan.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     GenericActivity.this.openTalvivanUrl();
@@ -443,10 +443,10 @@ public abstract class GenericActivity extends AppCompatActivity {
     public void showFile(DocPath doc) {
 
 
-        if ( "BATCH".equals(doc.getFilename())) {
+        if ( TalvivanUtils.BATCH.equals(doc.getFilename())) {
             showToast(getString(R.string.open_documents_batch));
         }
-        else if ( "FAILURE".equals(doc.getFilename())) {
+        else if ( TalvivanUtils.FAIL.equals(doc.getFilename())) {
             CrashReports.log(new Exception("Unable to download the document"));
             showToast(getString(R.string.unable_download));
         }
@@ -524,7 +524,7 @@ public abstract class GenericActivity extends AppCompatActivity {
         boolean result = true;
 
         for(DocPath docPath: docs ){
-            if ( !result || "FAILURE".equals(docPath.getPath() ) ||  "FAILURE".equals(docPath.getFilename() ) ) {
+            if ( !result || TalvivanUtils.FAIL.equals(docPath.getPath() ) ||  TalvivanUtils.FAIL.equals(docPath.getFilename() ) ) {
                 result = false;
                 break;
             }
@@ -646,7 +646,7 @@ public abstract class GenericActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode,
                                            String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 1:
+            case TalvivanUtils.REQUEST_STORAGE:
 
                 if (grantResults != null && grantResults.length != 0
                         && grantResults[0] == PackageManager.PERMISSION_DENIED) {
