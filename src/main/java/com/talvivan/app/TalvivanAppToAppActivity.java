@@ -15,6 +15,7 @@ import com.talvivan.app.utils.Analytics;
 import com.talvivan.app.views.CertAuthActivity;
 import com.talvivan.app.views.CertSignActivity;
 import com.talvivan.app.views.DigitSignActivity;
+import com.talvivan.app.views.GenericActivity;
 import com.talvivan.app.views.ImmersiveActivity;
 import com.talvivan.lib.api.v3.TalvivanApi;
 import com.talvivan.lib.bean.enumerators.TalvivanOperationMode;
@@ -54,7 +55,7 @@ public class TalvivanAppToAppActivity extends AppCompatActivity {
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
             final String tipoFirma = uri.getQueryParameter("op");
 
-            Boolean immersive = sharedPref.getBoolean("ImmersiveMode", false);
+            Boolean immersive = sharedPref.getBoolean(GenericActivity.IMMERSIVE_MODE, false);
 
             Analytics analytics = Analytics.getInstance(getApplicationContext());
             analytics.setUserPreferenceImmersiveEnabled(immersive);

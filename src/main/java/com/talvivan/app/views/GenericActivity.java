@@ -22,6 +22,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.chocodev.chocolib.list.CBaseAdapter;
 import com.google.android.material.snackbar.Snackbar;
+import com.talvivan.app.TalvivanAppToAppActivity;
 import com.talvivan.app.utils.Analytics;
 import com.talvivan.app.utils.CallbackWaitBackground;
 import com.talvivan.app.utils.CrashReports;
@@ -352,7 +353,7 @@ public abstract class GenericActivity extends AppCompatActivity {
 
             hideLoading();
 
-            if("message".equals(params.getFinishWith())){
+            if(TalvivanAppToAppActivity.FINISH_WITH_MESSAGE.equals(params.getFinishWith())){
                 SuccessActivity.intent(this).flags(Intent.FLAG_ACTIVITY_CLEAR_TASK).start();
             }else{
 

@@ -28,6 +28,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatRadioButton;
 import androidx.fragment.app.DialogFragment;
 
+import com.talvivan.app.Constants;
 import com.talvivan.app.utils.AppPreferences;
 import com.talvivan.app.views.GenericActivity;
 import com.talvivan.app.views.dialogs.builder.DialogBuilder;
@@ -175,7 +176,7 @@ public class CertificateDialogFragment extends DialogFragment {
             int radioButtonID = groupCertificate.getCheckedRadioButtonId();
             // With nothing checked the id is -1, so no view is found and the null check below
             // stops here.
-            RadioButton radioButton = (RadioButton) groupCertificate.findViewById(radioButtonID);
+            RadioButton radioButton = groupCertificate.findViewById(radioButtonID);
 
             if (null == radioButton){
                 Toast.makeText(getContext(), R.string.select_certificate, Toast.LENGTH_LONG).show();
@@ -229,8 +230,8 @@ public class CertificateDialogFragment extends DialogFragment {
      * as authentication.
      */
     private boolean isSignature() {
-            return "SIGN_P12".equals(type) || "SIGN_SMART".equals(type)
-                    || "SIGN_SMART".equals(type) || "SIGN_NFC".equals(type);
+            return Constants.TYPE_SIGN_P12.equals(type) || Constants.TYPE_SIGN_SMART.equals(type)
+                    || Constants.TYPE_SIGN_SMART.equals(type) || Constants.TYPE_SIGN_NFC.equals(type);
     }
 
     /**
@@ -260,16 +261,16 @@ public class CertificateDialogFragment extends DialogFragment {
 
         // La busqueda de certificados depende del tipo de operación
         switch (type) {
-            case "SIGN_P12":
-            case "AUTH_P12":
+            case Constants.TYPE_SIGN_P12:
+            case Constants.TYPE_AUTH_P12:
                 dialogTitle.setText(R.string.title_p12);
                 dialogGroup.setText(R.string.group_p12);
                 dialogContent.setText(R.string.content_p12);
                 dialogContent.setVisibility(View.GONE);
                 updateUiWithCertificate(TalvivanApi.loadCertificatesSD(getContext(), path));
                 break;
-            case "SIGN_SMART":
-            case "AUTH_SMART":
+            case Constants.TYPE_SIGN_SMART:
+            case Constants.TYPE_AUTH_SMART:
                 dialogTitle.setText(R.string.title_smartcard);
                 dialogContent.setText(R.string.content_smartcard);
                 dialogGroup.setText(R.string.group_smartcard);
@@ -278,8 +279,8 @@ public class CertificateDialogFragment extends DialogFragment {
                 showLoading();
                 loadSmartcardCertificates();
                 break;
-            case "SIGN_NFC":
-            case "AUTH_NFC":
+            case Constants.TYPE_SIGN_NFC:
+            case Constants.TYPE_AUTH_NFC:
                 dialogTitle.setText(R.string.title_nfc);
                 dialogContent.setText(R.string.content_nfc);
                 dialogGroup.setText(R.string.group_nfc);
@@ -310,15 +311,15 @@ public class CertificateDialogFragment extends DialogFragment {
                     // Smartcard types fall through: they show the readers link and then the same
                     // error state as NFC and P12. Other types only change the group label.
                     switch (type) {
-                        case "SIGN_SMART":
-                        case "AUTH_SMART":
+                        case Constants.TYPE_SIGN_SMART:
+                        case Constants.TYPE_AUTH_SMART:
                             // Solo para tarjetas se muestra el enlace a lectores
                             dialogReaders.setVisibility(View.VISIBLE);
                             // fall through
-                        case "SIGN_NFC":
-                        case "AUTH_NFC":
-                        case "SIGN_P12":
-                        case "AUTH_P12":
+                        case Constants.TYPE_SIGN_NFC:
+                        case Constants.TYPE_AUTH_NFC:
+                        case Constants.TYPE_SIGN_P12:
+                        case Constants.TYPE_AUTH_P12:
                             dialogError.setVisibility(View.VISIBLE);
                             dialogContent.setVisibility(View.VISIBLE);
                             dialogGroup.setVisibility(View.GONE);
@@ -340,13 +341,13 @@ public class CertificateDialogFragment extends DialogFragment {
     protected void loadSmartcardCertificates() {
         executor.execute(() -> {
             // This read runs on the executor thread, not the main thread.
-            List<CertificateEntity> loadCertificatesSmartcard = TalvivanApi.loadCertificatesSmartcard(getContext());
+            List<CertificateEntity> smartcardCertificates = TalvivanApi.loadCertificatesSmartcard(getContext());
 
             // Entries are removed from a copy while the original list is iterated, which avoids
             // ConcurrentModificationException.
-            List<CertificateEntity> filteredList = new ArrayList<>(loadCertificatesSmartcard);
+            List<CertificateEntity> filteredList = new ArrayList<>(smartcardCertificates);
 
-            for (CertificateEntity cert : loadCertificatesSmartcard) {
+            for (CertificateEntity cert : smartcardCertificates) {
                 // Only certificates that match the operation are kept. For example, under
                 // AUTH_SMART a DNIE_SIGN certificate is dropped, and under SIGN_NFC only DNIE_SIGN
                 // and CARTAO_SIGN remain.

@@ -23,6 +23,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatRadioButton;
 import androidx.fragment.app.DialogFragment;
 
+import com.talvivan.app.Constants;
 import com.talvivan.app.ExitActivity;
 import com.talvivan.app.utils.AppPreferences;
 import com.talvivan.app.views.GenericActivity;
@@ -266,7 +267,7 @@ public class ImmersiveDialogFragment extends DialogFragment {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 // A cleared selection arrives as -1, which finds no button and gives null.
-                RadioButton checkedRadioButton = (RadioButton) groupCertificate.findViewById(checkedId);
+                RadioButton checkedRadioButton = groupCertificate.findViewById(checkedId);
                 if (checkedRadioButton == null) {
                     Toast.makeText(getContext(), R.string.select_certificate, Toast.LENGTH_LONG).show();
                     return;
@@ -312,13 +313,12 @@ public class ImmersiveDialogFragment extends DialogFragment {
                     pinText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                         @Override
                         public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                            boolean handled = false;
                             if (actionId == EditorInfo.IME_ACTION_DONE) {
                                 // Pressing Done takes the same path as tapping Continue.
                                 dialogContinue.performClick();
                                 return true;
                             }
-                            return handled;
+                            return false;
                         }
                     });
                 }
@@ -336,7 +336,7 @@ public class ImmersiveDialogFragment extends DialogFragment {
      * Only these two types mean signing; any other value, including null, means authentication.
      */
     public boolean isSign() {
-        return "SIGN_P12".equals(type) || "SIGN_SMART".equals(type);
+        return Constants.TYPE_SIGN_P12.equals(type) || Constants.TYPE_SIGN_SMART.equals(type);
     }
 
     private void createRadioButtonsWithCertificates(List<CertificateEntity> certificateEntities) {
@@ -358,17 +358,17 @@ public class ImmersiveDialogFragment extends DialogFragment {
     }
 
     private void createRadioButton(CertificateEntity certificateEntity, int drawableId) {
-        AppCompatRadioButton rb = new AppCompatRadioButton(getContext());
-        rb.setTextAppearance(getActivity(), R.style.TalvivanRadioGroup);
-        rb.setText(certificateEntity.getTitle());
-        rb.setTag(certificateEntity);
-        rb.setCompoundDrawables(getResources().getDrawable(drawableId), null, null, null);
-        rb.setButtonDrawable(drawableId);
+        AppCompatRadioButton radioButton = new AppCompatRadioButton(getContext());
+        radioButton.setTextAppearance(getActivity(), R.style.TalvivanRadioGroup);
+        radioButton.setText(certificateEntity.getTitle());
+        radioButton.setTag(certificateEntity);
+        radioButton.setCompoundDrawables(getResources().getDrawable(drawableId), null, null, null);
+        radioButton.setButtonDrawable(drawableId);
         // Converts 12dp to pixels for the current screen. For example, at density 2.0 this gives
         // 24 px.
         int dp12 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12, getResources().getDisplayMetrics());
-        rb.setCompoundDrawablePadding(dp12);
-        groupCertificate.addView(rb);
+        radioButton.setCompoundDrawablePadding(dp12);
+        groupCertificate.addView(radioButton);
     }
 
     @Override

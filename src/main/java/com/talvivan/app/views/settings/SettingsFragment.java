@@ -18,6 +18,7 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.SwitchPreference;
 
 import com.talvivan.app.utils.Analytics;
+import com.talvivan.app.views.GenericActivity;
 import com.talvivan.app.views.WizardActivity;
 
 import talvivan.mobile.R;
@@ -38,7 +39,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         setPreferencesFromResource(R.xml.pref_general, rootKey);
 
-        Preference wizardModePreference = findPreference("WizardMode");
+        Preference wizardModePreference = findPreference(GenericActivity.WIZARD_MODE);
         if(wizardModePreference!=null) {
             wizardModePreference.setOnPreferenceClickListener(pref -> {
                 Analytics.getInstance(requireContext().getApplicationContext()).wizardOpen();
@@ -72,11 +73,11 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             });
         }
 
-        SwitchPreference immersiveModePreference = (SwitchPreference) findPreference("ImmersiveMode");
+        SwitchPreference immersiveModePreference = findPreference(GenericActivity.IMMERSIVE_MODE);
         if(immersiveModePreference!=null) {
             immersiveModePreference.setOnPreferenceChangeListener((pref, newValue) -> {
-                boolean val = (boolean) newValue;
-                Analytics.getInstance(requireContext().getApplicationContext()).setUserPreferenceImmersiveEnabled(val);
+                boolean enabled = (boolean) newValue;
+                Analytics.getInstance(requireContext().getApplicationContext()).setUserPreferenceImmersiveEnabled(enabled);
                 return true;
             });
         }
@@ -94,20 +95,20 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             });
         }
 
-        Preference overviewPreference = findPreference("Version");
-        if(overviewPreference!=null) {
-            PackageInfo pInfo;
+        Preference versionPreference = findPreference("Version");
+        if(versionPreference!=null) {
+            PackageInfo packageInfo;
             try {
-                pInfo = requireContext().getPackageManager().getPackageInfo(requireContext().getPackageName(), 0);
-                String version = pInfo.versionName;
-                overviewPreference.setSummary(version);
+                packageInfo = requireContext().getPackageManager().getPackageInfo(requireContext().getPackageName(), 0);
+                String version = packageInfo.versionName;
+                versionPreference.setSummary(version);
             } catch (PackageManager.NameNotFoundException e) {
                 // Reading our own package info is not expected to fail. If it does, it is rethrown
                 // unchecked and preference setup stops.
                 throw new RuntimeException(e);
             }
 
-            overviewPreference.setOnPreferenceClickListener(pref -> {
+            versionPreference.setOnPreferenceClickListener(pref -> {
                 // The counter lives as long as this fragment instance and is never reset. The
                 // toast shows only on exactly the 16th tap.
                 counter++;
