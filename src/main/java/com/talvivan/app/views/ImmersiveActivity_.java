@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -95,7 +94,7 @@ public final class ImmersiveActivity_ extends ImmersiveActivity implements HasVi
     @Override
     public void onViewChanged(HasViews hasViews) {
         // Ids missing from the layout yield null fields, and their click handlers are skipped.
-        toolbarTop = ((Toolbar) hasViews.internalFindViewById(R.id.toolbar_top));
+        toolbarTop = hasViews.internalFindViewById(R.id.toolbar_top);
         confirmButton = hasViews.internalFindViewById(R.id.confirmButton);
         pdfViewer = hasViews.internalFindViewById(R.id.pdf_viewer);
         pdfViewerBackground = hasViews.internalFindViewById(R.id.pdf_viewer_background);
@@ -137,7 +136,7 @@ public final class ImmersiveActivity_ extends ImmersiveActivity implements HasVi
                 scheme = extras_.getParcelable(SCHEME_EXTRA);
             }
             if (extras_.containsKey(PARAMS_EXTRA)) {
-                params = ((TalvivanParams) extras_.getParcelable(PARAMS_EXTRA));
+                params = extras_.getParcelable(PARAMS_EXTRA);
             }
             if (extras_.containsKey(IMMERSIVE_EXTRA)) {
                 immersive = extras_.getBoolean(IMMERSIVE_EXTRA);

@@ -60,9 +60,9 @@ public final class StartActivity_
 
     @Override
     public <T extends View> T internalFindViewById(int id) {
-        // Unchecked cast: a caller that asks for the wrong view type gets a ClassCastException
-        // where it uses the result, not here.
-        return ((T) findViewById(id));
+        // A caller that asks for the wrong view type gets a ClassCastException where it uses the
+        // result, not here.
+        return findViewById(id);
     }
 
     private void init_(Bundle savedInstanceState) {
@@ -147,10 +147,10 @@ public final class StartActivity_
         // value untouched.
         if (extras_!= null) {
             if (extras_.containsKey(SCHEME_EXTRA)) {
-                scheme = ((Uri) extras_.getParcelable(SCHEME_EXTRA));
+                scheme = extras_.getParcelable(SCHEME_EXTRA);
             }
             if (extras_.containsKey(PARAMS_EXTRA)) {
-                params = ((TalvivanParams) extras_.getParcelable(PARAMS_EXTRA));
+                params = extras_.getParcelable(PARAMS_EXTRA);
             }
         }
     }
