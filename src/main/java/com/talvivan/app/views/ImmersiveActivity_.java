@@ -98,18 +98,18 @@ public final class ImmersiveActivity_ extends ImmersiveActivity implements HasVi
         confirmButton = hasViews.internalFindViewById(R.id.confirmButton);
         pdfViewer = hasViews.internalFindViewById(R.id.pdf_viewer);
         pdfViewerBackground = hasViews.internalFindViewById(R.id.pdf_viewer_background);
-        View internalView_url_talvivan = hasViews.internalFindViewById(R.id.url_talvivan);
-        View internalView_view_document = hasViews.internalFindViewById(R.id.view_document);
-        if (internalView_url_talvivan!= null) {
-            internalView_url_talvivan.setOnClickListener(new View.OnClickListener() {
+        View urlTalvivan = hasViews.internalFindViewById(R.id.url_talvivan);
+        View viewDocumentButton = hasViews.internalFindViewById(R.id.view_document);
+        if (urlTalvivan!= null) {
+            urlTalvivan.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     ImmersiveActivity_.this.openTalvivanUrl();
                 }
             });
         }
-        if (internalView_view_document!= null) {
-            internalView_view_document.setOnClickListener(new View.OnClickListener() {
+        if (viewDocumentButton!= null) {
+            viewDocumentButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     ImmersiveActivity_.this.clickOnViewDocumentButton();
