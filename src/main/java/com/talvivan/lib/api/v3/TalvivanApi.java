@@ -54,11 +54,11 @@ public class TalvivanApi {
 	 */
 	public static String authentication(Context context, TalvivanParams params,
 										CertificateEntity certificate, String pin) throws GenericException {
-		String down = TalvivanSigner.getInstance().
+		String result = TalvivanSigner.getInstance().
 				authenticate(context, params, certificate, pin);
 		releaseSmartcardHandler(certificate);
 		params.clear();
-		return down;
+		return result;
 	}
 
 	/**
@@ -69,11 +69,6 @@ public class TalvivanApi {
 										   Activity activity,
 										   CanvasConfiguration canvasConfiguration,
 										   Integer... delayInMs){
-		// Final copies so the anonymous Runnable below can capture them.
-		final CanvasConfiguration config_ = canvasConfiguration;
-		final FrameLayout container_ = frameLayout;
-		final Activity activity_ = activity;
-
 		int delay = 50;
 		if (delayInMs.length > 0){
 			// Only the first vararg is used. A null first element throws NullPointerException when
@@ -86,7 +81,7 @@ public class TalvivanApi {
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				CanvasManager.getInstance().init(container_,activity_,config_);
+				CanvasManager.getInstance().init(frameLayout,activity,canvasConfiguration);
 			}
 		}, delay);
 	}
@@ -258,10 +253,10 @@ public class TalvivanApi {
 					// A null alias means no certificate was chosen, and it is reported as
 					// ERROR_KEYCHAIN_CANCELED.
 					if (alias != null) {
-						CertificateEntity ce = new CertificateEntity(alias, provider);
-						ce.setCategory(CertificateCategory.KEYCHAIN);
-						ce.setKeychainAlias(alias);
-						callback.selectCertificate(ce);
+						CertificateEntity certificate = new CertificateEntity(alias, provider);
+						certificate.setCategory(CertificateCategory.KEYCHAIN);
+						certificate.setKeychainAlias(alias);
+						callback.selectCertificate(certificate);
 					} else {
 						callback.fail(ErrorCode.ERROR_KEYCHAIN_CANCELED.getCode(),
 								ErrorCode.ERROR_KEYCHAIN_CANCELED.getError());
@@ -279,7 +274,7 @@ public class TalvivanApi {
 	 * @return numero de lectoras conectadas
 	 */
 	public static int smartcardReadersConnected() {
-		return com.talvivan.lib.smartcard.SmartcardUtil.countConnectedReaders();
+		return SmartcardUtil.countConnectedReaders();
 	}
 
 	/**
@@ -287,21 +282,21 @@ public class TalvivanApi {
 	 *
 	 * @return datos de la tarjeta, o null si no se pudo validar
 	 */
-	public static Map<String, String> validateSmartcard(Context context,String RUTgenerateOTT,
-														String passGenerateOTT, String tokenFile) throws GenericException {
+	public static Map<String, String> validateSmartcard(Context context,String urlTalvivan,
+														String apiKey, String apiPass) throws GenericException {
 		// Returns null when no reader is connected, when the card has no identity, or when
 		// canHandle is false. Card fields already collected are discarded in those cases.
 		Map<String,String> fields = new HashMap<>();
 		int num = SmartcardUtil.countConnectedReaders();
 		if (num>0){
 			CertificateHandler handler = SmartcardUtil.loadCertificateHandler(context,false);
-			CardInfo readedCard = SmartcardUtil.getCardInfo(handler);
-			if (readedCard!=null){
-				fields.putAll(readedCard.toMap());
+			CardInfo cardInfo = SmartcardUtil.getCardInfo(handler);
+			if (cardInfo!=null){
+				fields.putAll(cardInfo.toMap());
 			}
 			String cardIdentity = SmartcardUtil.getCardIdentity(handler);
 			if (cardIdentity!=null){
-					TalvivanParams talvivanParams = new TalvivanParams(RUTgenerateOTT, passGenerateOTT, tokenFile);
+					TalvivanParams talvivanParams = new TalvivanParams(urlTalvivan, apiKey, apiPass);
 					// The credential is sent before the canHandle check, so it is sent even when
 					// this method then returns null.
 					TalvivanSigner.getInstance().sendCredential(talvivanParams,cardIdentity);
@@ -326,9 +321,9 @@ public class TalvivanApi {
 		if (num>0){
 
 			CertificateHandler handler = SmartcardUtil.loadCertificateHandler(context,false);
-			CardInfo readedCard = SmartcardUtil.getCardInfo(handler);
-			if (readedCard!=null){
-				fields.putAll(readedCard.toMap());
+			CardInfo cardInfo = SmartcardUtil.getCardInfo(handler);
+			if (cardInfo!=null){
+				fields.putAll(cardInfo.toMap());
 			}
 		}
 		return fields;
@@ -372,9 +367,9 @@ public class TalvivanApi {
 
 			if (smartcardHandler instanceof CcHandler) {
 				CcHandler ccHandler = (CcHandler) smartcardHandler;
-				CartaoInfo readedCard = ccHandler.getCardInfo();
-				if (readedCard != null) {
-					smartcardFields.putAll(readedCard.toMap());
+				CartaoInfo cartaoInfo = ccHandler.getCardInfo();
+				if (cartaoInfo != null) {
+					smartcardFields.putAll(cartaoInfo.toMap());
 				}
 
 				// A null pin skips the PIN-protected read, so only public card data is returned.
@@ -392,9 +387,9 @@ public class TalvivanApi {
 				}
 
 			}	else 	if (smartcardHandler instanceof DnieHandler) {
-				CardInfo readedCard = SmartcardUtil.getCardInfo(smartcardHandler);
-				if (readedCard != null) {
-					smartcardFields.putAll(readedCard.toMap());
+				CardInfo cardInfo = SmartcardUtil.getCardInfo(smartcardHandler);
+				if (cardInfo != null) {
+					smartcardFields.putAll(cardInfo.toMap());
 				}
 
 				String cardIdentity = SmartcardUtil.getCardIdentity(smartcardHandler);
