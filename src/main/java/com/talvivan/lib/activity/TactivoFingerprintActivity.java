@@ -74,7 +74,7 @@ public class TactivoFingerprintActivity extends FragmentActivity {
 		// The launching intent must carry extras. A missing help text becomes "", which hides the
 		// help view in the capture dialog.
 		helpText = getIntent().getExtras().getString(EXTRAS_HELP_TEXT, "");
-		detectionErrorView = (TextView) findViewById(R.id.detection_error);
+		detectionErrorView = findViewById(R.id.detection_error);
 		detectionErrorView.setText("");
 		findViewById(R.id.btn_capture).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -100,7 +100,7 @@ public class TactivoFingerprintActivity extends FragmentActivity {
 		super.onStart();
 		// Register the Tactivo device listener
 		IntentFilter deviceFilter = new IntentFilter(
-				"com.galnevan.android.mtk.DEVICE_ATTACHED");
+				TactivoAccesoryListener.DEVICE_ATTACHED);
 		deviceFilter.addAction("com.galnevan.android.mtk.DEVICE_DETACHED");
 		// The single shared listener instance receives both attach and detach broadcasts.
 		registerReceiver(TactivoAccesoryListener.getInstance(), deviceFilter);
@@ -153,12 +153,12 @@ public class TactivoFingerprintActivity extends FragmentActivity {
 			params.width = WindowManager.LayoutParams.MATCH_PARENT;
 			params.height = WindowManager.LayoutParams.MATCH_PARENT;
 
-			TextView textView = (TextView) tactivoDialog
+			TextView helpTextView = tactivoDialog
 					.findViewById(R.id.helpText);
 			if (!helpText.isEmpty()) {
-				textView.setText(helpText);
+				helpTextView.setText(helpText);
 			} else {
-				textView.setVisibility(View.GONE);
+				helpTextView.setVisibility(View.GONE);
 			}
 			tactivoDialog.show();
 			tactivoDialog.getWindow().setAttributes(params);
@@ -192,13 +192,11 @@ public class TactivoFingerprintActivity extends FragmentActivity {
 							@Override
 							public void run() {
 								String errorMsg = getString(R.string.tactivo_check_device);
-								// error code 12: capture failed
-								if (e.getBiometryError() == 12) {
+								if (e.getBiometryError() == PBBiometryException.ERROR_CAPTURE_FAILED) {
 									errorMsg = getString(R.string.tactivo_capture_ko);
 
 								}
-								((TextView) findViewById(R.id.detection_error))
-										.setText(errorMsg);
+								detectionErrorView.setText(errorMsg);
 							}
 						});
 					} finally {

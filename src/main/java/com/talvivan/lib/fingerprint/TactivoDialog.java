@@ -55,14 +55,14 @@ public class TactivoDialog extends Dialog implements PBBiometryGUI {
 		
 		setContentView(R.layout.dialog_tactivo_enroll);
 		
-		instructionText = (TextView) findViewById(R.id.instructionText);
-		errorText = (TextView) findViewById(R.id.errorText);
-		fingerprintView = (ImageView) findViewById(R.id.fingerprint);
+		instructionText = findViewById(R.id.instructionText);
+		errorText = findViewById(R.id.errorText);
+		fingerprintView = findViewById(R.id.fingerprint);
 		thumbViews = new ImageView[2];
-		thumbViews[0] = (ImageView) findViewById(R.id.thumb1);
-		thumbViews[1] = (ImageView) findViewById(R.id.thumb2);
+		thumbViews[0] = findViewById(R.id.thumb1);
+		thumbViews[1] = findViewById(R.id.thumb2);
 		
-		Button cancelButton = (Button) findViewById(R.id.cancelButton);
+		Button cancelButton = findViewById(R.id.cancelButton);
 		cancelButton.setOnClickListener(new Button.OnClickListener() {
 			
 			@Override
