@@ -128,11 +128,11 @@ public class TalvivanParams implements Parcelable {
     //API URL
     String parmUrl = null;
     if(uri.getQueryParameter(QueryParam.URL.getKey()) != null){
-      parmUrl = uri.getQueryParameter(QueryParam.URL.getKey()).toString();
+      parmUrl = uri.getQueryParameter(QueryParam.URL.getKey());
     }
     String parmUrlTalvivan = null;
     if(uri.getQueryParameter(QueryParam.URL_TALVIVAN.getKey()) != null){
-      parmUrlTalvivan = uri.getQueryParameter(QueryParam.URL_TALVIVAN.getKey()).toString();
+      parmUrlTalvivan = uri.getQueryParameter(QueryParam.URL_TALVIVAN.getKey());
     }
     if(parmUrlTalvivan!=null){
 
@@ -313,16 +313,16 @@ public class TalvivanParams implements Parcelable {
       String typeFormatSign = uri.getQueryParameter(QueryParam.TYPE_FORMAT_SIGN.getKey());
       String typeSign = uri.getQueryParameter(QueryParam.TYPE_SIGN.getKey());
 
-      TypeSign typesign = TypeSign.ENVELOPED;
+      TypeSign signType = TypeSign.ENVELOPED;
       
       if(dataToSign == null || typeFile == null || filename == null || typeFormatSign == null){
         throw new IllegalArgumentException("Missing required argument.\nTypeFile:"+typeFile+"\nFilename: "+filename+"\nTypeFormatSign: "+typeFormatSign+"\nDecoded dataToSign length:"+(dataToSign!=null?dataToSign.length:"0"));
       }
 
       if(typeSign != null){
-        typesign = TypeSign.valueOf(typeSign);
+        signType = TypeSign.valueOf(typeSign);
       }else{
-        typesign = TypeSign.ENVELOPED;
+        signType = TypeSign.ENVELOPED;
       }
 
       //Load document
@@ -331,7 +331,7 @@ public class TalvivanParams implements Parcelable {
           dataToSign,
           TypeFile.valueOf(typeFile),
           TypeFormatSign.valueOf(typeFormatSign),
-          typesign);
+          signType);
 
       this.documentVOList.add(documentVO);
     }
@@ -630,7 +630,7 @@ public class TalvivanParams implements Parcelable {
     parcel.writeString(serialNumberFilter);
     parcel.writeString(caFilter);
     parcel.writeString(returnScheme);
-    parcel.writeInt(talvivanNativeApiAppToAppEnabled!=false? 1 : 0);
+    parcel.writeInt(talvivanNativeApiAppToAppEnabled? 1 : 0);
     parcel.writeString(hideAndroidDownloadDocument);
     parcel.writeInt(signPositionEnable?1:0);
     parcel.writeParcelable(signatureAlgorithm, i);

@@ -222,15 +222,15 @@ public enum TypeFile implements Parcelable {
      * changes what previously parceled values decode to; an out-of-range int throws
      * ArrayIndexOutOfBoundsException.
      */
-    public static final android.os.Parcelable.Creator<com.talvivan.lib.bean.sign.TypeFile> CREATOR = new android.os.Parcelable.Creator<com.talvivan.lib.bean.sign.TypeFile>() {
+    public static final Parcelable.Creator<TypeFile> CREATOR = new Parcelable.Creator<TypeFile>() {
         @Override
-        public com.talvivan.lib.bean.sign.TypeFile createFromParcel(Parcel source) {
-            return com.talvivan.lib.bean.sign.TypeFile.values()[(source.readInt())];
+        public TypeFile createFromParcel(Parcel source) {
+            return TypeFile.values()[(source.readInt())];
         }
 
         @Override
-        public com.talvivan.lib.bean.sign.TypeFile[] newArray(int size) {
-            return new com.talvivan.lib.bean.sign.TypeFile[size];
+        public TypeFile[] newArray(int size) {
+            return new TypeFile[size];
         }
     };
 
@@ -251,7 +251,7 @@ public enum TypeFile implements Parcelable {
      * "pdf" matches nothing and gives OTHER. Null also gives OTHER, since equalsIgnoreCase(null)
      * is false.
      */
-    public static com.talvivan.lib.bean.sign.TypeFile getFromExtension(String extension) {
+    public static TypeFile getFromExtension(String extension) {
         TypeFile[] types = TypeFile.values();
         for (TypeFile type : types) {
             if (type._extension.equalsIgnoreCase(extension)) {
@@ -265,7 +265,7 @@ public enum TypeFile implements Parcelable {
      * Same first-match rule: "text/plain" gives TXT ahead of bas, c, h, hash and txt, and
      * "image/jpeg" gives jpe. Unknown or null input gives OTHER.
      */
-    public static com.talvivan.lib.bean.sign.TypeFile getFromMimeType(String mimetype) {
+    public static TypeFile getFromMimeType(String mimetype) {
         TypeFile[] types = TypeFile.values();
         for (TypeFile type : types) {
             if (type._mimetype.equalsIgnoreCase(mimetype)) {

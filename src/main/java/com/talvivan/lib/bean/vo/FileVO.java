@@ -16,11 +16,11 @@ public class FileVO implements Serializable {
 	private byte[] bytes;
 	private TypeFile typeFile;
 
-	public FileVO(String name, byte[] bytes, TypeFile typeFileAlias) {
+	public FileVO(String name, byte[] bytes, TypeFile typeFile) {
 		super();
 		this.name = name;
 		this.bytes = bytes;
-		this.typeFile = typeFileAlias;
+		this.typeFile = typeFile;
 	}
 
 	public FileVO(String name, byte[] bytes) {
@@ -53,8 +53,8 @@ public class FileVO implements Serializable {
 		this.name = name;
 	}
 
-	public void setTypeFile(TypeFile typeFileAlias) {
-		this.typeFile = typeFileAlias;
+	public void setTypeFile(TypeFile typeFile) {
+		this.typeFile = typeFile;
 	}
 
 	public String toJson() {
