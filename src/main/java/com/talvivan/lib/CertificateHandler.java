@@ -42,9 +42,9 @@ public abstract class CertificateHandler {
      */
     public static List<CertificateEntity> loadKeychain(Context context) {
         List<CertificateEntity> certs = new ArrayList<CertificateEntity>();
-        KeyChainProvider p = new KeyChainProvider();
-        if (p.isSupported()) {
-            certs.addAll(p.loadCertificates(context));
+        KeyChainProvider provider = new KeyChainProvider();
+        if (provider.isSupported()) {
+            certs.addAll(provider.loadCertificates(context));
         }
         return certs;
     }
@@ -58,9 +58,9 @@ public abstract class CertificateHandler {
         List<CertificateEntity> certs = new ArrayList<CertificateEntity>();
         // A null handler also yields an empty list.
         if (SmartcardUtil.countConnectedReaders() > 0) { //only load if readers are connected
-            CertificateHandler ch = SmartcardUtil.getCertificateHandler(context);
-            if (ch != null) {
-                certs.addAll(ch.loadCertificates(context));
+            CertificateHandler handler = SmartcardUtil.getCertificateHandler(context);
+            if (handler != null) {
+                certs.addAll(handler.loadCertificates(context));
             }
         }
         return certs;
@@ -71,17 +71,17 @@ public abstract class CertificateHandler {
      * otherwise whatever getCardInfo returns for the handler.
      */
     public static List<CardInfo> loadSmartcardsConnected(Context ctx) {
-        List<CardInfo> certs = new ArrayList<CardInfo>();
-        CardInfo cif;
-        CertificateHandler ch;
+        List<CardInfo> cards = new ArrayList<CardInfo>();
+        CardInfo cardInfo;
+        CertificateHandler handler;
         if (SmartcardUtil.countConnectedReaders() > 0) {
-            ch = SmartcardUtil.getCertificateHandler(ctx);
-            cif = SmartcardUtil.getCardInfo(ch);
+            handler = SmartcardUtil.getCertificateHandler(ctx);
+            cardInfo = SmartcardUtil.getCardInfo(handler);
         } else {
-            cif = null;
+            cardInfo = null;
         }
-        certs.add(cif);
-        return certs;
+        cards.add(cardInfo);
+        return cards;
     }
 
     /**
@@ -111,12 +111,12 @@ public abstract class CertificateHandler {
      */
     public static List<CertificateEntity> loadP12(Context context, String path) {
         List<CertificateEntity> certs = new ArrayList<CertificateEntity>();
-        P12Handler p = new P12Handler();
-        if (p.isSupported()) {
+        P12Handler p12Handler = new P12Handler();
+        if (p12Handler.isSupported()) {
             if (path != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                certs.addAll(p.listP12Files(context, path));
+                certs.addAll(p12Handler.listP12Files(context, path));
             } else {
-                certs.addAll(p.loadCertificates(context));
+                certs.addAll(p12Handler.loadCertificates(context));
             }
         }
         return certs;

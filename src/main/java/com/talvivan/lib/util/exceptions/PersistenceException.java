@@ -5,8 +5,8 @@ public class PersistenceException extends GenericException {
     /**
      * Carries only a message; code stays at -1.
      */
-    public PersistenceException(String s) {
-        super(s);
+    public PersistenceException(String message) {
+        super(message);
     }
 
     public PersistenceException(String message, Throwable cause) {
