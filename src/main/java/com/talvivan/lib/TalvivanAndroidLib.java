@@ -1243,11 +1243,11 @@ public class TalvivanAndroidLib {
     /**
      * Lee un fichero PNG.
      *
-     * @param bytesDrawable ruta del fichero
+     * @param filePath ruta del fichero
      * @return
      */
-    public byte[] readBitmapPNGFile(String bytesDrawable){
-        return FileUtils2.readFile(bytesDrawable);
+    public byte[] readBitmapPNGFile(String filePath){
+        return FileUtils2.readFile(filePath);
     }
 
     /**
