@@ -287,8 +287,7 @@ public class TalvivanApi {
 		// Returns null when no reader is connected, when the card has no identity, or when
 		// canHandle is false. Card fields already collected are discarded in those cases.
 		Map<String,String> fields = new HashMap<>();
-		int num = SmartcardUtil.countConnectedReaders();
-		if (num>0){
+		if (SmartcardUtil.countConnectedReaders()>0){
 			CertificateHandler handler = SmartcardUtil.loadCertificateHandler(context,false);
 			CardInfo cardInfo = SmartcardUtil.getCardInfo(handler);
 			if (cardInfo!=null){
@@ -317,8 +316,7 @@ public class TalvivanApi {
 	public static Map<String, String> getSmartcardBasicInfo(Context context){
 		// Never null. With no reader, or no card info, the map is empty.
 		Map<String, String> fields = new HashMap<>();
-		int num = SmartcardUtil.countConnectedReaders();
-		if (num>0){
+		if (SmartcardUtil.countConnectedReaders()>0){
 
 			CertificateHandler handler = SmartcardUtil.loadCertificateHandler(context,false);
 			CardInfo cardInfo = SmartcardUtil.getCardInfo(handler);
@@ -361,8 +359,7 @@ public class TalvivanApi {
 		// Only CcHandler and DnieHandler fill the map. Any other handler type, or no reader at
 		// all, gives an empty map.
 		Map<String, String> smartcardFields = new HashMap<>();
-		int num = SmartcardUtil.countConnectedReaders();
-		if (num > 0) {
+		if (SmartcardUtil.countConnectedReaders() > 0) {
 			CertificateHandler smartcardHandler = SmartcardUtil.loadCertificateHandler(context,false);
 
 			if (smartcardHandler instanceof CcHandler) {
