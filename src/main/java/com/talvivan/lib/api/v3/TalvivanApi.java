@@ -139,21 +139,21 @@ public class TalvivanApi {
 		}
 	}
 
-	public static FileVO getOriginalDocument(String signId, String token) throws NetworkException {
+	public static FileVO getOriginalDocument(String urlTalvivan, String sessionId) throws NetworkException {
 		return TalvivanSigner.getInstance().
-				getFile(signId, token);
+				getFile(urlTalvivan, sessionId);
 	}
 
-	public static byte[] getSignedDocument(String signId, String token,
-										   String documentId, String pageNumber) throws NetworkException {
+	public static byte[] getSignedDocument(String urlTalvivan, String apiKey,
+										   String apiPass, String idDocument) throws NetworkException {
 		return TalvivanSigner.getInstance().
-				downloadBytes(signId, token, documentId, pageNumber);
+				downloadBytes(urlTalvivan, apiKey, apiPass, idDocument);
 	}
 
-	public static Map getSignInfo(String signId, String token,
-								  String documentId, String pageNumber) throws NetworkException {
+	public static Map getSignInfo(String urlTalvivan, String apiKey,
+								  String apiPass, String idDocument) throws NetworkException {
 		return TalvivanSigner.getInstance().
-				getSessionData(signId, token, documentId, pageNumber);
+				getSessionData(urlTalvivan, apiKey, apiPass, idDocument);
 	}
 
 	public static CertificateEntity readCertificateData(
