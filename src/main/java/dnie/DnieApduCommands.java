@@ -50,7 +50,7 @@ public interface DnieApduCommands {
 			+ "79C55E7B8A6D000100014208455354524D434131");
 
 	/** Serial number of the terminal (SN.IFD, 8 bytes): its certificate's holder reference. */
-	byte[] CARD_AUTH_PUBLIC_KEY = ByteUtils.decodeHex("54524D5553523031");
+	byte[] TERMINAL_SERIAL = ByteUtils.decodeHex("54524D5553523031");
 
 	/** Modulus of the terminal's private RSA key. */
 	byte[] TERMINAL_KEY_MODULUS = ByteUtils.decodeHex("C5B35874A5D6D7367608A84BB17C5955079B021C9487237D2D1036E03040DCF6"
@@ -72,7 +72,7 @@ public interface DnieApduCommands {
 	byte[] CMD_GET_SERIAL = { (byte) 0x90, (byte) 0xB8, 0x00, 0x00, 0x07 };
 
 	/** GET CHALLENGE: 8 random bytes of the card. */
-	byte[] CMD_GET_PUBLIC_KEY_DATA = { 0x00, (byte) 0x84, 0x00, 0x00, 0x08 };
+	byte[] CMD_GET_CHALLENGE = { 0x00, (byte) 0x84, 0x00, 0x00, 0x08 };
 
 	/** SELECT the master file 3F00. */
 	byte[] CMD_SELECT_MF = { 0x00, (byte) 0xA4, 0x00, 0x00, 0x02, 0x3F, 0x00 };
@@ -147,11 +147,11 @@ public interface DnieApduCommands {
 	 * terminal's serial.
 	 */
 	byte[] CMD_CHANNEL_SETUP_STEP5 = CryptoHelper.concat(new byte[] { 0x00, 0x22, (byte) 0xC1, (byte) 0xA4,
-			0x12, (byte) 0x84, 0x02, 0x02, 0x1F, (byte) 0x83, 0x0C, 0x00, 0x00, 0x00, 0x00 }, CARD_AUTH_PUBLIC_KEY);
+			0x12, (byte) 0x84, 0x02, 0x02, 0x1F, (byte) 0x83, 0x0C, 0x00, 0x00, 0x00, 0x00 }, TERMINAL_SERIAL);
 
 	/**
 	 * INTERNAL AUTHENTICATE: 8 random bytes (written at offset 5) and the terminal's serial.
 	 */
 	byte[] CMD_INTERNAL_AUTH_TEMPLATE = CryptoHelper.concat(
-			new byte[] { 0x00, (byte) 0x88, 0x00, 0x00, 0x10, 0, 0, 0, 0, 0, 0, 0, 0 }, CARD_AUTH_PUBLIC_KEY);
+			new byte[] { 0x00, (byte) 0x88, 0x00, 0x00, 0x10, 0, 0, 0, 0, 0, 0, 0, 0 }, TERMINAL_SERIAL);
 }

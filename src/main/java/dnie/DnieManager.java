@@ -60,15 +60,13 @@ public class DnieManager extends DnieManager2
 
 	public boolean connectSecureChannel() throws PinAttemptsException, CardException {
 		Log.d("DNIeManager", "Trying to connect by secure channel with DNIe");
-		byte[] message = null;
-		byte[] result = null;
 		
 		//proceso de autentificación de paso del PIN y obtención del canal de mensajes segurizados
 		//----------------------------------------------------------------------------------------
 
-		byte[] icRandom = sendPlain(DnieApduCommands.CMD_GET_SERIAL).getData();
-		ByteUtils.encodeHex(icRandom);
-		byte[] ifdRandom = readCardComponent();
+		byte[] serial = sendPlain(DnieApduCommands.CMD_GET_SERIAL).getData();
+		ByteUtils.encodeHex(serial);
+		byte[] componentCert = readCardComponent();
 
 		sendPlain(DnieApduCommands.CMD_CHANNEL_SETUP_STEP1);
 		sendPlain(DnieApduCommands.CMD_CHANNEL_SETUP_STEP2);
@@ -77,25 +75,25 @@ public class DnieManager extends DnieManager2
 		sendPlain(DnieChannelConstants.SELECT_AUTH_KEYS);
 		//===================================================================
 		CryptoResult generated = CryptoHelper.generateRandomBlock(DnieChannelConstants.INTERNAL_AUTH_DATA);
-		ApduRecord RAPResponse = sendSecure(generated.internalAuthCommand);
-		message = RAPResponse.getBytes();
+		ApduRecord internalAuthResponse = sendSecure(generated.internalAuthCommand);
 
-		byte[] randoms = generated.random;
+		byte[] terminalRandom = generated.random;
 
-		byte[] d_prim = DnieChannelConstants.D_PRIM, qg = DnieChannelConstants.QG;
-
-		CryptoResult cresult = CryptoHelper.verifyInternalAuth(d_prim, qg, DnieChannelConstants.INTERNAL_AUTH_KEY, randoms, ifdRandom, message);
-		byte[] kenc = cresult.iccProof;
+		CryptoResult cresult = CryptoHelper.verifyInternalAuth(DnieChannelConstants.TERMINAL_KEY_MODULUS,
+				DnieChannelConstants.TERMINAL_KEY_EXPONENT, DnieChannelConstants.TERMINAL_SERIAL, terminalRandom,
+				componentCert, internalAuthResponse.getBytes());
+		byte[] iccProof = cresult.iccProof;
 
 		//--------------------------------------------------
-		result = sendPlain(DnieApduCommands.CMD_GET_PUBLIC_KEY_DATA).getData();
-		cresult = CryptoHelper.signBlock(d_prim, qg, result, icRandom, ifdRandom);
+		byte[] challenge = sendPlain(DnieApduCommands.CMD_GET_CHALLENGE).getData();
+		cresult = CryptoHelper.signBlock(DnieChannelConstants.TERMINAL_KEY_MODULUS,
+				DnieChannelConstants.TERMINAL_KEY_EXPONENT, challenge, serial, componentCert);
 
-		byte[] rndicc = cresult.nonce;
+		byte[] terminalNonce = cresult.nonce;
 		sendPlain(cresult.externalAuthCommand);
 		//--------------------------------------------------------------------------
 
-		cresult = CryptoHelper.deriveKeys(kenc, rndicc, result, randoms, extendedApdu);
+		cresult = CryptoHelper.deriveKeys(iccProof, terminalNonce, challenge, terminalRandom, extendedApdu);
 		this.encKey = cresult.encKey;
 		this.macKey = cresult.macKey;
 		this.ssc = cresult.ssc;

@@ -72,7 +72,7 @@ public class DnieManager2 {
 		byte[] serial = sendPlain(DnieApduCommands.CMD_GET_SERIAL).getData();
 		ByteUtils.encodeHex(serial);
 		// read certificate component (to be used in secure channel)
-		byte[] comp = readCardComponent();
+		byte[] componentCert = readCardComponent();
 		// prepare mutual authentication
 		sendPlain(DnieApduCommands.CMD_CHANNEL_SETUP_STEP1);
 		sendPlain(DnieApduCommands.CMD_CHANNEL_SETUP_STEP2);
@@ -83,25 +83,25 @@ public class DnieManager2 {
 		// generate random
 		CryptoResult cr = CryptoHelper.generateRandomBlock(DnieApduCommands.CMD_INTERNAL_AUTH_TEMPLATE);
 		// internal authentication
-		ApduRecord res = sendSecure(cr.internalAuthCommand);
-		byte[] randomCard = cr.random;
+		ApduRecord internalAuthResponse = sendSecure(cr.internalAuthCommand);
+		byte[] terminalRandom = cr.random;
 		cr = CryptoHelper.verifyInternalAuth(DnieApduCommands.TERMINAL_KEY_MODULUS,
-				DnieApduCommands.TERMINAL_KEY_EXPONENT, DnieApduCommands.CARD_AUTH_PUBLIC_KEY,
-				randomCard, comp, res.getBytes());
+				DnieApduCommands.TERMINAL_KEY_EXPONENT, DnieApduCommands.TERMINAL_SERIAL,
+				terminalRandom, componentCert, internalAuthResponse.getBytes());
 		byte[] iccProof = cr.iccProof;
 
-		byte[] publicKey = sendSecure(DnieApduCommands.CMD_GET_PUBLIC_KEY_DATA)
+		byte[] challenge = sendSecure(DnieApduCommands.CMD_GET_CHALLENGE)
 				.getData();
 		// external authentication
 		cr = CryptoHelper.signBlock(DnieApduCommands.TERMINAL_KEY_MODULUS,
-				DnieApduCommands.TERMINAL_KEY_EXPONENT, publicKey,
-				serial, comp);
+				DnieApduCommands.TERMINAL_KEY_EXPONENT, challenge,
+				serial, componentCert);
 		// get the nonce for calculate the key. and send the signed data
-		byte[] nsess = cr.nonce;
+		byte[] terminalNonce = cr.nonce;
 		sendPlain(cr.externalAuthCommand);
 		// create cipher keys
-		cr = CryptoHelper.deriveKeys(iccProof, nsess, publicKey,
-				randomCard, this.extendedApdu);
+		cr = CryptoHelper.deriveKeys(iccProof, terminalNonce, challenge,
+				terminalRandom, this.extendedApdu);
 
 		// All three values are set only after every step has succeeded. Until then, sendSecure and
 		// sendPlain transmit in clear.
@@ -119,16 +119,16 @@ public class DnieManager2 {
 	public DnieInfo readDnieInfo() throws PinAttemptsException, CardException {
 
 		byte[] serial = sendPlain(DnieApduCommands.CMD_GET_SERIAL).getData();
-		DnieInfo di = null;
+		DnieInfo dnieInfo = null;
 
 		String cacheKey = ByteUtils.encodeHex(serial);
 		if (cacheEnabled) {
-			di = CredentialStore.loadDnie(context, serial);
+			dnieInfo = CredentialStore.loadDnie(context, serial);
 		}
 
-		if (di == null) {
+		if (dnieInfo == null) {
 
-			di = new DnieInfo();
+			dnieInfo = new DnieInfo();
 
 			sendPlain(DnieApduCommands.CMD_SELECT_MF); // SELECT MF
 			sendPlain(DnieApduCommands.CMD_SELECT_DNIE); // SELECT EF DNIe
@@ -139,26 +139,26 @@ public class DnieManager2 {
 							DnieApduCommands.CMD_SELECT_CERT_DIRECTORY)
 							.getBytes()));
 
-			di.setName(crRes.authName);
-			di.setNameAuth(crRes.authName);
-			di.setNameSign(crRes.signName);
-			di.setIdentity(crRes.identity);
+			dnieInfo.setName(crRes.authName);
+			dnieInfo.setNameAuth(crRes.authName);
+			dnieInfo.setNameSign(crRes.signName);
+			dnieInfo.setIdentity(crRes.identity);
 			// This hex serial is the value getSerialNumberByte later hands to the cache.
-			di.setSerialNumberHex(cacheKey);
+			dnieInfo.setSerialNumberHex(cacheKey);
 
 			// Each path needs at least 4 bytes. Bytes 2-3 select the DF and bytes 0-1 select the
 			// EF when a certificate is read.
-			di.setDirAuthHex(ByteUtils.encodeHex(crRes.authCertPath));
-			di.setDirSignHex(ByteUtils.encodeHex(crRes.signCertPath));
-			di.setCardType(CardInfo.CARD_TYPE.dnie);
+			dnieInfo.setDirAuthHex(ByteUtils.encodeHex(crRes.authCertPath));
+			dnieInfo.setDirSignHex(ByteUtils.encodeHex(crRes.signCertPath));
+			dnieInfo.setCardType(CardInfo.CARD_TYPE.dnie);
 
 			if (cacheEnabled) {
-				CredentialStore.saveDnie(context, serial, di);
+				CredentialStore.saveDnie(context, serial, dnieInfo);
 			}
 		}
-		this.info = di;
+		this.info = dnieInfo;
 
-		return di;
+		return dnieInfo;
 
 	}
 
@@ -168,44 +168,44 @@ public class DnieManager2 {
 	 */
 	public String getAuthCertificate() throws PinAttemptsException,
 			CardException {
-		byte[] ba = null;
+		byte[] certBytes = null;
 		if (cacheEnabled) {
-			ba = CredentialStore.loadBytes(context,
+			certBytes = CredentialStore.loadBytes(context,
 					this.info.getSerialNumberByte(),
 					CredentialStore.KeyType.AUTH);
 		}
 
-		if (ba == null) {
+		if (certBytes == null) {
 
 			sendPlain(DnieApduCommands.CMD_SELECT_MF); // SELECT MF
-			byte[] dirCertAut = ByteUtils
+			byte[] authCertPath = ByteUtils
 					.decodeHex(info.getDirAuthHex());
 
 			// The P1-P2 bytes are written into the shared command array itself, so every user of
 			// it must set them before sending.
-			byte[] sd_AUT = DnieApduCommands.CMD_SELECT_CERT_DF;
-			sd_AUT[sd_AUT.length - 2] = dirCertAut[2];
-			sd_AUT[sd_AUT.length - 1] = dirCertAut[3];
+			byte[] selectDf = DnieApduCommands.CMD_SELECT_CERT_DF;
+			selectDf[selectDf.length - 2] = authCertPath[2];
+			selectDf[selectDf.length - 1] = authCertPath[3];
 
-			sendPlain(sd_AUT);
-			byte[] sf_AUT = DnieApduCommands.CMD_SELECT_CERT_EF;
-			sf_AUT[sf_AUT.length - 2] = dirCertAut[0];
-			sf_AUT[sf_AUT.length - 1] = dirCertAut[1];
+			sendPlain(selectDf);
+			byte[] selectEf = DnieApduCommands.CMD_SELECT_CERT_EF;
+			selectEf[selectEf.length - 2] = authCertPath[0];
+			selectEf[selectEf.length - 1] = authCertPath[1];
 
 			// read the certificate file
-			ba = CryptoHelper.inflateAfterHeader(readBinary(sendSecure(sf_AUT)
+			certBytes = CryptoHelper.inflateAfterHeader(readBinary(sendSecure(selectEf)
 					.getBytes()));
 
 			if (cacheEnabled) {
 				CredentialStore.saveBytes(context,
-						this.info.getSerialNumberByte(), ba,
+						this.info.getSerialNumberByte(), certBytes,
 						CredentialStore.KeyType.AUTH);
 			}
 
 		}
 
 		// Base64.DEFAULT inserts line breaks, which suits the PEM armour the handler adds.
-		return Base64.encodeToString(ba, Base64.DEFAULT);
+		return Base64.encodeToString(certBytes, Base64.DEFAULT);
 
 	}
 
@@ -215,71 +215,71 @@ public class DnieManager2 {
 	 */
 	protected byte[] readCardComponent() throws PinAttemptsException,
 			CardException {
-		byte[] ba = null;
+		byte[] certBytes = null;
 		// The cache is keyed by the serial in info, which readDnieInfo may not have set yet.
 		if (cacheEnabled && this.info != null) {
-			ba = CredentialStore.loadBytes(context,
+			certBytes = CredentialStore.loadBytes(context,
 					this.info.getSerialNumberByte(),
 					CredentialStore.KeyType.COMPONENT);
 		}
 
-		if (ba == null) {
+		if (certBytes == null) {
 			sendPlain(DnieApduCommands.CMD_SELECT_MF); // SELECT MF
 			// read certificate file to be used on setup secured connection
 			readBinary(sendSecure(DnieApduCommands.CMD_SELECT_SETUP_CERT).getBytes());
 			sendPlain(DnieApduCommands.CMD_SELECT_MF); // SELECT MF
 			// read certificate component (to be used in secure channel)
-			ba = readBinary(sendSecure(DnieApduCommands.CMD_SELECT_COMPONENT_CERT).getBytes());
+			certBytes = readBinary(sendSecure(DnieApduCommands.CMD_SELECT_COMPONENT_CERT).getBytes());
 
 			if (cacheEnabled && this.info != null) {
 				CredentialStore.saveBytes(context,
-						this.info.getSerialNumberByte(), ba,
+						this.info.getSerialNumberByte(), certBytes,
 						CredentialStore.KeyType.COMPONENT);
 			}
 		}
-		return ba;
+		return certBytes;
 
 	}
 
 	public String getSignCertificate() throws PinAttemptsException,
 			CardException {
-		byte[] ba = null;
+		byte[] certBytes = null;
 
 		if (cacheEnabled) {
 			// para ir más rápido, miramos si en cache..
-			ba = CredentialStore.loadBytes(context,
+			certBytes = CredentialStore.loadBytes(context,
 					this.info.getSerialNumberByte(),
 					CredentialStore.KeyType.SIGN);
 
 		}
 
-		if (ba == null) {
+		if (certBytes == null) {
 
 			sendPlain(DnieApduCommands.CMD_SELECT_MF); // SELECT MF
 			// read certificate direction
-			byte[] dirCertSign = ByteUtils.decodeHex(info
+			byte[] signCertPath = ByteUtils.decodeHex(info
 					.getDirSignHex());
 
-			byte[] sd_Sign = DnieApduCommands.CMD_SELECT_CERT_DF;
-			sd_Sign[sd_Sign.length - 2] = dirCertSign[2];
-			sd_Sign[sd_Sign.length - 1] = dirCertSign[3];
-			sendPlain(sd_Sign);
+			byte[] selectDf = DnieApduCommands.CMD_SELECT_CERT_DF;
+			selectDf[selectDf.length - 2] = signCertPath[2];
+			selectDf[selectDf.length - 1] = signCertPath[3];
+			sendPlain(selectDf);
 
-			byte[] sf_Sign = DnieApduCommands.CMD_SELECT_CERT_EF;
-			sf_Sign[sf_Sign.length - 2] = dirCertSign[0];
-			sf_Sign[sf_Sign.length - 1] = dirCertSign[1];
+			byte[] selectEf = DnieApduCommands.CMD_SELECT_CERT_EF;
+			selectEf[selectEf.length - 2] = signCertPath[0];
+			selectEf[selectEf.length - 1] = signCertPath[1];
 
 			// read the certificate file
-			ba = CryptoHelper.inflateAfterHeader(readBinary(sendSecure(sf_Sign)
+			certBytes = CryptoHelper.inflateAfterHeader(readBinary(sendSecure(selectEf)
 					.getBytes()));
 
 			if (cacheEnabled) {
 				CredentialStore.saveBytes(context,
-						this.info.getSerialNumberByte(), ba,
+						this.info.getSerialNumberByte(), certBytes,
 						CredentialStore.KeyType.SIGN);
 			}
 		}
-		return Base64.encodeToString(ba, Base64.DEFAULT);
+		return Base64.encodeToString(certBytes, Base64.DEFAULT);
 
 	}
 
@@ -294,11 +294,11 @@ public class DnieManager2 {
 	 */
 	public String getCardDataBase64() throws CardException {
 		CryptoResult verifyResult = null;
-		String publicKeyData = null;
+		String componentCertBase64 = null;
 		try {
-			byte[] publicKey = readCardData();
+			byte[] componentCert = readCardData();
 
-			publicKeyData = Base64.encodeToString(publicKey, Base64.DEFAULT);
+			componentCertBase64 = Base64.encodeToString(componentCert, Base64.DEFAULT);
 
 			// prepare mutual authentication
 			sendPlain(DnieApduCommands.CMD_CHANNEL_SETUP_STEP1);
@@ -310,13 +310,13 @@ public class DnieManager2 {
 			CryptoResult cr = CryptoHelper
 					.generateRandomBlock(DnieApduCommands.CMD_INTERNAL_AUTH_TEMPLATE);
 			// internal authentication
-			ApduRecord res = sendSecure(cr.internalAuthCommand);
+			ApduRecord internalAuthResponse = sendSecure(cr.internalAuthCommand);
 
-			byte[] randomCard = cr.random;
+			byte[] terminalRandom = cr.random;
 			verifyResult = CryptoHelper.verifyInternalAuth(
 					DnieApduCommands.TERMINAL_KEY_MODULUS,
 					DnieApduCommands.TERMINAL_KEY_EXPONENT,
-					DnieApduCommands.CARD_AUTH_PUBLIC_KEY, randomCard, publicKey, res.getBytes());
+					DnieApduCommands.TERMINAL_SERIAL, terminalRandom, componentCert, internalAuthResponse.getBytes());
 		} catch (Exception ex) {
 		}
 		// Any exception above also ends here, as a CardException.
@@ -324,7 +324,7 @@ public class DnieManager2 {
 			throw new CardException("Error matching HASH.");
 		}
 
-		return publicKeyData;
+		return componentCertBase64;
 	}
 
 	/**
@@ -384,46 +384,46 @@ public class DnieManager2 {
 		CryptoResult cr = CryptoHelper.parseOctetPair(readBinary(sendSecure(
 				DnieApduCommands.CMD_SELECT_KEY_DIRECTORY).getBytes()));
 		// select key
-		byte[] sc = DnieApduCommands.CMD_SELECT_SIGN_KEY;
+		byte[] selectKey = DnieApduCommands.CMD_SELECT_SIGN_KEY;
 
 		// Any category other than DNIE_AUTH signs with the signing key.
 		if (entity.getCategory() == CertificateCategory.DNIE_AUTH) {
-			sc[sc.length - 2] = cr.authKeyRef[0];
-			sc[sc.length - 1] = cr.authKeyRef[1];
+			selectKey[selectKey.length - 2] = cr.authKeyRef[0];
+			selectKey[selectKey.length - 1] = cr.authKeyRef[1];
 		} else {
-			sc[sc.length - 2] = cr.signKeyRef[0];
-			sc[sc.length - 1] = cr.signKeyRef[1];
+			selectKey[selectKey.length - 2] = cr.signKeyRef[0];
+			selectKey[selectKey.length - 1] = cr.signKeyRef[1];
 		}
 
-		sendPlain(sc);
+		sendPlain(selectKey);
 
-		byte[] asu;
+		byte[] digestInfo;
 		// An unrecognised algorithm falls back to the SHA-1 prefix, so the caller must hash with
 		// SHA-1 in that case.
 		if (alg == TalvivanSignatureAlgorithm.SHA256withRSA) {
-			asu = DnieApduCommands.DIGEST_INFO_SHA256;
+			digestInfo = DnieApduCommands.DIGEST_INFO_SHA256;
 		} else if (alg == TalvivanSignatureAlgorithm.SHA384withRSA) {
-			asu = DnieApduCommands.DIGEST_INFO_SHA384;
+			digestInfo = DnieApduCommands.DIGEST_INFO_SHA384;
 		} else if (alg == TalvivanSignatureAlgorithm.SHA512withRSA) {
-			asu = DnieApduCommands.DIGEST_INFO_SHA512;
+			digestInfo = DnieApduCommands.DIGEST_INFO_SHA512;
 		} else {
-			asu = DnieApduCommands.DIGEST_INFO_SHA1;
+			digestInfo = DnieApduCommands.DIGEST_INFO_SHA1;
 		}
 
-		byte[] sign_ba = DnieApduCommands.CMD_COMPUTE_SIGNATURE;
-		byte[] sd = new byte[sign_ba.length + 1 + asu.length + digest.length];
+		byte[] signHeader = DnieApduCommands.CMD_COMPUTE_SIGNATURE;
+		byte[] signCommand = new byte[signHeader.length + 1 + digestInfo.length + digest.length];
 
-		System.arraycopy(sign_ba, 0, sd, 0, sign_ba.length);
+		System.arraycopy(signHeader, 0, signCommand, 0, signHeader.length);
 		// Lc is a single byte. For example, a 19-byte prefix with a 32-byte SHA-256 digest gives
 		// 51 (0x33).
-		sd[sign_ba.length] = (byte) (asu.length + digest.length);
-		System.arraycopy(asu, 0, sd, sign_ba.length + 1, asu.length);
-		System.arraycopy(digest, 0, sd, sign_ba.length + 1 + asu.length,
+		signCommand[signHeader.length] = (byte) (digestInfo.length + digest.length);
+		System.arraycopy(digestInfo, 0, signCommand, signHeader.length + 1, digestInfo.length);
+		System.arraycopy(digest, 0, signCommand, signHeader.length + 1 + digestInfo.length,
 				digest.length);
 
 		// Always encrypts regardless of isReady(), so the channel must already be open.
-		ApduRecord ar = sendEncrypted(sd);
-		return ar.getData();
+		ApduRecord response = sendEncrypted(signCommand);
+		return response.getData();
 
 	}
 
@@ -436,17 +436,17 @@ public class DnieManager2 {
 		if (isReady()) {
 			return sendWrapped(command);
 		} else {
-			ApduRecord re = reader.transmit(command);
+			ApduRecord response = reader.transmit(command);
 
-			checkStatus(re);
+			checkStatus(response);
 			// 97 is 0x61. SW2, the last byte, is the number of bytes waiting and becomes Le.
-			if (re.getStatus().getSw1() == 97) {
+			if (response.getStatus().getSw1() == 97) {
 				byte[] nextRead = DnieApduCommands.CMD_GET_RESPONSE;
-				nextRead[nextRead.length - 1] = re.getBytes()[re.getBytes().length - 1];
-				re = reader.transmit(nextRead);
-				checkStatus(re);
+				nextRead[nextRead.length - 1] = response.getBytes()[response.getBytes().length - 1];
+				response = reader.transmit(nextRead);
+				checkStatus(response);
 			}
-			return re;
+			return response;
 		}
 	}
 
@@ -458,9 +458,9 @@ public class DnieManager2 {
 		if (isReady()) {
 			return sendWrapped(command);
 		} else {
-			ApduRecord re = reader.transmit(command);
-			checkStatus(re);
-			return re;
+			ApduRecord response = reader.transmit(command);
+			checkStatus(response);
+			return response;
 		}
 	}
 
@@ -470,7 +470,7 @@ public class DnieManager2 {
 	 */
 	protected ApduRecord sendEncrypted(byte[] command)
 			throws PinAttemptsException, CardException {
-		ApduRecord re;
+		ApduRecord response;
 
 		CryptoResult crEncrypted = CryptoHelper
 				.encryptMessage(command, encKey, macKey, ssc, extendedApdu);
@@ -479,9 +479,9 @@ public class DnieManager2 {
 			throw (new CardException("Error encrypting"));
 		}
 
-		re = reader.transmit(crEncrypted.data);
+		response = reader.transmit(crEncrypted.data);
 
-		if (re != null && re.getBytes().length == 0) {
+		if (response != null && response.getBytes().length == 0) {
 
 			throw (new CardException("Error sending encrypted command."));
 		}
@@ -490,7 +490,7 @@ public class DnieManager2 {
 
 		// The first read asks for 0xF0 (240) bytes. Its last byte then sets the length of the
 		// second read.
-		if (re.getStatus().getSw1() != (byte) 0x90) {
+		if (response.getStatus().getSw1() != (byte) 0x90) {
 			byte[] nextRead = DnieApduCommands.CMD_GET_RESPONSE;
 			nextRead[nextRead.length - 1] = (byte) 0xF0;
 			ApduRecord firstPart = reader.transmit(nextRead);
@@ -502,18 +502,18 @@ public class DnieManager2 {
 			// before decryption.
 			resData = CryptoHelper.concat(firstPart.getData(), secondPart.getBytes());
 		} else {
-			resData = re.getBytes();
+			resData = response.getBytes();
 		}
 
 		CryptoResult crDecrypted = CryptoHelper
 				.decryptMessage(resData, encKey, macKey, ssc,
 						this.extendedApdu);
-		re = new ApduRecord(crDecrypted.data);
+		response = new ApduRecord(crDecrypted.data);
 
 		// Checks the status word carried inside the decrypted reply.
-		checkStatus(re);
+		checkStatus(response);
 
-		return re;
+		return response;
 	}
 
 	/**
@@ -524,26 +524,26 @@ public class DnieManager2 {
 		CryptoResult crEncrypted = CryptoHelper
 				.encryptMessage(command, encKey, macKey, ssc, extendedApdu);
 
-		ApduRecord re = reader.transmit(crEncrypted.data);
-		checkStatus(re);
+		ApduRecord response = reader.transmit(crEncrypted.data);
+		checkStatus(response);
 
-		if (re.getStatus().getSw1() == 97) {
+		if (response.getStatus().getSw1() == 97) {
 			byte[] nextRead = DnieApduCommands.CMD_GET_RESPONSE;
-			nextRead[nextRead.length - 1] = re.getBytes()[re.getBytes().length - 1];
-			re = reader.transmit(nextRead);
-			checkStatus(re);
+			nextRead[nextRead.length - 1] = response.getBytes()[response.getBytes().length - 1];
+			response = reader.transmit(nextRead);
+			checkStatus(response);
 		}
 
-		byte[] resData = re.getBytes();
+		byte[] resData = response.getBytes();
 
 		CryptoResult crDecrypted = CryptoHelper
 				.decryptMessage(resData, encKey, macKey, ssc, extendedApdu);
 
 		// Returns null instead of throwing when the reply cannot be decrypted.
 		if (crDecrypted != null && crDecrypted.data != null) {
-			re = new ApduRecord(crDecrypted.data);
-			checkStatus(re);
-			return re;
+			response = new ApduRecord(crDecrypted.data);
+			checkStatus(response);
+			return response;
 		} else {
 			return null;
 		}
@@ -591,9 +591,9 @@ public class DnieManager2 {
 				e.printStackTrace();
 				throw e;
 			}
-			byte[] dat = response.getData();
-			for (int a = 0; a < dat.length; a++) {
-				buffer.add(dat[a]);
+			byte[] data = response.getData();
+			for (int a = 0; a < data.length; a++) {
+				buffer.add(data[a]);
 			}
 
 			// -126 is 0x82 as a signed byte. 6282 and 6BXX mean the end of the file, and the bytes
@@ -633,74 +633,74 @@ public class DnieManager2 {
 		if (rec == null || rec.getStatus() == null) {
 			return;
 		}
-		byte b1 = rec.getStatus().getSw1();
-		byte b2 = rec.getStatus().getSw2();
-		if (b1 == (byte) 0x90 && b2 == 0x00) {
+		byte sw1 = rec.getStatus().getSw1();
+		byte sw2 = rec.getStatus().getSw2();
+		if (sw1 == (byte) 0x90 && sw2 == 0x00) {
 			Log.d(this.getClass().getCanonicalName(), "9000 - OK");
-		} else if (b1 == (byte) 0x61) {
+		} else if (sw1 == (byte) 0x61) {
 			Log.d(this.getClass().getCanonicalName(),
 					"61XX - Data available to read");
-		} else if (b1 == (byte) 0x6C) {
+		} else if (sw1 == (byte) 0x6C) {
 			Log.d(this.getClass().getCanonicalName(),
 					"6CXX - Trying to read wrong length. The right lenght is "
-							+ b2);
-		} else if (b1 == (byte) 0x6B) {
+							+ sw2);
+		} else if (sw1 == (byte) 0x6B) {
 			Log.d(this.getClass().getCanonicalName(),
 					"6B00 - Trying to read more data than available");
 
-		} else if (b1 == (byte) 0x6D) {
+		} else if (sw1 == (byte) 0x6D) {
 			Log.d(this.getClass().getCanonicalName(),
 					"6D00 - Instruction code not supported or invalid");
-		} else if (b1 == (byte) 0x62 && b2 == (byte) 0x82) {
+		} else if (sw1 == (byte) 0x62 && sw2 == (byte) 0x82) {
 			Log.d(this.getClass().getCanonicalName(),
 					"6282 - Se han pedido más datos de los que hay disponibles.");
-		} else if (b1 == (byte) 0x62 && b2 == (byte) 0x83) {
+		} else if (sw1 == (byte) 0x62 && sw2 == (byte) 0x83) {
 			throw (new CardException(
 					"6283 - El fichero seleccionado está invalidado."));
-		} else if (b1 == (byte) 0x63) {
+		} else if (sw1 == (byte) 0x63) {
 			// The remaining PIN tries are in the low nibble of SW2, so 63C2 means 2 left.
-			int attemp = b2 & 0xff & 0x0F;
+			int attempts = sw2 & 0xff & 0x0F;
 			Log.i(this.getClass().getCanonicalName(),
-					"63C" + attemp
+					"63C" + attempts
 							+ " - El método de autenticación está bloqueado. Invalid pin for smartcard, remaining attemps: "
-							+ attemp);
+							+ attempts);
 
-			throw (new PinAttemptsException(attemp));
-		} else if (b1 == (byte) 0x69) {
-			if (b2 == (byte) 0x85) {
+			throw (new PinAttemptsException(attempts));
+		} else if (sw1 == (byte) 0x69) {
+			if (sw2 == (byte) 0x85) {
 				throw (new CardException(
 						"6985 - Condiciones de uso no satisfechas"));
-			} else if (b2 == (byte) 0x87) {
+			} else if (sw2 == (byte) 0x87) {
 				throw (new CardException(
 						"6987 - Expected secure messaging (SM) object missing"));
-			} else if (b2 == (byte) 0x88) {
+			} else if (sw2 == (byte) 0x88) {
 				throw (new CardException("6988 - SM Data Object incorrect"));
-			} else if (b2 == (byte) 0x82) {
+			} else if (sw2 == (byte) 0x82) {
 				throw (new CardException(
 						"6982 - Security condition not satisfied"));
-			} else if (b2 == (byte) 0x86) {
+			} else if (sw2 == (byte) 0x86) {
 				throw (new CardException("6986 - Tipo de fichero incorrecto"));
-			} else if (b2 == (byte) 0x83) {
+			} else if (sw2 == (byte) 0x83) {
 				Log.i(this.getClass().getCanonicalName(),
 						"6983 - El método de autenticación está bloqueado. Invalid pin for smartcard, remaining attemps: "
 								+ 0);
 				throw (new PinAttemptsException(0));
 			}
-		} else if (b1 == (byte) 0x6A) {
-			if (b2 == (byte) 0x80) {
+		} else if (sw1 == (byte) 0x6A) {
+			if (sw2 == (byte) 0x80) {
 				throw (new CardException("6A80 - Error en el campo de datos"));
-			} else if (b2 == (byte) 0x82) {
+			} else if (sw2 == (byte) 0x82) {
 				throw (new CardException("6A82 - Fichero no encontrado"));
-			} else if (b2 == (byte) 0x86) {
+			} else if (sw2 == (byte) 0x86) {
 				throw (new CardException("6A86 - Parámetros incorrectos P1-P2"));
-			} else if (b2 == (byte) 0x87) {
+			} else if (sw2 == (byte) 0x87) {
 				throw (new CardException(
 						"6A87 - Parámetros incorrectos Lc inconsistente con P1-P2"));
-			} else if (b2 == (byte) 0x88) {
+			} else if (sw2 == (byte) 0x88) {
 				throw (new CardException(
 						"6A88 - Datos referenciados no encontrados"));
 			}
-		} else if (b1 == (byte) 0x65 && b2 == (byte) 0x81) {
+		} else if (sw1 == (byte) 0x65 && sw2 == (byte) 0x81) {
 			throw (new CardException("6581 - Error de memoria"));
 		}
 	}

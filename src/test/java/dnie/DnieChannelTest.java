@@ -95,7 +95,7 @@ public class DnieChannelTest {
     public void theCardsProofIsReadFromSOrNMinusSAndBoundToTheTerminalsRandom() throws Exception {
         KeyPair component = component();
         RSAPrivateKey key = (RSAPrivateKey) component.getPrivate();
-        byte[] sn = DnieApduCommands.CARD_AUTH_PUBLIC_KEY;
+        byte[] sn = DnieApduCommands.TERMINAL_SERIAL;
         // The card sends the smaller of s and n - s: proofs until each has been the smaller once.
         boolean[] seen = new boolean[2];
         while (!seen[0] || !seen[1]) {
