@@ -3,18 +3,18 @@ package card.dnie;
 /**
  * Interface fields are static and final, but the arrays stay writable and shared: CardSession
  * overwrites bytes of pinVerifyHeader, setSignatureKeyHeader, readBinaryTemplate and
- * getResponseCommand before sending. maskBytes and resetTemplate must keep the same length (18); a
+ * getResponseCommand before sending. atrMask and atrTemplate must keep the same length (18); a
  * 0x00 mask byte leaves that ATR position out of a masked match.
  */
 public interface ApduCommands {
 	
 	/** Byte array representing the correct AnswerToReset template for DNIE */
-	public byte[] resetTemplate = { 
+	public byte[] atrTemplate = { 
 			0x3B, 0x7D, (byte)0x95, 0x00, 0x00, (byte)0x80, 0x31, (byte)0x80, 0x65, (byte)0xB0, (byte)0x83, 0x11, 0x00, 0x00, (byte)0x83, 0x00, (byte)0x90, 0x00
 	};
 	
 	/** Byte array representing the correct AnswerToReset mask */
-	public byte[] maskBytes = { 
+	public byte[] atrMask = { 
 			(byte)0xFF, (byte)0xFF, (byte)0xFF, (byte)0x00, (byte)0x00, (byte)0xFF, (byte)0xFF, (byte)0xFF, (byte)0xFF, (byte)0xFF, 
 			(byte)0xFF, (byte)0xFF, (byte)0x00, (byte)0x00, (byte)0xFF, (byte)0xFF, (byte)0xFF, (byte)0xFF
 	};
@@ -38,10 +38,10 @@ public interface ApduCommands {
 	public byte[] signSuffix =
 		{ 0x00, 0x2A, (byte)0x9E, (byte)0x9A, (byte)0x80 };
 
-	public byte[] reserved = { 0x6E, 0x00 }; 
+	public byte[] classNotSupported = { 0x6E, 0x00 }; 
 	   
 	/**
-	 * getResponse2 replaces the last byte (Le) with the last byte of the previous response.
+	 * getResponse replaces the last byte (Le) with the last byte of the previous response.
 	 */
 	public byte[] getResponseCommand = { 0x00, (byte)0xC0, 0x00, 0x00, 0x00 };
 	   
@@ -59,11 +59,11 @@ public interface ApduCommands {
 	   
 	public byte[] selectSignCert = { 0x00, (byte)0xA4, 0x00, 0x00, 0x02, (byte)0xEF, 0x08 };
 	
-	public byte[] selectSignCertData = { 0x00, (byte)0xA4, 0x00, 0x00, 0x02, (byte)0xEF, 0x0F };
+	public byte[] selectSignCaCert = { 0x00, (byte)0xA4, 0x00, 0x00, 0x02, (byte)0xEF, 0x0F };
 	
 	public byte[] selectAuthCert = { 0x00, (byte)0xA4, 0x00, 0x00, 0x02, (byte)0xEF, 0x09 };
 	
-	public byte[] selectAuthKey = { 0x00, (byte)0xA4, 0x00, 0x00, 0x02, (byte)0xEF, 0x10 };
+	public byte[] selectAuthCaCert = { 0x00, (byte)0xA4, 0x00, 0x00, 0x02, (byte)0xEF, 0x10 };
 	   
 	public byte[] selectSignKey = { 0x00, (byte)0xA4, 0x00, 0x00, 0x02, (byte)0xEF, 0x11 };
 	

@@ -51,16 +51,16 @@ public class CardSession {
 	private byte[] readSerialNumber() throws CardException {
 
 		// 1- Select de app.
-		byte[] selectResponse = reader.transmit(ApduCommands.selectDnieApp).getBytes();
+		byte[] selectAppResponse = reader.transmit(ApduCommands.selectDnieApp).getBytes();
 
 		// 2- Strip the response
-		CryptoHelper.stripTrailingBytes(selectResponse);
+		CryptoHelper.stripTrailingBytes(selectAppResponse);
 
 		// Seleccionar el fichero del serial
-		ApduRecord asnHead = reader.transmit(ApduCommands.selectSerialFile);
-		ApduRecord getResp = getResponse2(asnHead);
+		ApduRecord selectResponse = reader.transmit(ApduCommands.selectSerialFile);
+		ApduRecord fciResponse = getResponse(selectResponse);
 
-		int size = parseFileSize(getResp.getData());
+		int size = parseFileSize(fciResponse.getData());
 
 		byte[] serialNumber = readFileBytes(size, 0);
 		if (serialNumber != null && serialNumber.length > 16) {
@@ -71,9 +71,9 @@ public class CardSession {
 
 	private byte[] readIdentityFile() throws CardException {
 
-		ApduRecord asnHead = reader.transmit(ApduCommands.selectIdentityFile);
-		ApduRecord getResp = getResponse2(asnHead);
-		int size = parseFileSize(getResp.getData());
+		ApduRecord selectResponse = reader.transmit(ApduCommands.selectIdentityFile);
+		ApduRecord fciResponse = getResponse(selectResponse);
+		int size = parseFileSize(fciResponse.getData());
 		byte[] fileBytes = readFileBytes(size, 0);
 		return fileBytes;
 
@@ -89,13 +89,13 @@ public class CardSession {
 		reader.transmit(ApduCommands.selectDnieApp);
 
 		// P2 is written into the shared header array itself.
-		byte[] mode = ApduCommands.pinVerifyHeader;
+		byte[] header = ApduCommands.pinVerifyHeader;
 		if (pinType == PinType.MORADA) {
-			mode[3] = (byte) 0x83;
+			header[3] = (byte) 0x83;
 		} else if (pinType == PinType.ASSINATURA) {
-			mode[3] = (byte) 0x82;
+			header[3] = (byte) 0x82;
 		} else if (pinType == PinType.AUTENTICACAO) {
-			mode[3] = (byte) 0x81;
+			header[3] = (byte) 0x81;
 		} else {
 			throw new CardException(
 					"Cartao Cidadao: Invalid pin type. Correct values are MORADA, ASSINATURA, AUTENTICACAO");
@@ -108,10 +108,10 @@ public class CardSession {
 		// command is 4 header bytes, Lc 0x08 and 8 data bytes, 13 in all.
 		Arrays.fill(pinBytes, (byte) 0xff);
 		System.arraycopy(pin.getBytes(), 0, pinBytes, 0, pin.getBytes().length);
-		byte[] verifyCommand = new byte[mode.length + 1 + pinBytes.length];
-		System.arraycopy(mode, 0, verifyCommand, 0, mode.length);
-		verifyCommand[mode.length] = (byte) pinBytes.length;
-		System.arraycopy(pinBytes, 0, verifyCommand, mode.length + 1,
+		byte[] verifyCommand = new byte[header.length + 1 + pinBytes.length];
+		System.arraycopy(header, 0, verifyCommand, 0, header.length);
+		verifyCommand[header.length] = (byte) pinBytes.length;
+		System.arraycopy(pinBytes, 0, verifyCommand, header.length + 1,
 				pinBytes.length);
 
 		ApduRecord verifyResp = reader.transmit(verifyCommand);
@@ -223,9 +223,9 @@ public class CardSession {
 
 		if (fileBytes == null) {
 				
-			ApduRecord asnHead = reader.transmit(ApduCommands.selectAuthCert);
-			ApduRecord getCertHead = getResponse2(asnHead);
-			int fileSize = parseFileSize(getCertHead.getData());
+			ApduRecord selectResponse = reader.transmit(ApduCommands.selectAuthCert);
+			ApduRecord fciResponse = getResponse(selectResponse);
+			int fileSize = parseFileSize(fciResponse.getData());
 			fileBytes = readFileBytes(fileSize, 0);
 
 			if (this.cacheEnabled) {
@@ -252,10 +252,10 @@ public class CardSession {
 
 		if (fileBytes == null) {
 			
-			ApduRecord signHead = reader.transmit(ApduCommands.selectSignCert);
-			ApduRecord resp = getResponse2(signHead);
+			ApduRecord selectResponse = reader.transmit(ApduCommands.selectSignCert);
+			ApduRecord fciResponse = getResponse(selectResponse);
 
-			int size = parseFileSize(resp.getData());
+			int size = parseFileSize(fciResponse.getData());
 			fileBytes = readFileBytes(size, 0);
 			
 			if (this.cacheEnabled) {
@@ -378,21 +378,21 @@ public class CardSession {
 			} else {
 				readBinary[4] = (byte) 0xF0;
 			}
-			ApduRecord merge = null;
+			ApduRecord response = null;
 			try {
-				merge = reader.transmit(readBinary);
+				response = reader.transmit(readBinary);
 			} catch (CardException e) {
 				e.printStackTrace();
 				throw e;
 			}
 
-			for (int i = 0; i < merge.getData().length; i++) {
-				fileBuffer.add(merge.getData()[i]);
+			for (int i = 0; i < response.getData().length; i++) {
+				fileBuffer.add(response.getData()[i]);
 			}
 			// On 6982 the status bytes are appended to the data and the loop ends.
-			if (Arrays.equals(merge.getStatus().getBytes(), ApduCommands.securityStatusError)) {
-				fileBuffer.add(merge.getStatus().getSw1());
-				fileBuffer.add(merge.getStatus().getSw2());
+			if (Arrays.equals(response.getStatus().getBytes(), ApduCommands.securityStatusError)) {
+				fileBuffer.add(response.getStatus().getSw1());
+				fileBuffer.add(response.getStatus().getSw2());
 				send = size;
 			} else {
 				send += 0xF0;
@@ -408,7 +408,7 @@ public class CardSession {
 		return data;
 	}
 
-	private ApduRecord getResponse2(ApduRecord previous)
+	private ApduRecord getResponse(ApduRecord previous)
 			throws CardException {
 
 		// Le becomes the last byte of the previous response, as in the 61 xx "bytes available"
@@ -453,24 +453,24 @@ public class CardSession {
 
 	public String readCertificateBase64(PinType pinType) throws CardException {
 
-		String cer = "";
+		String certBase64 = "";
 		// MORADA returns an empty string without touching the card.
 		if (pinType != PinType.AUTENTICACAO && pinType != PinType.ASSINATURA) {
-			return cer;
+			return certBase64;
 		}
-		ApduRecord shead = null;
+		ApduRecord selectResponse = null;
 		if (pinType == PinType.AUTENTICACAO) {
-			shead = this.reader.transmit(ApduCommands.selectAuthKey);
+			selectResponse = this.reader.transmit(ApduCommands.selectAuthCaCert);
 		} else if (pinType == PinType.ASSINATURA) {
-			shead = this.reader.transmit(ApduCommands.selectSignCertData);
+			selectResponse = this.reader.transmit(ApduCommands.selectSignCaCert);
 		}
-		ApduRecord getCertResp = getResponse2(shead);
-		int size = parseFileSize(getCertResp.getData());
+		ApduRecord fciResponse = getResponse(selectResponse);
+		int size = parseFileSize(fciResponse.getData());
 		byte[] cert = readFileBytes(size, 0);
 
-		cer = Base64.encodeToString(cert, Base64.DEFAULT);
+		certBase64 = Base64.encodeToString(cert, Base64.DEFAULT);
 
-		return cer;
+		return certBase64;
 	}
 
 }

@@ -176,15 +176,15 @@ public class CcHandler extends CertificateHandler implements ApduCommands, CardR
 
 		try {
 			try {
-				TalvivanSignatureAlgorithm mAlgorithm;
+				TalvivanSignatureAlgorithm signatureAlgorithm;
 				try {
-					mAlgorithm = TalvivanSignatureAlgorithm.valueOf(algorithm);
+					signatureAlgorithm = TalvivanSignatureAlgorithm.valueOf(algorithm);
 				} catch (Exception e) {
 					// Fall back to SHA1withRSA
-					mAlgorithm = TalvivanSignatureAlgorithm.SHA1withRSA;
+					signatureAlgorithm = TalvivanSignatureAlgorithm.SHA1withRSA;
 				}
 				// Hash the bytes with the algorithm's digest: SHA1withRSA hashes with SHA-1
-				MessageDigest md = MessageDigest.getInstance(mAlgorithm.name().replace("withRSA", "").replace("SHA", "SHA-"));
+				MessageDigest md = MessageDigest.getInstance(signatureAlgorithm.name().replace("withRSA", "").replace("SHA", "SHA-"));
 				md.update(bytesToSign, 0, bytesToSign.length);
 				byte[] hash = md.digest();
 
@@ -194,7 +194,7 @@ public class CcHandler extends CertificateHandler implements ApduCommands, CardR
 						? PinType.AUTENTICACAO : PinType.ASSINATURA;
 				this.cardSession.verifyPin(pin, pinType);
 				this.cardSession.selectKeyReference(pinType);
-				byte[] signatureBytes = this.cardSession.signDigest(hash, certificate, mAlgorithm);
+				byte[] signatureBytes = this.cardSession.signDigest(hash, certificate, signatureAlgorithm);
 				return signatureBytes;
 
 			} catch (PinAttemptsException pinex) {
