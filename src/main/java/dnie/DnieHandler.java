@@ -40,7 +40,7 @@ public class DnieHandler extends CertificateHandler implements
 	public DnieHandler(CardChannel reader, Context ctx,
 			boolean useCacheForLoad, boolean usePaceIfAvailable) {
 
-		// A non-null paceMrd selects the PACE path, so the empty string here enables it.
+		// A non-null paceCan selects the PACE path, so the empty string here enables it.
 		if (usePaceIfAvailable) {
 			initImpl(reader, ctx, "", useCacheForLoad);
 		} else {
@@ -49,18 +49,18 @@ public class DnieHandler extends CertificateHandler implements
 
 	}
 
-	public DnieHandler(CardChannel reader, Context ctx, String paceMrd,
+	public DnieHandler(CardChannel reader, Context ctx, String paceCan,
 			boolean useCacheForLoad) {
 
-		initImpl(reader, ctx, paceMrd, useCacheForLoad);
+		initImpl(reader, ctx, paceCan, useCacheForLoad);
 
 	}
 
 	private DnieHandler initImpl(CardChannel reader, Context context,
-			String paceMrd, boolean useCacheForLoad) {
+			String paceCan, boolean useCacheForLoad) {
 		// With PACE requested, the implementation depends on the reader type. PaceDnieManager is
 		// used only for a PaceCardSession.
-		boolean doPace = (paceMrd != null);
+		boolean doPace = (paceCan != null);
 
 		try {
 			if (impl == null) {
@@ -69,7 +69,7 @@ public class DnieHandler extends CertificateHandler implements
 
 					if (reader instanceof PaceCardSession) {
 						impl = new PaceDnieManager((PaceCardSession) reader,
-								context, paceMrd, useCacheForLoad);
+								context, paceCan, useCacheForLoad);
 					} else {
 						impl = new DnieManager(reader, context, useCacheForLoad);
 					}

@@ -181,20 +181,20 @@ public class PaceCardSession implements CardChannel {
 
     /**
      * Runs the whole handshake over cardHandler, so connect() must have been called first. A null
-     * PIN returns null before any command is sent. On success the caller gets the session keys
+     * CAN returns null before any command is sent. On success the caller gets the session keys
      * plus a zeroed send sequence counter of one cipher block.
      */
-    public CryptoResult establishPaceChannel(String pin)
+    public CryptoResult establishPaceChannel(String can)
             throws SecureMessagingException, PaceException,
             IOException {
-        if (pin != null) {
-            final byte[] chPin = pin.getBytes(Charset
+        if (can != null) {
+            final byte[] canBytes = can.getBytes(Charset
                     .forName("US-ASCII"));
 
             final SecurityInfos secInfos = loadSecurityInfos();
             // Only the first PACE entry is used; an empty list fails here before anything is sent
             // to the card.
-            final PaceInfo paceInfo = (PaceInfo) secInfos.getPaceInfoList().get(0);
+            final PaceInfo paceInfo = secInfos.getPaceInfoList().get(0);
 
             // Must run before the first deriveKey call, since it sets keyLength and
             // cryptoProvider. If the OID matches no branch, keyLength keeps its old value (0 on a
@@ -215,11 +215,11 @@ public class PaceCardSession implements CardChannel {
 
             DynamicAuthenticationData dynAuthData = new DynamicAuthenticationData(
                     nonceAPDUResponse.getData());
-            byte[] EncryptedNonce = dynAuthData.getDataObject(0);
+            byte[] encryptedNonce = dynAuthData.getDataObject(0);
             // The password key uses key reference 3, the session keys below use 1 and 2. Swapping
             // them gives keys the card will not match.
-            byte[] K_pi = deriveKey(keyLength, chPin, 3);
-            byte[] nonce = (cryptoProvider).decryptBlock(K_pi, EncryptedNonce);
+            byte[] K_pi = deriveKey(keyLength, canBytes, 3);
+            byte[] nonce = cryptoProvider.decryptBlock(K_pi, encryptedNonce);
 
             // Only needed from the mapping step on. Ids not listed in configureDomainParameters
             // leave ecCurve and dhParameters as they were.
@@ -237,11 +237,11 @@ public class PaceCardSession implements CardChannel {
 
             // Pace Step 2 exchange public keys
 
-            byte[] mPublicKey = paceProtocol.getX1(nonce);
-            DynamicAuthenticationData authToken = new DynamicAuthenticationData();
-            authToken.addDataObject(0x01, mPublicKey);
+            byte[] mappingPublicKey = paceProtocol.getX1(nonce);
+            DynamicAuthenticationData mapRequestData = new DynamicAuthenticationData();
+            mapRequestData.addDataObject(0x01, mappingPublicKey);
 
-            byte[] mapCommand = wrapCommand(authToken.getDEREncoded(), true);
+            byte[] mapCommand = wrapCommand(mapRequestData.getDEREncoded(), true);
             CommandAPDU exchangePublicKeyAPDUCommand = new CommandAPDU(mapCommand);
 
             ResponseAPDU exchangePublicAPDUResponse =
@@ -255,45 +255,45 @@ public class PaceCardSession implements CardChannel {
             byte[] ephemeralPublicKey = paceProtocol.getX2(icPublicKey);
 
             // Step 3a
-            DynamicAuthenticationData authToken2 = new DynamicAuthenticationData();
-            authToken2.addDataObject(0x03, ephemeralPublicKey);
+            DynamicAuthenticationData keyExchangeData = new DynamicAuthenticationData();
+            keyExchangeData.addDataObject(0x03, ephemeralPublicKey);
 
-            byte[] commandData2 = wrapCommand(authToken2.getDEREncoded(), true);
-            CommandAPDU keyExchangeRequestCommand = new CommandAPDU(commandData2);
+            byte[] keyExchangeCommand = wrapCommand(keyExchangeData.getDEREncoded(), true);
+            CommandAPDU keyExchangeRequestCommand = new CommandAPDU(keyExchangeCommand);
 
             ResponseAPDU keyExchangeResponse =
                     cardHandler.transceive(keyExchangeRequestCommand);
-            DynamicAuthenticationData authToken3 = new DynamicAuthenticationData(
+            DynamicAuthenticationData keyExchangeResponseData = new DynamicAuthenticationData(
                     keyExchangeResponse.getData());
-            byte[] icToken = authToken3.getDataObject(0x04);
+            byte[] icToken = keyExchangeResponseData.getDataObject(0x04);
 
             // Step 3b
-            byte[] Z = paceProtocol.getSharedSecret_K(icToken);
+            byte[] sharedSecret = paceProtocol.getSharedSecret_K(icToken);
 
-            byte[] K_enc = deriveKey(keyLength, Z, 1);
-            byte[] K_mac = deriveKey(keyLength, Z, 2);
+            byte[] K_enc = deriveKey(keyLength, sharedSecret, 1);
+            byte[] K_mac = deriveKey(keyLength, sharedSecret, 2);
 
 
             // The token sent to the card is the MAC over the card's ephemeral key. The card
             // answers with the MAC over this side's ephemeral key, checked below.
-            byte[] mTokenCalculated = computeMac(K_mac, icToken);
+            byte[] terminalToken = computeAuthToken(K_mac, icToken);
             DynamicAuthenticationData dynamicAuthenticationData = new DynamicAuthenticationData();
-            dynamicAuthenticationData.addDataObject(0x05, mTokenCalculated);
+            dynamicAuthenticationData.addDataObject(0x05, terminalToken);
             byte[] data = wrapCommand(dynamicAuthenticationData.getDEREncoded(), false);
 
-            CommandAPDU comm = new CommandAPDU(data);
-            ResponseAPDU mutual = cardHandler.transceive(comm);
-            DynamicAuthenticationData dIC = new DynamicAuthenticationData(
-                    mutual.getData());
-            byte[] icTokenCalculated = computeMac(K_mac, ephemeralPublicKey);
+            CommandAPDU mutualAuthCommand = new CommandAPDU(data);
+            ResponseAPDU mutualAuthResponse = cardHandler.transceive(mutualAuthCommand);
+            DynamicAuthenticationData icTokenData = new DynamicAuthenticationData(
+                    mutualAuthResponse.getData());
+            byte[] icTokenCalculated = computeAuthToken(K_mac, ephemeralPublicKey);
             // Keys are handed out only when the card's token matches; any difference ends the
             // handshake with an exception.
-            if (Arrays.areEqual(dIC.getDataObject(0x06), icTokenCalculated)) {
+            if (Arrays.areEqual(icTokenData.getDataObject(0x06), icTokenCalculated)) {
                 CryptoResult cryptoResult = new CryptoResult();
                 cryptoResult.encKey = K_enc;
                 cryptoResult.macKey = K_mac;
                 // Block size of the negotiated cipher, so 16 zero bytes for AES.
-                cryptoResult.ssc = new byte[(cryptoProvider).getBlockSize()];
+                cryptoResult.ssc = new byte[cryptoProvider.getBlockSize()];
                 return cryptoResult;
             } else {
                 throw new PaceException(
@@ -312,30 +312,30 @@ public class PaceCardSession implements CardChannel {
      * @return raw data of the wrapped apdu
      */
     private byte[] wrapCommand(byte[] cmdData, boolean chained) {
-        byte[] APDUheader = new byte[]{(chained) ? (byte) 0x10 : (byte) 0x00, (byte) 0x86, (byte) 0x00, (byte) 0x00};
+        byte[] header = new byte[]{(chained) ? (byte) 0x10 : (byte) 0x00, (byte) 0x86, (byte) 0x00, (byte) 0x00};
 
         // Single length byte, so cmdData must be at most 255 bytes; the cast keeps only the low 8
         // bits (300 becomes 0x2C).
         byte[] lengthField = new byte[]{(byte) cmdData.length};
         // Header, length byte and data with no Le. Example: the 2-byte dynAuthTag, chained, gives
         // 10 86 00 00 02 7C 00, 7 bytes in all.
-        byte[] APDUcmd = new byte[cmdData.length + 5];
-        System.arraycopy(APDUheader, 0, APDUcmd, 0, 4);
-        System.arraycopy(lengthField, 0, APDUcmd, 4, 1);
-        System.arraycopy(cmdData, 0, APDUcmd, 5, cmdData.length);
-        return APDUcmd;
+        byte[] apdu = new byte[cmdData.length + 5];
+        System.arraycopy(header, 0, apdu, 0, 4);
+        System.arraycopy(lengthField, 0, apdu, 4, 1);
+        System.arraycopy(cmdData, 0, apdu, 5, cmdData.length);
+        return apdu;
     }
 
     /**
-     * Despite its parameter name, the result is the authentication token. It is the MAC over the
-     * peer's key re-encoded as a public key object under the protocol OID, not over the raw bytes.
-     * It reads the curve from domainParameter, so that field must be set first.
+     * The authentication token: the MAC over the peer's key re-encoded as a public key object under
+     * the protocol OID, not over the raw bytes. It reads the curve from domainParameter, so that
+     * field must be set first.
      */
-    private byte[] computeMac(byte[] K_mac, byte[] publicKey) {
+    private byte[] computeAuthToken(byte[] K_mac, byte[] publicKey) {
         ECPoint ePoint = Converter.byteArrayToECPoint(publicKey,
                 (ECCurve.Fp) domainParameter.getECParameter().getCurve());
         AmECPublicKey ecPublicKey = new AmECPublicKey(protocolOid, ePoint);
-        return (cryptoProvider).getMAC(K_mac, ecPublicKey.getEncoded());
+        return cryptoProvider.getMAC(K_mac, ecPublicKey.getEncoded());
     }
 
     /**

@@ -44,7 +44,7 @@ public abstract  class SmartcardUtil {
 	
 	private static Tag nfcTag;
 
-	private static String readerName;
+	private static String can;
 
 	public static CertificateHandler getCertificateHandler(Context context) {
 		return loadCertificateHandler(context,false);
@@ -69,25 +69,25 @@ public abstract  class SmartcardUtil {
 	private static CertificateHandler createHandler(Context ctx, boolean isDebug) {
 		try {
 			byte[] atr = cardChannel.getAtr();
-			byte[] dnieAtr2 = ByteUtils.mask(atr, DnieApduCommands.ATR_MASK);
-			if (Arrays.equals(dnieAtr2, DnieApduCommands.ATR)) {
+			byte[] maskedDnieAtr = ByteUtils.mask(atr, DnieApduCommands.ATR_MASK);
+			if (Arrays.equals(maskedDnieAtr, DnieApduCommands.ATR)) {
 				return new DnieHandler(cardChannel, ctx, false,isDebug);
 			}
-			byte[] dnie3Atr2 = ByteUtils.mask(atr, Dnie3ApduCommands.ATR_MASK);
-			if (Arrays.equals(dnie3Atr2, Dnie3ApduCommands.ATR)) {
+			byte[] maskedDnie3Atr = ByteUtils.mask(atr, Dnie3ApduCommands.ATR_MASK);
+			if (Arrays.equals(maskedDnie3Atr, Dnie3ApduCommands.ATR)) {
 				return new DnieHandler(cardChannel, ctx, true,isDebug);
 			}
-			byte[] smartcardAtr = ByteUtils.mask(atr, ApduCommands.maskBytes);
-			if (Arrays.equals(smartcardAtr, ApduCommands.resetTemplate)) {
+			byte[] maskedCcAtr = ByteUtils.mask(atr, ApduCommands.atrMask);
+			if (Arrays.equals(maskedCcAtr, ApduCommands.atrTemplate)) {
 				return new CcHandler(cardChannel, ctx, isDebug);
 			}
 			// credit card
 			if (AidDetector.detect(atr) != null) {
 				return new CreditCardHandler(cardChannel);
 			}
-			// Last resort, used only for an NFC tag attached with a reader name.
-			if(hasIsoDepTag() && readerName != null) {
-				return new DnieHandler(cardChannel, ctx, readerName,isDebug); // try dnie anyway
+			// Last resort, used only for an NFC tag attached with a CAN.
+			if(hasIsoDepTag() && can != null) {
+				return new DnieHandler(cardChannel, ctx, can,isDebug); // try dnie anyway
 			}
 		} catch (Exception e) {
 			Log.w(TAG, "ERROR initializing Smartcard implementation", e);
@@ -106,9 +106,9 @@ public abstract  class SmartcardUtil {
 		return certificateHandler;
 	}
 
-	public static void attachCard(Context ctx, Tag tag, String name) {
+	public static void attachCard(Context ctx, Tag tag, String can) {
 		nfcTag = tag;
-		readerName = name;
+		SmartcardUtil.can = can;
 		if(hasIsoDepTag()) {
 			cardChannel = new PaceCardSession(ctx, nfcTag);
 		}
