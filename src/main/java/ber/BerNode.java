@@ -114,10 +114,10 @@ public class BerNode {
 		node.parent = parentNode;
 	}
 
-	public String dump(Hashtable tagnames, int i) {
+	public String dump(Hashtable tagnames, int indent) {
 		String dumpString = new String("");
 
-		for (int n = 0; n < i; n++) {
+		for (int n = 0; n < indent; n++) {
 			dumpString += " ";
 		}
 		if (tagnames == null) {
@@ -127,7 +127,7 @@ public class BerNode {
 		}
 		if (this.tag.isConstructed()) {
 			dumpString += "\n";
-			for (int m = 0; m < i; m++) {
+			for (int m = 0; m < indent; m++) {
 				dumpString += " ";
 			}
 		}
@@ -135,9 +135,9 @@ public class BerNode {
 		if (this.tag.isConstructed()) {
 			dumpString += "\n";
 			if (child != null) {
-				dumpString += child.dump(tagnames, i + 2);
+				dumpString += child.dump(tagnames, indent + 2);
 			}
-			for (int m = 0; m < i; m++) {
+			for (int m = 0; m < indent; m++) {
 				dumpString += " ";
 			}
 			dumpString += ")\n";
@@ -161,7 +161,7 @@ public class BerNode {
 		}
 
 		if (this.next != null) {
-			dumpString += this.next.dump(tagnames, i);
+			dumpString += this.next.dump(tagnames, indent);
 		}
 
 		return dumpString;

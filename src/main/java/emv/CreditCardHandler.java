@@ -26,12 +26,12 @@ public class CreditCardHandler extends CertificateHandler implements EmvConstant
     /*************************************************************
      CONSTRUCTOR
      *************************************************************/
-    public CreditCardHandler(CardChannel papiCard) {
+    public CreditCardHandler(CardChannel cardChannel) {
         try {
             if (emvReader == null){
-                emvReader = new EmvReader(papiCard);
+                emvReader = new EmvReader(cardChannel);
             }
-            this.smartCard = papiCard;
+            this.smartCard = cardChannel;
             cardInfo = emvReader.readCardInfo();
         } catch (Exception e) {
             cardInfo = null;
@@ -64,7 +64,7 @@ public class CreditCardHandler extends CertificateHandler implements EmvConstant
     }
 
     @Override
-    public String authenticate(Context context, CertificateEntity cei, String password) {
+    public String authenticate(Context context, CertificateEntity certificate, String password) {
         return null;
     }
 
@@ -72,7 +72,7 @@ public class CreditCardHandler extends CertificateHandler implements EmvConstant
      * This method loads the PEM encoded certificate to be included into the signature.
      */
     @Override
-    public String getCertificatePEM(Context context, CertificateEntity cei, String password) {
+    public String getCertificatePEM(Context context, CertificateEntity certificate, String password) {
         return null;
     }
 
@@ -80,7 +80,7 @@ public class CreditCardHandler extends CertificateHandler implements EmvConstant
      * This method signs a digest using the alias private key slot.
      */
     @Override
-    public byte[] sign(Context context, final CertificateEntity eid, final String password,
+    public byte[] sign(Context context, final CertificateEntity certificate, final String password,
                           final byte[] dataDigest, final String algorithm) {
         return null;
     }

@@ -328,12 +328,12 @@ public class CardATR {
     public byte getDefProtocol() {
         byte t;
         int r;
-        byte[] myted = new byte[1];
-        r = TXi(SCATR_TA, (byte) 2, myted);
+        byte[] interfaceByte = new byte[1];
+        r = TXi(SCATR_TA, (byte) 2, interfaceByte);
         if (r != 2) {
-            r = TXi(SCATR_TD, (byte) 1, myted);
+            r = TXi(SCATR_TD, (byte) 1, interfaceByte);
         }
-        t = myted[0];
+        t = interfaceByte[0];
         return (byte) (t & 0xf);
     }
 
@@ -342,17 +342,17 @@ public class CardATR {
      * without TD yields 0x01. If TA2 is present, only its protocol is set.
      */
     public byte getAvailProtocols() {
-        byte[] myted = new byte[1];
+        byte[] interfaceByte = new byte[1];
         byte protocol = 0;
-        if (TXi(SCATR_TA, (byte) 2, myted) != 2) {
+        if (TXi(SCATR_TA, (byte) 2, interfaceByte) != 2) {
             int i;
             for (i = 1; i <= 7; i++) {
-                if (TXi(SCATR_TD, (byte) i, myted) > 0) {
-                    protocol |= 1 << (myted[0] & 0xf);
+                if (TXi(SCATR_TD, (byte) i, interfaceByte) > 0) {
+                    protocol |= 1 << (interfaceByte[0] & 0xf);
                 }
             }
         } else {
-            protocol = (byte) (1 << (myted[0] & 0xf));
+            protocol = (byte) (1 << (interfaceByte[0] & 0xf));
         }
         return protocol;
     }

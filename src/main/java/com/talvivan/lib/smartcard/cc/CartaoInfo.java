@@ -292,38 +292,38 @@ public class CartaoInfo extends CardInfo implements Serializable {
 
     @Override
     public Map<String, String> toMap() {
-        Map<String, String> keyV = new HashMap<>();
-        keyV.put(CardInfo.CARD_FIELDS.name.name(), name);
-        keyV.put(CardInfo.CARD_FIELDS.identity.name(), identity);
-        keyV.put(CARD_FIELDS_PT.issuingEntity.name(), issuingEntity);
-        keyV.put(CARD_FIELDS_PT.country.name(), country);
-        keyV.put(CARD_FIELDS_PT.documentType.name(), documentType);
-        keyV.put(CARD_FIELDS_PT.documentNumberPAN.name(), documentNumberPAN);
-        keyV.put(CARD_FIELDS_PT.documentVersion.name(), documentVersion);
-        keyV.put(CARD_FIELDS_PT.validityBeginDate.name(), validityBeginDate);
-        keyV.put(CARD_FIELDS_PT.localofRequest.name(), localofRequest);
-        keyV.put(CARD_FIELDS_PT.validityEndDate.name(), validityEndDate);
-        keyV.put(CARD_FIELDS_PT.surname.name(), surname);
-        keyV.put(CARD_FIELDS_PT.gender.name(), gender);
-        keyV.put(CARD_FIELDS_PT.nationality.name(), nationality);
-        keyV.put(CARD_FIELDS_PT.dateOfBirth.name(), dateOfBirth);
-        keyV.put(CARD_FIELDS_PT.height.name(), height);
-        keyV.put(CARD_FIELDS_PT.civilianIdNumber.name(), civilianIdNumber);
-        keyV.put(CARD_FIELDS_PT.surnameMother.name(), surnameMother);
-        keyV.put(CARD_FIELDS_PT.givenNameMother.name(), givenNameMother);
-        keyV.put(CARD_FIELDS_PT.surnameFather.name(), surnameFather);
-        keyV.put(CARD_FIELDS_PT.givenNameFather.name(), givenNameFather);
-        keyV.put(CARD_FIELDS_PT.taxNo.name(), taxNo);
-        keyV.put(CARD_FIELDS_PT.socialSecurityNo.name(), socialSecurityNo);
-        keyV.put(CARD_FIELDS_PT.healthNo.name(), healthNo);
-        keyV.put(CARD_FIELDS_PT.accidentalIndications.name(), accidentalIndications);
-        keyV.put(CARD_FIELDS_PT.mrz1.name(), mrz1);
-        keyV.put(CARD_FIELDS_PT.mrz2.name(), mrz2);
-        keyV.put(CARD_FIELDS_PT.mrz3.name(), mrz3);
-        keyV.put(CARD_FIELDS_PT.publicKey.name(), Base64.encodeToString(publicKey, Base64.DEFAULT));
+        Map<String, String> fields = new HashMap<>();
+        fields.put(CardInfo.CARD_FIELDS.name.name(), name);
+        fields.put(CardInfo.CARD_FIELDS.identity.name(), identity);
+        fields.put(CARD_FIELDS_PT.issuingEntity.name(), issuingEntity);
+        fields.put(CARD_FIELDS_PT.country.name(), country);
+        fields.put(CARD_FIELDS_PT.documentType.name(), documentType);
+        fields.put(CARD_FIELDS_PT.documentNumberPAN.name(), documentNumberPAN);
+        fields.put(CARD_FIELDS_PT.documentVersion.name(), documentVersion);
+        fields.put(CARD_FIELDS_PT.validityBeginDate.name(), validityBeginDate);
+        fields.put(CARD_FIELDS_PT.localofRequest.name(), localofRequest);
+        fields.put(CARD_FIELDS_PT.validityEndDate.name(), validityEndDate);
+        fields.put(CARD_FIELDS_PT.surname.name(), surname);
+        fields.put(CARD_FIELDS_PT.gender.name(), gender);
+        fields.put(CARD_FIELDS_PT.nationality.name(), nationality);
+        fields.put(CARD_FIELDS_PT.dateOfBirth.name(), dateOfBirth);
+        fields.put(CARD_FIELDS_PT.height.name(), height);
+        fields.put(CARD_FIELDS_PT.civilianIdNumber.name(), civilianIdNumber);
+        fields.put(CARD_FIELDS_PT.surnameMother.name(), surnameMother);
+        fields.put(CARD_FIELDS_PT.givenNameMother.name(), givenNameMother);
+        fields.put(CARD_FIELDS_PT.surnameFather.name(), surnameFather);
+        fields.put(CARD_FIELDS_PT.givenNameFather.name(), givenNameFather);
+        fields.put(CARD_FIELDS_PT.taxNo.name(), taxNo);
+        fields.put(CARD_FIELDS_PT.socialSecurityNo.name(), socialSecurityNo);
+        fields.put(CARD_FIELDS_PT.healthNo.name(), healthNo);
+        fields.put(CARD_FIELDS_PT.accidentalIndications.name(), accidentalIndications);
+        fields.put(CARD_FIELDS_PT.mrz1.name(), mrz1);
+        fields.put(CARD_FIELDS_PT.mrz2.name(), mrz2);
+        fields.put(CARD_FIELDS_PT.mrz3.name(), mrz3);
+        fields.put(CARD_FIELDS_PT.publicKey.name(), Base64.encodeToString(publicKey, Base64.DEFAULT));
 
-        keyV.put("cardType", cardType.name());
-        return keyV;
+        fields.put("cardType", cardType.name());
+        return fields;
 
     }
 

@@ -34,11 +34,11 @@ public class DnieInfo extends CardInfo implements Serializable {
 		super();
 	}
 
-	public static DnieInfo deserialize(String directo) {
+	public static DnieInfo deserialize(String serialized) {
 		DnieInfo dnieInfo = null;
 
 		try {
-			byte[] data = Base64.decode(directo.getBytes(), Base64.NO_WRAP);
+			byte[] data = Base64.decode(serialized.getBytes(), Base64.NO_WRAP);
 
 			// Creamos el objeto con el array de bytes
 			ByteArrayInputStream bais = new ByteArrayInputStream(data);
@@ -85,7 +85,7 @@ public class DnieInfo extends CardInfo implements Serializable {
 
 		ObjectOutputStream oos;
 
-		String directoBase64 = null;
+		String serializedBase64 = null;
 
 		try {
 			// Serializamos el objeto a array de bytes.
@@ -94,14 +94,14 @@ public class DnieInfo extends CardInfo implements Serializable {
 			oos.writeObject(this);
 			oos.flush();
 
-			directoBase64 = new String(Base64.encode(baos.toByteArray(), Base64.NO_WRAP));
+			serializedBase64 = new String(Base64.encode(baos.toByteArray(), Base64.NO_WRAP));
 
 			oos.close();
 			baos.close();
 		}catch (Exception ex){
 			Log.e(getClass().getSimpleName(), ex.getLocalizedMessage(), ex);
 		}
-		return directoBase64;
+		return serializedBase64;
 
 	}
 
@@ -128,16 +128,16 @@ public class DnieInfo extends CardInfo implements Serializable {
 
 	@Override
 	public Map<String, String> toMap() {
-		Map<String, String> keyV = new HashMap<>();
-		keyV.put(CardInfo.CARD_FIELDS.name.name(), name);
-		keyV.put(CardInfo.CARD_FIELDS.identity.name(), identity);
-		keyV.put(CARD_FIELDS_SP.serialNumberHex.name(), serialNumberHex);
-		keyV.put(CARD_FIELDS_SP.cardType.name(), cardType.name());
-		keyV.put(CARD_FIELDS_SP.nameCertAuth.name(), nameAuth);
-		keyV.put(CARD_FIELDS_SP.nameCertSign.name(), nameSign);
-		keyV.put(CARD_FIELDS_SP.dirAuthHex.name(), dirAuthHex);
-		keyV.put(CARD_FIELDS_SP.dirSignHex.name(), dirSignHex);
-		return keyV;
+		Map<String, String> fields = new HashMap<>();
+		fields.put(CardInfo.CARD_FIELDS.name.name(), name);
+		fields.put(CardInfo.CARD_FIELDS.identity.name(), identity);
+		fields.put(CARD_FIELDS_SP.serialNumberHex.name(), serialNumberHex);
+		fields.put(CARD_FIELDS_SP.cardType.name(), cardType.name());
+		fields.put(CARD_FIELDS_SP.nameCertAuth.name(), nameAuth);
+		fields.put(CARD_FIELDS_SP.nameCertSign.name(), nameSign);
+		fields.put(CARD_FIELDS_SP.dirAuthHex.name(), dirAuthHex);
+		fields.put(CARD_FIELDS_SP.dirSignHex.name(), dirSignHex);
+		return fields;
 	}
 
 	@Override
