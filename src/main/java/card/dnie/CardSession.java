@@ -365,14 +365,14 @@ public class CardSession {
 		byte[] readBinary = ApduCommands.readBinaryTemplate;
 		// Reads in chunks of 0xF0 = 240 bytes, with the offset in P1/P2. Size 500 reads 240 at 0,
 		// 240 at 240 and 20 at 480. Size 0 gives an empty array.
-		int off = offset;
-		int send = offset;
+		int position = offset;
+		int nextOffset = offset;
 
 		List<Byte> fileBuffer = new ArrayList<Byte>();
-		while (off < size) {
-			readBinary[2] = (byte) (off >> 8);
-			readBinary[3] = (byte) (off & 0xff);
-			int remaining = size - off;
+		while (position < size) {
+			readBinary[2] = (byte) (position >> 8);
+			readBinary[3] = (byte) (position & 0xff);
+			int remaining = size - position;
 			if (remaining < 0xF0) {
 				readBinary[4] = (byte) remaining;
 			} else {
@@ -393,11 +393,11 @@ public class CardSession {
 			if (Arrays.equals(response.getStatus().getBytes(), ApduCommands.securityStatusError)) {
 				fileBuffer.add(response.getStatus().getSw1());
 				fileBuffer.add(response.getStatus().getSw2());
-				send = size;
+				nextOffset = size;
 			} else {
-				send += 0xF0;
+				nextOffset += 0xF0;
 			}
-			off = send;
+			position = nextOffset;
 		}
 
 		byte[] data = new byte[fileBuffer.size()];
