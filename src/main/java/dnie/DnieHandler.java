@@ -117,7 +117,7 @@ public class DnieHandler extends CertificateHandler implements
 
 	public String getHashString() {
 		try {
-			return impl.getCardDataBase64();
+			return impl.getComponentCertificateBase64();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;

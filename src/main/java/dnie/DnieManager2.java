@@ -283,7 +283,7 @@ public class DnieManager2 {
 
 	}
 
-	public byte[] readCardData() throws PinAttemptsException, CardException {
+	public byte[] readComponentCertificate() throws PinAttemptsException, CardException {
 		sendPlain(DnieApduCommands.CMD_SELECT_MF); // SELECT MF
 		return readBinary(sendSecure(DnieApduCommands.CMD_SELECT_COMPONENT_CERT).getBytes());
 	}
@@ -292,11 +292,11 @@ public class DnieManager2 {
 	 * Repeats the internal authentication against the component certificate and returns that
 	 * certificate in Base64.
 	 */
-	public String getCardDataBase64() throws CardException {
+	public String getComponentCertificateBase64() throws CardException {
 		CryptoResult verifyResult = null;
 		String componentCertBase64 = null;
 		try {
-			byte[] componentCert = readCardData();
+			byte[] componentCert = readComponentCertificate();
 
 			componentCertBase64 = Base64.encodeToString(componentCert, Base64.DEFAULT);
 
